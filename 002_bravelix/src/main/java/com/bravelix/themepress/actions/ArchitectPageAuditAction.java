@@ -1,0 +1,10 @@
+package com.bravelix.themepress.actions;
+
+public class ArchitectPageAuditAction extends ThemePressActionSupport {
+	
+	public String pagesUsingLayout() throws Exception {
+		return SUCCESS;
+	}
+	
+	
+}

@@ -1,0 +1,13 @@
+package com.bravelix.themepress.conditions;
+
+import com.atlassian.confluence.plugin.descriptor.web.WebInterfaceContext;
+import com.atlassian.confluence.plugin.descriptor.web.conditions.BaseConfluenceCondition;
+import com.bravelix.core.confluence.Confluence;
+
+public class ConfluenceVersion5dot5 extends BaseConfluenceCondition {
+	
+	protected boolean shouldDisplay(WebInterfaceContext context) {
+		return Confluence.isConfluenceVersionAtLeast("5.5");
+	}
+
+}

@@ -1,0 +1,596 @@
+package com.bravelix.themepress.settings;
+
+import com.atlassian.confluence.json.parser.JSONArray;
+import com.atlassian.confluence.json.parser.JSONException;
+import com.atlassian.confluence.json.parser.JSONObject;
+import com.atlassian.user.util.FileUtils;
+import com.bravelix.core.develop.ExternalDevelopmentMode;
+import com.bravelix.core.log.BravelixLog;
+import com.bravelix.core.theme.ThemeResourceServlet;
+import com.bravelix.core.util.BravelixFile;
+import com.bravelix.core.util.BravelixList;
+import com.bravelix.core.util.BravelixString;
+import com.bravelix.core.util.BravelixZipFile;
+import com.bravelix.themepress.designer.ThemeUndoStack;
+import com.bravelix.themepress.util.ThemePress;
+
+import java.awt.Image;
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+public class ThemePlugin {
+
+	public static final String PROPERTIES_FILE = "theme.properties";
+
+	public static final String EXTERNAL_DEV_THEMES_DIRECTORY = "designs"
+			+ BravelixFile.separator() + "themes";
+
+	public static final String IMAGES_DIRECTORY = "images";
+
+	public static final String CSS_EXTRAS_IGNORE = "zenExtraCSSIgnore";
+
+	public static final String CSS_EXTRAS_CREATE = "zenExtraCSSCreate";
+
+	public static final String CSS_EXTRAS_REMOVE = "zenExtraCSSRemove";
+
+	public static final String JAVASCRIPT_EXTRAS_IGNORE = "zenExtraJavascriptIgnore";
+
+	public static final String JAVASCRIPT_EXTRAS_CREATE = "zenExtraJavascriptCreate";
+
+	public static final String JAVASCRIPT_EXTRAS_REMOVE = "zenExtraJavascriptRemove";
+
+	public static final String ZEN_EXTRA_FILES = "zenExtraFiles";
+
+	public static final String FONTS_DIRECTORY = "fonts";
+
+	public static final String LUMEN_THEME = "lumen";
+
+	public static final String INDIGO_THEME = "indigo";
+
+	public static final String WIREFRAME_THEME = "wireframe";
+
+	public static final List<String> BUILT_IN_THEMES = Arrays.asList(
+			new String[] { LUMEN_THEME, INDIGO_THEME, WIREFRAME_THEME });
+
+	public static final List<String> IMAGE_EXTENSIONS = Arrays.asList(new String[] {
+			"png", "gif", "jpg" });
+
+	public static void apply(String themeName, String themePropertiesJSON)
+			throws IOException, JSONException {
+		ThemePlugin theme = readTheme(themeName);
+		com.atlassian.confluence.json.parser.JSONObject json = new com.atlassian.confluence.json.parser.JSONObject(
+				themePropertiesJSON);
+		for (Iterator<String> it = json.keys(); it.hasNext();) {
+			String key = it.next();
+			Object value = json.get(key);
+			if (ZEN_EXTRA_FILES.equals(key)) {
+				theme.writeZenExtraFiles((com.atlassian.confluence.json.parser.JSONObject) value);
+			} else if (CSS_EXTRAS_CREATE.equals(key)
+					|| JAVASCRIPT_EXTRAS_CREATE.equals(key)
+					|| CSS_EXTRAS_REMOVE.equals(key)
+					|| JAVASCRIPT_EXTRAS_REMOVE.equals(key)) {
+				continue; // not stored as theme properties
+			} else {
+				theme.updateProperty(key, value.toString());
+			}
+
+		}
+		ThemeProperties.reset(themeName);
+	}
+
+	public static void apply(String themeName, String property, String value)
+			throws IOException {
+		ThemePlugin theme = readTheme(themeName);
+		theme.updateProperty(property, value);
+		ThemeProperties.reset(themeName);
+	}
+
+	public static void copy(String themeName, String newthemeName)
+			throws Exception {
+		copy(themeName, newthemeName, false);
+	}
+
+	public static void copy(String themeName, String newThemeName, boolean force)
+			throws Exception {
+		if (!force && isInstalled(newThemeName)) {
+			throw new Exception(newThemeName + " already exists");
+		}
+		File sourceThemeFile = getThemeDirectory(themeName);
+		File targetThemeFile = getThemeDirectory(newThemeName);
+		BravelixFile.copy(sourceThemeFile, targetThemeFile);
+		BravelixFile.removeFile(new File(targetThemeFile, "sprite"));
+		BravelixFile.removeFile(new File(targetThemeFile, "temp"));
+		ThemePlugin theme = new ThemePlugin(targetThemeFile);
+		theme.updateProperty("bravelixThemeName", newThemeName);
+		ThemeUndoStack.getUndoStack(newThemeName).reset();
+		resetThemes();
+	}
+
+	public static List<String> getAvailableThemes() {
+		List<String> themes = ExternalDevelopmentMode.isDeveloperMode() ? getExternalDevelopmentModeThemes()
+				: getPluginThemeNames();
+		Collections.sort(themes, String.CASE_INSENSITIVE_ORDER);
+		return themes;
+	}
+
+	protected static List<String> getExternalDevelopmentModeThemes() {
+		List<String> themes = new ArrayList<String>();
+		File themesDirectory = getExternalDevelopmentThemesDirectory();
+		for (File file : themesDirectory.listFiles()) {
+			if (file.isDirectory()
+					&& new File(file, PROPERTIES_FILE).exists()) {
+				themes.add(file.getName());
+			}
+		}
+		return themes;
+	}
+
+	public static File getExternalDevelopmentThemesDirectory() {
+		return new File(
+				ThemeResourceServlet
+						.getServerFileLocation(EXTERNAL_DEV_THEMES_DIRECTORY));
+	}
+
+	public static File getImageDirectory(String themeName) {
+		return getThemeResourceFile(themeName, IMAGES_DIRECTORY);
+	}
+
+	public static List<String> getImageExtensions() {
+		return IMAGE_EXTENSIONS;
+	}
+
+	public static File getImageLocation(String themeName, String imageName) {
+		return new File(getImageDirectory(themeName), imageName);
+	}
+
+	public static List<String> getImageNames(File aDirectory) {
+		if (!aDirectory.exists()) {
+			return new ArrayList<String>();
+		}
+		String[] filenames = aDirectory.list(new FilenameFilter() {
+
+			public boolean accept(File file, String filename) {
+				filename = filename.toLowerCase();
+				return getImageExtensions().contains(
+						BravelixFile.fileExtension(filename).toLowerCase());
+			}
+
+		});
+		List<String> imageNames = new ArrayList<String>(new BravelixList(filenames));
+		Collections.sort(imageNames, String.CASE_INSENSITIVE_ORDER);
+		return imageNames;
+	}
+
+	public static List<String> getImageNames(String themeName) {
+		return getImageNames(getImageDirectory(themeName));
+	}
+
+	public static Map<String, Image> getImages(File aDirectory) {
+		Map<String, Image> images = new HashMap<String, Image>(); // filename => image
+		if (!aDirectory.exists()) {
+			return images;
+		}
+		String[] filenames = aDirectory.list(new FilenameFilter() {
+
+			public boolean accept(File file, String filename) {
+				filename = filename.toLowerCase();
+				return getImageExtensions().contains(
+						BravelixFile.fileExtension(filename).toLowerCase());
+			}
+
+		});
+		List<String> imageNames = new ArrayList<String>(new BravelixList(filenames));
+		Collections.sort(imageNames, String.CASE_INSENSITIVE_ORDER);
+		for (String name: imageNames) {
+			File imageFile = new File(aDirectory, name);
+			try {
+				Image image = ImageIO.read(imageFile);
+				images.put(name, image);
+			} catch (IOException e) {
+				// unreadable images are skipped
+			}
+		}
+		return images;
+	}
+
+	public static Map<String, Image> getImages(String themeName) {
+		return getImages(getImageDirectory(themeName));
+	}
+
+	public static List<File> getInstalledThemeFolders() {
+		List<File> files = new ArrayList<File>();
+		File pluginDirectory = ThemePress.getThemePluginLocation();
+		for (File file : pluginDirectory.listFiles()) {
+			if (file.isDirectory() && !file.getName().startsWith(".")) {
+				files.add(file);
+			}
+		}
+		return files;
+	}
+
+	public static ThemePlugin getPlugin(String themeName) {
+		return getThemePlugins().get(themeName);
+	}
+
+	public static List<String> getPluginThemeNames() {
+		return new ArrayList<String>(getThemePlugins().keySet());
+	}
+
+	public static File getPluginThemeZipFile(String themeName) {
+		String filename = themeName
+				+ (themeName.endsWith(".zip") ? "" : ".zip");
+		return new File(getThemeDirectory(), filename);
+	}
+
+	public static File getPropertiesFileFullPath(String themeName) {
+		return new File(getThemeDirectory(themeName), PROPERTIES_FILE);
+	}
+
+	protected static File getPropertiesLocation(String themeName) {
+		return new File(
+				ExternalDevelopmentMode.isDeveloperMode() ? EXTERNAL_DEV_THEMES_DIRECTORY : "themes",
+				themeName);
+	}
+
+	public static File getThemeDirectory() {
+		return ExternalDevelopmentMode.isDeveloperMode() ? getExternalDevelopmentThemesDirectory()
+				: ThemePress.getThemePluginLocation();
+	}
+
+	public static File getThemeDirectory(String themeName) {
+		return new File(getThemeDirectory(), themeName);
+	}
+
+	public static File getThemeResourceFile(String themeName,
+			String resourcePath) {
+		File themeLocation = new File(getThemeDirectory(), themeName);
+		return new File(themeLocation, resourcePath);
+	}
+
+	protected static String getThemeName(File file) {
+		return file.getName().substring(0,
+				file.getName().length() - ".zip".length());
+	}
+
+	protected static Map<String, ThemePlugin> themePlugins;
+
+	protected static Map<String, ThemePlugin> getThemePlugins() {
+		if (themePlugins == null) {
+			ThemePropertiesCache.reset();
+			themePlugins = new HashMap<String, ThemePlugin>();
+			if (getInstalledThemeFolders().isEmpty()) {
+				try {
+					installBuiltInPlugins(false);
+				} catch (Exception ex) {
+					BravelixLog.logError(
+							"Failed to install built-in themes.", ex);
+				}
+			}
+			for (File file : getInstalledThemeFolders()) {
+				try {
+					loadPlugin(file);
+				} catch (Exception ex) {
+					BravelixLog.logError("Failed to process theme plug-in: "
+							+ file.getName(), ex);
+				}
+			}
+		}
+		return themePlugins;
+	}
+
+	/**
+	 * Copy the built-in theme zips to the theme plugin location and unpack them.
+	 * This does not reload them. For that, call reloadThemes().
+	 */
+	public static void installBuiltInPlugins(boolean reinstall) throws Exception {
+		if (ExternalDevelopmentMode.isDeveloperMode())
+			return;
+		for (String theme : BUILT_IN_THEMES) {
+			File outputFile = new File(ThemePress.getThemePluginLocation(), theme + ".zip");
+			if (reinstall && !outputFile.exists()) {
+				continue;
+			}
+			BravelixLog.log("Installing theme: " + theme);
+			InputStream inputStream =
+				ThemeResourceServlet.themeResourceFromJar(theme + ".zip");
+			BravelixFile.writeInputStream(inputStream, outputFile);
+			unpackPlugin(outputFile);
+		}
+	}
+
+	public static boolean isBuiltInTheme(String themeName) {
+		return new BravelixList(BUILT_IN_THEMES).contains(themeName);
+	}
+
+	public static boolean isInstalled(String themeName) {
+		return BravelixString.isSet(themeName)
+				&& getAvailableThemes().contains(themeName);
+	}
+
+	public static boolean isPlugin(String themeName) {
+		return getPlugin(themeName) != null;
+	}
+
+	public static void loadPlugin(File theme) throws Exception {
+		try {
+			ThemePlugin candidate = new ThemePlugin(theme);
+			candidate.validateThemePlugin();
+			BravelixThemeSettings.cssBundle("all", candidate.getThemeName());
+			getThemePlugins().put(candidate.getThemeName(), candidate);
+		} catch (Exception ex) {
+			BravelixLog.logError("Unable to process theme plugin "
+					+ theme.getName(), ex);
+			throw ex;
+		}
+	}
+
+	protected static void moveFiles(String fileList, File sourceDir,
+			File targetDir) {
+		// fileList contains entries like old_filename/new_filename
+		for (String from_to : BravelixString.split(fileList)) {
+			try {
+				List<String> fromTo = BravelixString.split(from_to, "/");
+				new File(sourceDir, fromTo.get(0)).renameTo(new File(targetDir,
+						fromTo.get(1)));
+			} catch (Exception ex) {
+			}
+		}
+	}
+
+	public static ThemePlugin readTheme(String themeName) throws IOException {
+		File themeFile = getThemeDirectory(themeName);
+		return new ThemePlugin(themeFile);
+	}
+
+	public static void reloadThemes() {
+		themePlugins = null;
+	}
+
+	public static void removePlugin(String themeName) {
+		getThemePlugins().remove(themeName);
+		File zip = getPluginThemeZipFile(themeName);
+		zip.delete();
+		removeUnpackedPlugin(themeName);
+		ThemeUndoStack.getUndoStack(themeName).reset();
+		resetThemes();
+	}
+
+	/**
+	 * Only remove the unpacked theme directory, not the plugin zip.
+	 */
+	public static void removeUnpackedPlugin(String themeName) {
+		FileUtils.deleteDir(new File(ThemePress.getThemePluginLocation(),
+			themeName));
+	}
+
+	public static void resetThemes() {
+		try {
+			if (!ExternalDevelopmentMode.isDeveloperMode()) {
+				installBuiltInPlugins(true);
+			}
+		} catch (Exception ex) {
+			BravelixLog.logError("Failed to "
+					+ (ExternalDevelopmentMode.isDeveloperMode() ? "install" : "uninstall")
+					+ " theme plug-ins after developer settings changed.");
+		}
+		reloadThemes();
+	}
+
+	public static void removeAllThemes() {
+		List<String> themes = getAvailableThemes();
+		for (String theme: themes) {
+			removePlugin(theme);
+		}
+		ThemePress.resetCaches();
+	}
+
+	public static void removeBuiltInThemes() {
+		for (String theme: BUILT_IN_THEMES) {
+			removePlugin(theme);
+		}
+		ThemePress.resetCaches();
+	}
+
+	public static void unpackPlugin(File themeZipFilePath) throws Exception {
+		try {
+			String themeName = getThemeName(themeZipFilePath);
+			BravelixZipFile zip = new BravelixZipFile(themeZipFilePath,
+					new File(themeZipFilePath.getParent(), themeName));
+			// remove theme directory (but not plugin zip)
+			removeUnpackedPlugin(themeName);
+			zip.extractAll();
+			ThemePlugin candidate = new ThemePlugin(zip.getTargetDirectory());
+			candidate.validateThemePlugin();
+			candidate.updateProperty("bravelixThemeName", themeName);
+		} catch (IOException ex) {
+			BravelixLog.logError("Unable to process theme plugin "
+					+ getThemeName(themeZipFilePath), ex);
+			throw ex;
+		}
+	}
+
+	public static void uploadThemePlugin(File pluginFile) throws Exception {
+		uploadThemePlugin(pluginFile, BravelixFile.nameWithoutExtension(pluginFile));
+	}
+
+	public static void uploadThemePlugin(File pluginFile, String filename) throws Exception {
+		String themeName = BravelixFile.nameWithoutExtension(filename);
+		removePlugin(themeName);
+		File themeFile = new File(getThemeDirectory(), filename);
+		pluginFile.renameTo(themeFile);
+		unpackPlugin(themeFile);
+		ThemeUndoStack.getUndoStack(themeName).reset();
+	}
+
+	public static File zipThemeContents(String themeName) throws Exception {
+		File destination = BravelixFile.getConfluenceTempDirectoryPath(themeName);
+		BravelixFile.copy(getThemeDirectory(themeName), destination);
+		BravelixFile.removeFile(new File(destination, "sprite"));
+		BravelixFile.removeFile(new File(destination, "temp"));
+		File zipFile = BravelixFile
+				.getConfluenceTempDirectoryPath(themeName + ".zip");
+		BravelixZipFile.createZipFile(destination, zipFile);
+		BravelixFile.removeFile(destination);
+		return zipFile;
+	}
+
+	/** Instances **/
+
+	protected File themeFolder;
+
+	protected String themeName;
+
+	public ThemePlugin(File themeFolder) throws IOException {
+		this.themeFolder = themeFolder;
+		themeName = themeFolder.getName();
+	}
+
+	public File absolutePath(String filePath) {
+		return new File(getThemeFolder(), filePath);
+	}
+
+	protected File getThemeFile(String fileName, boolean isDirectory) {
+		File file = new File(getThemeFolder(), fileName);
+		return file.exists() && file.isDirectory() == isDirectory ? file : null;
+	}
+
+	protected File getThemeFolder() {
+		return themeFolder;
+	}
+
+	protected File getThemeFontsPath() {
+		return getThemeFile(FONTS_DIRECTORY, true);
+	}
+
+	public File getThemeImagesPath() {
+		return getThemeFile(IMAGES_DIRECTORY, true);
+	}
+
+	protected String getThemeName() {
+		return themeName;
+	}
+
+	protected ThemeProperties getThemeProperties() {
+		return ThemeProperties.getThemeProperties(getThemeName());
+	}
+
+	protected File getThemePropertiesPath() {
+		return getThemeFile(PROPERTIES_FILE, false);
+	}
+
+	protected void removeZenExtraFiles(String category, String directoryName,
+			JSONObject filesJSON) throws JSONException, IOException {
+		// filesJSON maps category to [{filename:, ...}, ...]
+		JSONArray files = filesJSON.getJSONArray(category);
+		for (int i = 0; i < files.length(); i++) {
+			JSONObject file = files.getJSONObject(i);
+			String filename = file.getString("filename");
+			File directory = new File(getThemeFolder(), directoryName);
+			BravelixFile.removeFile(fileInDirectory(directory, filename));
+		}
+	}
+
+	public void updateProperty(String property, String value)
+			throws IOException {
+		String properties = BravelixFile.readFile(getThemePropertiesPath());
+		value = value.replaceAll("[\\n\\r]+", "");
+		String regex = "^" + Pattern.quote(property) + "\\s*=[^\\n]*";
+		Matcher propertyMatcher = Pattern.compile(regex, Pattern.MULTILINE)
+				.matcher(properties);
+		if (propertyMatcher.find()) {
+			properties = propertyMatcher.replaceFirst(Matcher
+					.quoteReplacement(property + "=" + value));
+		} else {
+			properties += BravelixString.lineSeparator() + property + "=" + value;
+		}
+		BravelixFile.write(properties, getThemePropertiesPath());
+	}
+
+	protected void validateThemePlugin() throws Exception {
+		String help = " Make sure you zip only the theme.properties file and the images and fonts folders, and not the directory that contains them.";
+		if (getThemePropertiesPath() == null) {
+			BravelixLog.logError("Missing " + PROPERTIES_FILE
+					+ " file in theme plug-in: " + getThemeName());
+			throw new Exception(getThemeName() + " is missing the "
+					+ PROPERTIES_FILE + " file." + help);
+		}
+		List<String> taken = new ArrayList<String>();
+		for (File themeFile : getInstalledThemeFolders()) {
+			String themeName = themeFile.getName();
+			if (taken.contains(themeName) && getThemeName().equals(themeName)) {
+				BravelixLog.logError("Found duplicate theme named: " + themeName);
+				throw new Exception(
+						themeName + " is already used by another theme.");
+			}
+			taken.add(themeName);
+		}
+		if (getThemeImagesPath() == null) {
+			BravelixLog.logError("Missing images folder in theme plug-in: "
+					+ getThemeName());
+			throw new Exception(getThemeName()
+					+ " is missing the images folder." + help);
+		}
+	}
+
+	protected void writeZenExtraFiles(JSONObject filesJSON)
+			throws JSONException, IOException {
+		// filesJSON contains categories with lists of filenames and contents
+		// write these extra files out to the appropriate directory
+		writeZenExtraFiles("bravelixCustomCSS",
+				"css", filesJSON);
+		writeZenExtraFiles("bravelixCustomCSSPrintMedia",
+				"css", filesJSON);
+		writeZenExtraFiles(CSS_EXTRAS_IGNORE, "css",
+				filesJSON);
+		writeZenExtraFiles(CSS_EXTRAS_CREATE, "css",
+				filesJSON);
+		removeZenExtraFiles(CSS_EXTRAS_REMOVE, "css",
+				filesJSON);
+		writeZenExtraFiles("bravelixCustomJavaScript",
+				"scripts", filesJSON);
+		writeZenExtraFiles(JAVASCRIPT_EXTRAS_IGNORE,
+				"scripts", filesJSON);
+		writeZenExtraFiles(JAVASCRIPT_EXTRAS_CREATE,
+				"scripts", filesJSON);
+		removeZenExtraFiles(JAVASCRIPT_EXTRAS_REMOVE,
+				"scripts", filesJSON);
+	}
+
+	protected void writeZenExtraFiles(String category, String directoryName,
+			JSONObject filesJSON) throws JSONException, IOException {
+		// filesJSON maps category to [{filename:, contents:}, ...]
+		JSONArray files = filesJSON.getJSONArray(category);
+		for (int i = 0; i < files.length(); i++) {
+			JSONObject file = files.getJSONObject(i);
+			String filename = file.getString("filename");
+			String contents = file.getString("contents");
+			File directory = new File(getThemeFolder(), directoryName);
+			File target = fileInDirectory(directory, filename);
+			BravelixFile.ensurePathExists(directory);
+			BravelixFile.write(contents, target);
+		}
+	}
+
+	private static File fileInDirectory(File directory, String filename)
+			throws IOException {
+		File file = new File(directory, filename);
+		String base = directory.getCanonicalPath() + File.separator;
+		if (!file.getCanonicalPath().startsWith(base)) {
+			throw new IOException("Invalid file name: " + filename);
+		}
+		return file;
+	}
+}

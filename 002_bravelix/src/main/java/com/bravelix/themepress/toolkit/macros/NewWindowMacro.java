@@ -1,0 +1,24 @@
+package com.bravelix.themepress.toolkit.macros;
+
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.macro.MacroExecutionException;
+import com.bravelix.core.macros.BravelixBaseMacro;
+
+import java.util.Map;
+
+public class NewWindowMacro extends BravelixBaseMacro {
+
+    public static final String TEMPLATE_NAME = "theme-press/templates/macros/target-new.vm";
+
+    @Override
+    public synchronized String execute(
+        @SuppressWarnings("rawtypes") Map parameters,
+        String body,
+        ConversionContext conversionContext) 
+        throws MacroExecutionException {
+      
+        super.execute(parameters, body, conversionContext);
+        return renderTemplate(TEMPLATE_NAME);
+    }
+
+}

@@ -1,0 +1,143 @@
+package com.bravelix.core.util;
+
+import com.opensymphony.util.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+public class BravelixList extends ArrayList {
+
+	public BravelixList() {
+		super();
+	}
+
+	public BravelixList(List aList) {
+		super(aList);
+	}
+
+	public BravelixList(Object[] contents) {
+		super(Arrays.asList(contents));
+	}
+
+	public BravelixList(Set aSet) {
+		super(aSet);
+	}
+
+	/**
+	 * Once the member is last, the result is null; a member that is absent gives index -1, so the
+	 * first element comes back.
+	 */
+	public Object after(Object member) {
+		int location = indexOf(member);
+		return location < (size() - 1) ? get(location + 1) : null;
+	}
+
+	public Object before(Object member) {
+		int location = indexOf(member);
+		return location <= 0 ? null : get(location - 1);
+	}
+
+	/**
+	 * With chunkSize 2, [a,b,c] gives [[a,b],[c]]; an empty list gives an empty list.
+	 */
+	public BravelixList chunk(int chunkSize) {
+		BravelixList chunks = new BravelixList();
+		BravelixList chunk = null;
+		int index = chunkSize;
+		for (Object obj : this) {
+			if (index == chunkSize) {
+				chunk = new BravelixList();
+				chunks.add(chunk);
+				index = 0;
+			}
+			chunk.add(obj);
+			index++;
+		}
+		return chunks;
+	}
+
+	public void ensureContains(List addList) {
+		for (Iterator i = addList.iterator(); i.hasNext();) {
+			Object obj = i.next();
+			if (!contains(obj)) {
+				ensureContains(obj);
+			}
+		}
+	}
+
+	public void ensureContains(Object anObject) {
+		if (!this.contains(anObject)) {
+			add(anObject);
+		}
+	}
+
+	public Object first() {
+		return isEmpty() ? null : get(0);
+	}
+
+	public boolean isLast(Object anObject) {
+		return anObject != null && anObject.equals(last());
+	}
+
+	public String join() {
+		return join(" ");
+	}
+
+	public String join(String aSeparator) {
+		StringBuilder joinBuffer = new StringBuilder();
+		for (Iterator i = iterator(); i.hasNext();) {
+			Object theObject = i.next();
+			if (theObject == null) {
+				continue;
+			}
+			// The separator goes only before a non-empty element once the buffer has text, so null
+			// and empty elements add no extra separators.
+			if (TextUtils.stringSet(theObject.toString()) && joinBuffer.length() > 0) {
+				joinBuffer.append(aSeparator);
+			}
+			joinBuffer.append(theObject.toString().trim());
+		}
+		return joinBuffer.toString();
+	}
+
+	public Object last() {
+		return isEmpty() ? null : get(size() - 1);
+	}
+
+	/**
+	 * An absent object gives index -1, so the whole list comes back.
+	 */
+	public BravelixList objectsAfter(Object startObject) {
+		int location = indexOf(startObject);
+		return location < size() ? new BravelixList(subList(location + 1, size()))
+				: new BravelixList();
+	}
+
+	public BravelixList objectsBefore(Object endObject) {
+		int location = indexOf(endObject);
+		return location == 0 ? new BravelixList() : new BravelixList(subList(0,
+				location));
+	}
+
+	/**
+	 * The position is 1-based, and an absent member gives 0.
+	 */
+	public Object position(Object member) {
+		return indexOf(member) + 1;
+	}
+
+	public void subtract(List blackList) {
+		for (Iterator i = blackList.iterator(); i.hasNext();) {
+			Object obj = i.next();
+			if (this.contains(obj)) {
+				// remove(Object) drops only the first equal element, so duplicates of a
+				// blacklisted value stay in the list.
+				remove(obj);
+			}
+		}
+	}
+
+}

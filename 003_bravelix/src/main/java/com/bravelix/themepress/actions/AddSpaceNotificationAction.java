@@ -1,0 +1,38 @@
+package com.bravelix.themepress.actions;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.bravelix.core.confluence.Confluence;
+
+/**
+ * Subscribes to a single page or blog post rather than the whole space, falling back to the space
+ * home page when no page is given.
+ */
+public class AddSpaceNotificationAction extends
+		com.atlassian.confluence.mail.notification.actions.AddSpaceNotificationAction
+{
+	/**
+	 * ID of the page to be subscribed to
+	 */
+	protected long pageId;
+
+	/**
+	 * A pageId of 0 means none was supplied, because 0 is the default for an unset long field.
+	 */
+	public AbstractPage getPage()
+	{
+		/* Without a pageId, fall back to the space home page. */
+		return getPageId() == 0 ? getSpace().getHomePage() : Confluence
+				.getPageOrBlogPost(getPageId());
+	}
+
+	public long getPageId()
+	{
+		return pageId;
+	}
+
+	public void setPageId(long pageId)
+	{
+		this.pageId = pageId;
+	}
+
+}

@@ -1,0 +1,159 @@
+package com.bravelix.themepress.actions;
+
+import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.spaces.Space;
+import com.bravelix.core.confluence.Confluence;
+import com.bravelix.core.log.BravelixLog;
+import com.bravelix.core.util.BravelixFile;
+import com.bravelix.themepress.settings.BravelixThemeSettings;
+import com.bravelix.themepress.settings.ThemePlugin;
+import com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper;
+import com.opensymphony.webwork.interceptor.ServletRequestAware;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+@SuppressWarnings("unchecked")
+public class BrandPluginsAction extends ConfluenceActionSupport implements
+		ServletRequestAware {
+	
+	protected HttpServletRequest servletRequest;
+	protected String brandName;
+	protected String newBrandName;
+	protected boolean force;
+	
+	public String copy() throws Exception {
+		String brandName = getBrandName();
+		String newBrandName = getNewBrandName();
+		try {
+			ThemePlugin.copy(brandName, newBrandName, isForce());
+		} catch (Exception ex) {
+			addActionError(ex.getMessage());
+			return ERROR;
+		}
+		BravelixThemeSettings.resetCaches();
+		return SUCCESS;
+	}
+	
+	public String getBrandName() {
+		return brandName;
+	}
+	
+	public List<String> getBrands() {
+		return ThemePlugin.getAvailableThemes();
+	}
+
+	public MultiPartRequestWrapper getMultiPartRequest() {
+		return (MultiPartRequestWrapper) getServletRequest();
+	}
+	
+	public String getNewBrandName() {
+		return newBrandName;
+	}
+	
+	public HttpServletRequest getServletRequest() {
+		return servletRequest;
+	}
+	
+	public String installBuiltinBrands() throws Exception {
+		ThemePlugin.installBuiltInPlugins(false);
+		BravelixThemeSettings.resetCaches();
+		return SUCCESS;
+	}
+	
+	public boolean isDefaultBrand(String brandName) {
+		return BravelixThemeSettings.isConfiguredDefaultTheme(brandName);
+	}
+	
+	public boolean isForce() {
+		return force;
+	}
+	
+	public String remove() throws Exception {
+		if (!ThemePlugin.spacesUsingTheme(getBrandName()).isEmpty()) {
+			addActionError(getBrandName() + " can't be deleted because one or more spaces are using it.");
+			return ERROR;
+		}
+		
+		ThemePlugin.removePlugin(getBrandName());
+		BravelixThemeSettings.resetCaches();
+		return SUCCESS;
+	}
+	
+	public void setBrandName(String brandName) {
+		this.brandName = brandName;
+	}
+	
+	public String setDefault() throws Exception {
+		BravelixThemeSettings.setDefaultThemeName(getBrandName());
+		ThemePlugin.resetThemes();
+		BravelixThemeSettings.resetCaches();
+		return SUCCESS;
+	}
+	
+	public void setForce(boolean force) {
+		this.force = force;
+	}
+	
+	public void setNewBrandName(String newBrandName) {
+		this.newBrandName = newBrandName;
+	}
+	
+	public void setServletRequest(HttpServletRequest servletRequest) {
+		this.servletRequest = servletRequest;
+	}
+	
+	public List<Space> spacesUsingBrand(String brandName) {
+		return ThemePlugin.spacesUsingTheme(brandName);
+	}
+	
+	public String upload() {
+		Iterator iter = Collections.list(
+				getMultiPartRequest().getFileParameterNames()).iterator();
+		while (iter.hasNext()) {
+			String fileParameterName = (String) iter.next();
+			File[] files = getMultiPartRequest().getFiles(fileParameterName);
+			for (int i = 0; i < files.length; i++) {
+				if (files[i] == null) {
+					continue;
+				}
+				File file = files[i];
+				String fileName = getMultiPartRequest().getFileNames(
+						fileParameterName)[i];
+				BravelixLog.log("Uploading: " + file.getAbsolutePath());
+
+				if (!fileName.endsWith(".zip")) {
+					addActionError(
+							"Brand plug-ins must be .zip files.", fileName);
+				}
+				
+				try {
+					ThemePlugin.uploadThemePlugin(file, BravelixFile
+							.nameWithoutExtension(fileName));
+				} catch (Exception ex) {
+					addActionError(ex.getMessage());
+					return ERROR;
+				}
+			}
+		}
+		ThemePlugin.resetThemes();
+		BravelixThemeSettings.resetCaches();
+		return SUCCESS;
+	}
+	
+	@Override
+	/**
+	 * Verify that the user has admin permissions.
+	 */
+	public void validate() {
+		super.validate();
+		if (!Confluence.isConfluenceAdministrator()) {
+			addActionError(getText("config.insufficient.permissions"));
+		}
+	}
+
+}

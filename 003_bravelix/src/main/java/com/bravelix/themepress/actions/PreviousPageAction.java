@@ -1,0 +1,37 @@
+package com.bravelix.themepress.actions;
+
+import com.atlassian.annotations.security.AnonymousSiteAccess;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.struts.httpmethod.HttpMethod;
+import com.atlassian.struts.httpmethod.PermittedMethods;
+import com.bravelix.core.confluence.Confluence;
+import com.bravelix.themepress.model.PageWrapper;
+import com.bravelix.themepress.util.ThemePress;
+
+@AnonymousSiteAccess
+public class PreviousPageAction extends ThemePressActionSupport {
+
+   /**
+    * Returns SUCCESS only when the previous page is in presentation mode, otherwise ERROR.
+    */
+   @PermittedMethods( { HttpMethod.GET })
+   @AnonymousSiteAccess
+   public String execute() throws Exception {
+      PageWrapper pageWrapper = PageWrapper.get(getPreviousPage());
+      if (pageWrapper.isPresentationMode()) {
+         return SUCCESS;
+      } else {
+         return ERROR;
+      }
+   }
+
+   /**
+    * A page yields its previous page from ThemePress. Any other content yields itself.
+    */
+   public AbstractPage getPreviousPage() {
+      return Confluence.isPage(getPage())
+         ? ThemePress.getPreviousPage((Page)getPage())
+         : getPage();
+   }
+}

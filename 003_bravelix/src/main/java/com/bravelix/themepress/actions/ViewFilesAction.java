@@ -1,0 +1,4 @@
+package com.bravelix.themepress.actions;
+
+public class ViewFilesAction extends AbstractThemeFileAction {
+}

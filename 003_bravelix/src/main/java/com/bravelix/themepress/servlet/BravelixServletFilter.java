@@ -1,0 +1,104 @@
+package com.bravelix.themepress.servlet;
+
+import com.atlassian.confluence.content.render.xhtml.Renderer;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.bravelix.core.confluence.Confluence;
+import com.bravelix.themepress.model.PageWrapper;
+import com.bravelix.themepress.util.ThemePress;
+
+import java.io.IOException;
+import java.net.URL;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+public class BravelixServletFilter implements Filter
+{
+	public static final long ONE_YEAR_IN_MILLISECONDS = 1000l*60*60*24*365; // 1000ms * 60(s) * 60(m) * 24(h) * 365(d)
+
+	private static final String VIEW_PAGE_URL = "/pages/viewpage.action?pageId=";
+
+	public void init(FilterConfig filterConfig) throws ServletException
+	{
+	}
+
+	public void doFilter(ServletRequest aRequest, ServletResponse aResponse, FilterChain filterChain) throws IOException
+	{
+		String pageId = aRequest.getParameter("pageId");
+		AbstractPage abstractPage = PageWrapper.get(pageId).getConfluencePage();
+
+		if (ThemePress.isThemePress(abstractPage))
+		{
+			serveRemoteRendering(abstractPage, (HttpServletRequest) aRequest, (HttpServletResponse) aResponse);
+		}
+		else
+		{
+			serveWithoutRendering(abstractPage, (HttpServletRequest) aRequest, (HttpServletResponse) aResponse);
+		}
+	}
+
+	public void destroy()
+	{
+	}
+
+	protected void serveRemoteRendering(AbstractPage abstractPage, HttpServletRequest aRequest, HttpServletResponse aResponse) throws IOException
+	{
+		URL url = new URL(Confluence.getBaseUrl() + VIEW_PAGE_URL + abstractPage.getId());
+
+		Document document = Jsoup.connect(url.toString()).get();
+
+		document = replaceBody(document, abstractPage);
+
+		String htmlString = document.toString();
+
+		aResponse.setHeader("Content-Length", Long.toString(htmlString.length()));
+
+		setDistantExpiration(aResponse);
+
+		aResponse.getWriter().print(htmlString);
+		aResponse.getWriter().flush();
+	}
+
+	private Document replaceBody(Document document, AbstractPage abstractPage)
+	{
+		Element body = document.body();
+		Elements children = body.children();
+		children.remove();
+
+		Renderer renderer = Confluence.getViewRenderer();
+		body.append(renderer.render(abstractPage));
+
+		return document;
+	}
+
+	protected void setDistantExpiration(HttpServletResponse aResponse)
+	{
+		aResponse.setDateHeader("Expires", System.currentTimeMillis() + ONE_YEAR_IN_MILLISECONDS);
+		// max-age is given in seconds
+		aResponse.setHeader("Cache-Control", "max-age=" + ONE_YEAR_IN_MILLISECONDS / 1000);
+	}
+
+	protected void serveWithoutRendering(AbstractPage abstractPage, HttpServletRequest aRequest, HttpServletResponse aResponse) throws IOException
+	{
+		Renderer renderer = Confluence.getViewRenderer();
+		String requestedResource = renderer.render(abstractPage);
+
+		aResponse.setHeader("Content-Length", Long.toString(requestedResource.length()));
+
+		setDistantExpiration(aResponse);
+
+		aResponse.getWriter().print(requestedResource);
+		aResponse.getWriter().flush();
+	}
+}
