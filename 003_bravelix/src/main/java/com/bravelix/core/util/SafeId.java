@@ -1,5 +1,7 @@
 package com.bravelix.core.util;
 
+import com.atlassian.confluence.pages.AbstractPage;
+
 import java.util.Date;
 
 public class SafeId {
@@ -33,6 +35,19 @@ public class SafeId {
 		}
 		setLastSafeId(safeId);
 		return root + String.valueOf(safeId);
+	}
+
+	/**
+	 * An id that is unique across the site, not only within one rendering: the page's id goes
+	 * before the time-based part, so ids made for two pages never meet.
+	 */
+	public static String globalSafeId() {
+		return globalSafeId("", null);
+	}
+
+	public static String globalSafeId(String root, AbstractPage abstractPage) {
+		return (abstractPage == null) ? safeId(root)
+				: safeId(root + abstractPage.getId() + "-");
 	}
 
 	protected static void setLastSafeId(long safeId) {

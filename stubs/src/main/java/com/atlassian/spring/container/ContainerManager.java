@@ -1,0 +1,19 @@
+/* Stand-in for the Confluence host: the registry of the host's components, by bean name. */
+package com.atlassian.spring.container;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ContainerManager {
+
+	private static final Map<String, Object> components = new ConcurrentHashMap<>();
+
+	public static Object getComponent(String name) {
+		return components.get(name);
+	}
+
+	/** The host registers each of its services here as it starts. */
+	public static void registerComponent(String name, Object component) {
+		components.put(name, component);
+	}
+}
