@@ -1,5 +1,7 @@
 package com.bravelix.core.confluence;
 
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.spring.container.ContainerManager;
 
@@ -9,9 +11,41 @@ import com.atlassian.spring.container.ContainerManager;
  */
 public class Confluence {
 
-	public static I18NBean getI18NBean() {
-		return (I18NBean) ContainerManager.getComponent("i18NBean");
+	protected static Object component(String beanName) {
+		return ContainerManager.getComponent(beanName);
 	}
+
+	public static PageManager getPageManager() {
+		return (PageManager) component("pageManager");
+	}
+
+	public static SpaceManager getSpaceManager() {
+		return (SpaceManager) component("spaceManager");
+	}
+
+	public static I18NBean getI18NBean() {
+		return (I18NBean) component("i18NBean");
+	}
+
+	// ===== pages, blog posts, versions, drafts, comments =====
+
+	// ===== spaces =====
+
+	// ===== users, groups, permissions =====
+
+	// ===== labels =====
+
+	// ===== attachments, images =====
+
+	// ===== search =====
+
+	// ===== rendering, storage format, macros, velocity =====
+
+	// ===== request, URLs, cookies =====
+
+	// ===== site, system, plug-ins, service accessors =====
+
+	// ===== i18n, time, locale =====
 
 	/**
 	 * A key with no text, or a host with no message bundles, gives the key itself.
@@ -26,4 +60,5 @@ public class Confluence {
 		return i18n == null ? key : i18n.getText(key, args);
 	}
 
+	// ===== end =====
 }

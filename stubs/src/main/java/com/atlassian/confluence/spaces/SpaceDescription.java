@@ -1,0 +1,24 @@
+/* Stand-in for the Confluence host: the description of a space, held as content so it can carry labels. */
+package com.atlassian.confluence.spaces;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+
+public class SpaceDescription extends ContentEntityObject {
+
+	public static final String CONTENT_TYPE = "spacedesc";
+
+	protected Space space;
+
+	@Override
+	public String getType() {
+		return CONTENT_TYPE;
+	}
+
+	public Space getSpace() {
+		return space;
+	}
+
+	public void setSpace(Space space) {
+		this.space = space;
+	}
+}

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the Confluence host: creates the host's services over one in-memory site and
+ * registers each under its bean name, where the plug-in's facade finds it.
+ */
+package host;
+
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.util.i18n.I18NBean;
+import com.atlassian.spring.container.ContainerManager;
+
+public class Site {
+
+	private static boolean started;
+
+	/** Starts an empty site once; later calls do nothing. */
+	public static synchronized void start() {
+		if (!started) {
+			reset();
+		}
+	}
+
+	/** Replaces every service with a new, empty one. */
+	public static synchronized void reset() {
+		started = true;
+		ContainerManager.registerComponent("i18NBean", new I18NBean());
+		ContainerManager.registerComponent("pageManager", new PageManager());
+		ContainerManager.registerComponent("spaceManager", new SpaceManager());
+		// --- content services ---
+
+		// --- user and permission services ---
+
+		// --- label, attachment and search services ---
+
+		// --- rendering services ---
+
+		// --- infrastructure services ---
+
+	}
+
+	public static <T> T component(String name) {
+		start();
+		@SuppressWarnings("unchecked")
+		T component = (T) ContainerManager.getComponent(name);
+		return component;
+	}
+}
