@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Page;
 
 import java.text.ParseException;
 import java.util.Arrays;
@@ -30,8 +31,7 @@ class CoreUtilTest {
 	@Test
 	void safeIdsNeverRepeatAndGlobalOnesCarryThePage() {
 		assertNotEquals(SafeId.safeId("a"), SafeId.safeId("a"));
-		AbstractPage page = new AbstractPage() {
-		};
+		AbstractPage page = new Page();
 		page.setId(4711);
 		assertTrue(SafeId.globalSafeId("block-", page).startsWith("block-4711-"));
 		assertTrue(SafeId.globalSafeId().matches("[0-9]+"));
