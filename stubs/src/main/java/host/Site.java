@@ -5,6 +5,7 @@
 package host;
 
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.event.api.DefaultEventPublisher;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.spring.container.ContainerManager;
@@ -24,6 +25,7 @@ public class Site {
 	public static synchronized void reset() {
 		started = true;
 		ContainerManager.registerComponent("i18NBean", new I18NBean());
+		ContainerManager.registerComponent("eventPublisher", new DefaultEventPublisher());
 		ContainerManager.registerComponent("pageManager", new PageManager());
 		ContainerManager.registerComponent("spaceManager", new SpaceManager());
 		// --- content services ---

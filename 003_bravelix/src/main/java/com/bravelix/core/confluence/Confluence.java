@@ -4,6 +4,7 @@ import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.spring.container.ContainerManager;
+import com.atlassian.event.api.EventPublisher;
 
 /**
  * The plug-in's one way into the host: static calls over the host's managers, which it finds by
@@ -25,6 +26,10 @@ public class Confluence {
 
 	public static I18NBean getI18NBean() {
 		return (I18NBean) component("i18NBean");
+	}
+
+	public static EventPublisher getEventPublisher() {
+		return (EventPublisher) component("eventPublisher");
 	}
 
 	// ===== pages, blog posts, versions, drafts, comments =====

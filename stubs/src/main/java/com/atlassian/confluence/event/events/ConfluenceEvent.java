@@ -1,0 +1,15 @@
+/* Stand-in for the Confluence host: an event the host publishes, with the object it came from. */
+package com.atlassian.confluence.event.events;
+
+public abstract class ConfluenceEvent {
+
+	protected final Object source;
+
+	protected ConfluenceEvent(Object source) {
+		this.source = source;
+	}
+
+	public Object getSource() {
+		return source;
+	}
+}
