@@ -5,6 +5,7 @@
 package host;
 
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.GateKeeper;
 import com.atlassian.event.api.DefaultEventPublisher;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.util.i18n.I18NBean;
@@ -38,6 +39,9 @@ public class Site {
 
 		// --- infrastructure services ---
 
+		// --- request services ---
+		ContainerManager.registerComponent("xsrfTokenGenerator", new SessionXsrfTokenGenerator());
+		ContainerManager.registerComponent("gateKeeper", new GateKeeper());
 	}
 
 	public static <T> T component(String name) {
