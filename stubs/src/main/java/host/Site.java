@@ -31,6 +31,16 @@ public class Site {
 		// --- content services ---
 
 		// --- user and permission services ---
+		com.atlassian.user.GroupManager groupManager = new com.atlassian.user.GroupManager();
+		com.atlassian.confluence.security.ContentPermissionManager contentPermissionManager =
+				new com.atlassian.confluence.security.ContentPermissionManager();
+		groupManager.createGroup(com.atlassian.confluence.security.PermissionManager.ADMINISTRATORS_GROUP);
+		ContainerManager.registerComponent("groupManager", groupManager);
+		ContainerManager.registerComponent("userAccessor", new com.atlassian.confluence.user.UserAccessor());
+		ContainerManager.registerComponent("contentPermissionManager", contentPermissionManager);
+		ContainerManager.registerComponent("permissionManager",
+				new com.atlassian.confluence.security.PermissionManager(groupManager, contentPermissionManager));
+		com.atlassian.confluence.user.AuthenticatedUserThreadLocal.set(null);
 
 		// --- label, attachment and search services ---
 
