@@ -5,6 +5,38 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.confluence.core.TimeZone;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.security.ContentPermission;
+import com.atlassian.confluence.security.ContentPermissionManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.security.SpacePermission;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.ConfluenceUserPreferences;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.user.UserKey;
+import com.atlassian.confluence.user.actions.ProfilePictureInfo;
+import com.atlassian.user.EntityException;
+import com.atlassian.user.Group;
+import com.atlassian.user.GroupManager;
+import com.atlassian.user.User;
+import com.bravelix.core.log.BravelixLog;
+import com.bravelix.core.util.BravelixList;
+import com.opensymphony.module.propertyset.PropertySet;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HexFormat;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * The plug-in's one way into the host: static calls over the host's managers, which it finds by
@@ -37,6 +69,400 @@ public class Confluence {
 	// ===== spaces =====
 
 	// ===== users, groups, permissions =====
+
+	private static final SecureRandom TOKEN_RANDOM = new SecureRandom();
+
+	public static UserAccessor getUserAccessor() {
+		return (UserAccessor) component("userAccessor");
+	}
+
+	public static GroupManager getGroupManager() {
+		return (GroupManager) component("groupManager");
+	}
+
+	protected static PermissionManager getPermissionManager() {
+		return (PermissionManager) component("permissionManager");
+	}
+
+	protected static ContentPermissionManager getContentPermissionManager() {
+		return (ContentPermissionManager) component("contentPermissionManager");
+	}
+
+	/** The user of the current request; null when anonymous. */
+	public static ConfluenceUser getConfluenceUser() {
+		return AuthenticatedUserThreadLocal.get();
+	}
+
+	/** Null for a null or unknown name. */
+	public static ConfluenceUser getConfluenceUser(String username) {
+		return getUserAccessor().getUserByName(username);
+	}
+
+	public static ConfluenceUser getConfluenceUserByUserKey(String userKey) {
+		return userKey == null ? null : getUserAccessor().getUserByKey(new UserKey(userKey));
+	}
+
+	public static ConfluenceUser getUser() {
+		return getConfluenceUser();
+	}
+
+	public static ConfluenceUser getUser(String username) {
+		return getConfluenceUser(username);
+	}
+
+	/** Null when anonymous. */
+	public static String getUsername() {
+		ConfluenceUser user = getConfluenceUser();
+		return user == null ? null : user.getName();
+	}
+
+	public static boolean isAnonymousUser() {
+		return getConfluenceUser() == null;
+	}
+
+	/** True when a user has this name. */
+	public static boolean isUsernameValid(String username) {
+		return getConfluenceUser(username) != null;
+	}
+
+	/**
+	 * Creates the user and puts it in the groups. Null, with nothing created, when the name is
+	 * blank or taken or one of the groups does not exist.
+	 */
+	public static User createUser(String username, String fullName, String email, String password,
+			String[] groupNames) {
+		List<Group> groups = new ArrayList<>();
+		for (String groupName : groupNames == null ? new String[0] : groupNames) {
+			Group group = getGroup(groupName);
+			if (group == null) {
+				return null;
+			}
+			groups.add(group);
+		}
+		User user = getUserAccessor().createUser(username, fullName, email, password);
+		try {
+			for (Group group : user == null ? new ArrayList<Group>() : groups) {
+				getGroupManager().addMembership(group, user);
+			}
+		} catch (EntityException ex) {
+			BravelixLog.logError("Could not add new user " + username + " to a group.", ex);
+		}
+		return user;
+	}
+
+	public static void setPassword(User user, String password) throws EntityException {
+		getUserAccessor().alterPassword(user, password);
+	}
+
+	/** A random token of 32 hexadecimal digits, for links sent to users. */
+	public static String generateToken() {
+		byte[] bytes = new byte[16];
+		TOKEN_RANDOM.nextBytes(bytes);
+		return HexFormat.of().formatHex(bytes);
+	}
+
+	/** Null for a null or unknown name. */
+	public static Group getGroup(String groupName) {
+		return getGroupManager().getGroup(groupName);
+	}
+
+	/** True when a group has this name. */
+	public static boolean isValidConfluenceGroupName(String groupName) {
+		return getGroup(groupName) != null;
+	}
+
+	/** An unknown group throws. */
+	public static void addUserToGroup(User user, Group group) throws EntityException {
+		getGroupManager().addMembership(group, user);
+	}
+
+	public static void addUserToGroup(User user, String groupName) throws EntityException {
+		addUserToGroup(user, getGroup(groupName));
+	}
+
+	public static void removeUserFromGroup(User user, String groupName) throws EntityException {
+		getGroupManager().removeMembership(getGroup(groupName), user);
+	}
+
+	/** False for no user or no group. */
+	public static boolean isGroupMember(User user, Group group) {
+		return getGroupManager().hasMembership(group, user);
+	}
+
+	public static boolean isGroupMember(User user, String groupName) {
+		return isGroupMember(user, getGroup(groupName));
+	}
+
+	/** Whether the current user is in one of the groups. */
+	public static boolean isGroupMember(List<String> groupNames) {
+		for (String groupName : groupNames) {
+			if (isGroupMember(getConfluenceUser(), groupName)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The group's members in name order; deactivated users only when asked for. */
+	@SuppressWarnings("unchecked")
+	public static BravelixList getGroupMembers(Group group, boolean includeDeactivated) {
+		BravelixList members = new BravelixList();
+		try {
+			for (String username : getGroupManager().getMemberNames(group)) {
+				ConfluenceUser user = getConfluenceUser(username);
+				if (user != null && (includeDeactivated || !getUserAccessor().isDeactivated(user))) {
+					members.add(user);
+				}
+			}
+		} catch (EntityException ex) {
+			// an unknown group has no members
+		}
+		return members;
+	}
+
+	public static ConfluenceUserPreferences getUserPreferences(User user) {
+		return getUserAccessor().getConfluenceUserPreferences(user);
+	}
+
+	/** Nothing is kept for an anonymous user. */
+	public static void setUserTimeZone(User user, TimeZone timeZone) {
+		getUserPreferences(user).setTimeZone(timeZone);
+	}
+
+	/** The current user's zone; the system's when anonymous or none is chosen. */
+	public static TimeZone getUserTimeZone() {
+		return getUserPreferences(getConfluenceUser()).getTimeZone();
+	}
+
+	/** The user's profile fields (phone, department, ...) by field name, in name order. */
+	public static Map<String, String> getUserProfileDetails(User user) {
+		Map<String, String> details = new TreeMap<>();
+		PropertySet properties = getUserAccessor().getPropertySet(user);
+		if (properties != null) {
+			for (Object key : properties.getKeys(UserAccessor.PROFILE_PREFIX)) {
+				details.put(((String) key).substring(UserAccessor.PROFILE_PREFIX.length()),
+						properties.getString((String) key));
+			}
+		}
+		return details;
+	}
+
+	/** The path of the user's profile picture, under the context path. */
+	public static String getUserLogo(ConfluenceUser user) {
+		return getUserAccessor().getUserProfilePicture(user).getUriReference();
+	}
+
+	/** The current user's profile picture. */
+	public static ProfilePictureInfo getProfilePictureInfo() {
+		return getUserAccessor().getUserProfilePicture(getConfluenceUser());
+	}
+
+	public static boolean isConfluenceAdministrator() {
+		return getPermissionManager().isConfluenceAdministrator(getConfluenceUser());
+	}
+
+	/** Whether the current user has the permission on a space, page or attachment. */
+	public static boolean hasPermission(Permission permission, Object target) {
+		return target != null && getPermissionManager().hasPermission(getConfluenceUser(), permission, target);
+	}
+
+	public static boolean canRead(AbstractPage abstractPage) {
+		return hasPermission(Permission.VIEW, abstractPage);
+	}
+
+	public static boolean canEdit(AbstractPage abstractPage) {
+		return hasPermission(Permission.EDIT, abstractPage);
+	}
+
+	/** Whether the current user may create and edit pages in the space. */
+	public static boolean canEdit(String spaceKey) {
+		return hasPermission(Permission.EDIT, getSpaceManager().getSpace(spaceKey));
+	}
+
+	public static boolean canEditPage(String pageIdString) {
+		try {
+			return pageIdString != null
+					&& canEdit(getPageManager().getAbstractPage(Long.parseLong(pageIdString.trim())));
+		} catch (NumberFormatException ex) {
+			return false;
+		}
+	}
+
+	public static boolean canCreate(String spaceKey) {
+		return canEdit(spaceKey);
+	}
+
+	public static boolean canReadSpace(String spaceKey) {
+		return hasPermission(Permission.VIEW, getSpaceManager().getSpace(spaceKey));
+	}
+
+	/** The space's own administer permission; site administrators are not space administrators by that. */
+	public static boolean canAdministerSpace(Space space) {
+		return hasPermission(Permission.ADMINISTER, space);
+	}
+
+	public static boolean canAdministerSpace(String spaceKey) {
+		return canAdministerSpace(getSpaceManager().getSpace(spaceKey));
+	}
+
+	public static boolean canRemove(Attachment attachment) {
+		return hasPermission(Permission.REMOVE, attachment);
+	}
+
+	/** Held by name, through a group, or granted to anyone. */
+	public static boolean hasSpacePermission(String permissionType, Space space, ConfluenceUser user) {
+		return getPermissionManager().hasSpacePermission(permissionType, space, user);
+	}
+
+	/** Granted to the user by name, not through a group. */
+	public static boolean hasSpacePermissionAsUser(String permissionType, Space space, User user) {
+		for (SpacePermission permission : space == null || user == null ? new ArrayList<SpacePermission>()
+				: space.getPermissions()) {
+			if (permission.getType().equals(permissionType) && permission.isUserPermission()
+					&& permission.getUser().getName().equalsIgnoreCase(user.getName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Granted to the group itself. */
+	public static boolean hasSpacePermissionForGroup(String permissionType, Space space, String groupName) {
+		for (SpacePermission permission : space == null || groupName == null ? new ArrayList<SpacePermission>()
+				: space.getPermissions()) {
+			if (permission.getType().equals(permissionType) && permission.isGroupPermission()
+					&& permission.getGroup().equalsIgnoreCase(groupName.trim())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static boolean hasAllSpacePermissions(List<String> permissionTypes, Space space, ConfluenceUser user) {
+		for (String permissionType : permissionTypes) {
+			if (!hasSpacePermission(permissionType, space, user)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Grants the user by name each permission not yet granted to it by name. */
+	public static void grantSpacePermissions(List<String> permissionTypes, Space space, ConfluenceUser user) {
+		for (String permissionType : permissionTypes) {
+			if (!hasSpacePermissionAsUser(permissionType, space, user)) {
+				space.addPermission(SpacePermission.createUserSpacePermission(permissionType, space, user));
+			}
+		}
+	}
+
+	/** The users granted a permission in the space by name, each once. */
+	public static List<User> getUsersWithSpacePermissions(Space space) {
+		List<User> users = new ArrayList<>();
+		for (SpacePermission permission : space.getPermissions()) {
+			if (permission.isUserPermission() && !users.contains(permission.getUser())) {
+				users.add(permission.getUser());
+			}
+		}
+		return users;
+	}
+
+	/** The children of the page that the current user can view, in order. */
+	public static List<Page> getPermittedChildren(Page page) {
+		return getPermissionManager().getPermittedEntities(getConfluenceUser(), Permission.VIEW,
+				page == null ? new ArrayList<Page>() : page.getChildren());
+	}
+
+	/** The space's top-level pages that the current user can view, by position, then title. */
+	public static List<Page> getPermittedChildren(Space space) {
+		List<Page> topLevel = new ArrayList<>();
+		for (Page page : space == null ? new ArrayList<Page>() : getPageManager().getPages(space, true)) {
+			if (page.getParent() == null) {
+				topLevel.add(page);
+			}
+		}
+		topLevel.sort(Comparator.comparing((Page page) -> page.getPosition() == null ? Integer.MAX_VALUE
+				: page.getPosition()).thenComparing(page -> String.valueOf(page.getTitle()),
+						String.CASE_INSENSITIVE_ORDER));
+		return getPermissionManager().getPermittedEntities(getConfluenceUser(), Permission.VIEW, topLevel);
+	}
+
+	public static boolean hasPermittedChildren(Page page) {
+		return !getPermittedChildren(page).isEmpty();
+	}
+
+	/** The spaces the current user can view, archived ones included, by name. */
+	public static List<Space> getViewableSpaces() {
+		return getPermissionManager().getPermittedEntities(getConfluenceUser(), Permission.VIEW,
+				getSpaceManager().getAllSpaces());
+	}
+
+	public static List<Space> permittedSpaces() {
+		return getViewableSpaces();
+	}
+
+	/* Page restrictions: the page's own, as JSON arrays of names, and replaced from lists of names. */
+
+	public static String getViewPermissionsUserString(AbstractPage abstractPage) {
+		return restrictionNames(abstractPage, ContentPermission.VIEW_PERMISSION, true);
+	}
+
+	public static String getEditPermissionsUserString(AbstractPage abstractPage) {
+		return restrictionNames(abstractPage, ContentPermission.EDIT_PERMISSION, true);
+	}
+
+	public static String getViewPermissionsGroupString(AbstractPage abstractPage) {
+		return restrictionNames(abstractPage, ContentPermission.VIEW_PERMISSION, false);
+	}
+
+	public static String getEditPermissionsGroupString(AbstractPage abstractPage) {
+		return restrictionNames(abstractPage, ContentPermission.EDIT_PERMISSION, false);
+	}
+
+	public static void syncViewPermissionsUsers(AbstractPage abstractPage, List<String> usernames) {
+		syncRestrictions(abstractPage, ContentPermission.VIEW_PERMISSION, true, usernames);
+	}
+
+	public static void syncEditPermissionsUsers(AbstractPage abstractPage, List<String> usernames) {
+		syncRestrictions(abstractPage, ContentPermission.EDIT_PERMISSION, true, usernames);
+	}
+
+	public static void syncViewPermissionsGroups(AbstractPage abstractPage, List<String> groupNames) {
+		syncRestrictions(abstractPage, ContentPermission.VIEW_PERMISSION, false, groupNames);
+	}
+
+	public static void syncEditPermissionsGroups(AbstractPage abstractPage, List<String> groupNames) {
+		syncRestrictions(abstractPage, ContentPermission.EDIT_PERMISSION, false, groupNames);
+	}
+
+	protected static String restrictionNames(AbstractPage abstractPage, String type, boolean users) {
+		StringBuilder json = new StringBuilder("[");
+		for (ContentPermission restriction : getContentPermissionManager().getContentPermissions(abstractPage, type)) {
+			if (restriction.isUserPermission() == users) {
+				String name = users ? restriction.getUserName() : restriction.getGroupName();
+				json.append(json.length() > 1 ? "," : "").append('"')
+						.append(name.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+			}
+		}
+		return json.append(']').toString();
+	}
+
+	/** Replaces the user (or group) restrictions of one type, keeping the others. */
+	protected static void syncRestrictions(AbstractPage abstractPage, String type, boolean users, List<String> names) {
+		List<ContentPermission> restrictions = new ArrayList<>();
+		for (ContentPermission restriction : getContentPermissionManager().getContentPermissions(abstractPage, type)) {
+			if (restriction.isUserPermission() != users) {
+				restrictions.add(restriction);
+			}
+		}
+		for (String name : new LinkedHashSet<>(names)) {
+			if (name != null && !name.isBlank()) {
+				restrictions.add(users ? ContentPermission.createUserPermission(type, name.trim())
+						: ContentPermission.createGroupPermission(type, name.trim()));
+			}
+		}
+		getContentPermissionManager().setContentPermissions(abstractPage, type, restrictions);
+	}
 
 	// ===== labels =====
 
