@@ -4,7 +4,10 @@
  */
 package host;
 
+import com.atlassian.confluence.core.ContentPropertyManager;
+import com.atlassian.confluence.pages.DraftManager;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.pages.persistence.dao.DraftDao;
 import com.atlassian.event.api.DefaultEventPublisher;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.util.i18n.I18NBean;
@@ -29,6 +32,10 @@ public class Site {
 		ContainerManager.registerComponent("pageManager", new PageManager());
 		ContainerManager.registerComponent("spaceManager", new SpaceManager());
 		// --- content services ---
+		PageManager pages = (PageManager) ContainerManager.getComponent("pageManager");
+		ContainerManager.registerComponent("contentPropertyManager", new ContentPropertyManager());
+		ContainerManager.registerComponent("draftManager", new DraftManager(pages));
+		ContainerManager.registerComponent("draftDao", new DraftDao(pages));
 
 		// --- user and permission services ---
 

@@ -12,7 +12,7 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class ContentEntityObject extends ConfluenceEntityObject implements Labelable {
+public abstract class ContentEntityObject extends ConfluenceEntityObject implements Labelable, Cloneable {
 
 	public static final String CURRENT = "current";
 	public static final String DELETED = "deleted";
@@ -135,6 +135,19 @@ public abstract class ContentEntityObject extends ConfluenceEntityObject impleme
 	/** The path under the context path at which the host shows this content. */
 	public String getUrlPath() {
 		return "/pages/viewpage.action?pageId=" + getId();
+	}
+
+	/**
+	 * A copy with the same id, fields and version; it shares the labels, properties, comments,
+	 * attachments and children of this content.
+	 */
+	@Override
+	public Object clone() {
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 
 	@Override

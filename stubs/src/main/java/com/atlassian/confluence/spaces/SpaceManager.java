@@ -1,6 +1,12 @@
 /* Stand-in for the Confluence host: the spaces of the site, by key. */
 package com.atlassian.confluence.spaces;
 
+import com.atlassian.confluence.event.events.space.SpaceCreateEvent;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.spring.container.ContainerManager;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -22,6 +28,31 @@ public class SpaceManager {
 			space.setId(nextId.incrementAndGet());
 		}
 		spaces.put(space.getKey(), space);
+	}
+
+	/**
+	 * Makes a space with a home page titled after it, stores both in the site's "pageManager"
+	 * and publishes a SpaceCreateEvent; the description is kept as the body of its description.
+	 */
+	public Space createSpace(String key, String name, String description, SpaceType type) {
+		if (getSpace(key) != null) {
+			throw new IllegalArgumentException("A space with key " + key + " already exists");
+		}
+		Space space = new Space(key);
+		space.setName(name);
+		space.setSpaceType(type);
+		space.getDescription().setBodyAsString(description);
+		saveSpace(space);
+		Page home = new Page();
+		home.setSpace(space);
+		home.setTitle(name + " Home");
+		((PageManager) ContainerManager.getComponent("pageManager")).saveNewPage(home);
+		space.setHomePage(home);
+		Object publisher = ContainerManager.getComponent("eventPublisher");
+		if (publisher instanceof EventPublisher) {
+			((EventPublisher) publisher).publish(new SpaceCreateEvent(this, space));
+		}
+		return space;
 	}
 
 	public void removeSpace(Space space) {
