@@ -417,6 +417,21 @@ public class Confluence {
 		getPageManager().saveContentEntity(current, original, context);
 	}
 
+	/**
+	 * Saves as the current user, who must be allowed to edit the page.
+	 */
+	public static void savePage(AbstractPage page, String body, String versionComment, boolean notifyWatchers) {
+		savePage(page, body, versionComment, notifyWatchers, false);
+	}
+
+	public static void savePage(AbstractPage page, String body, String versionComment, boolean notifyWatchers,
+			boolean minorEdit) {
+		if (!canEdit(page)) {
+			throw new IllegalStateException(getUsername() + " may not edit " + page);
+		}
+		savePageWithoutPermissionCheck(page, body, versionComment, notifyWatchers, minorEdit);
+	}
+
 	public static void updatePage(AbstractPage page, String body, String versionComment, boolean notifyWatchers) {
 		savePageWithoutPermissionCheck(page, body, versionComment, notifyWatchers, false);
 	}

@@ -19,6 +19,7 @@ import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
 import com.atlassian.confluence.event.events.content.page.PageTrashedEvent;
 import com.atlassian.confluence.event.events.content.page.PageUpdateEvent;
 import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.spring.container.ContainerManager;
 
@@ -88,6 +89,10 @@ public class PageManager {
 	/** Stores a new page or blog post; a page's title must be new in its space. */
 	public <T extends AbstractPage> T saveNewPage(T page) {
 		checkTitle(page, page.getTitle());
+		if (page.getCreator() == null) {
+			page.setCreator(AuthenticatedUserThreadLocal.get());
+		}
+		page.setLastModifier(page.getCreator());
 		store(page);
 		if (page instanceof Page) {
 			publish(new PageCreateEvent(this, page));
@@ -107,6 +112,7 @@ public class PageManager {
 			current.setVersion(original.getVersion() + 1);
 		}
 		current.setLastModificationDate(new Date());
+		current.setLastModifier(AuthenticatedUserThreadLocal.get());
 		store(current);
 		if (current instanceof Page) {
 			publish(new PageUpdateEvent(this, (Page) current));
