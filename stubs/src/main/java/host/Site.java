@@ -4,7 +4,13 @@
  */
 package host;
 
+import com.atlassian.confluence.labels.LabelManager;
+import com.atlassian.confluence.labels.SpaceLabelManager;
+import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.pages.FileUploadManager;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.search.service.PredefinedSearchBuilder;
+import com.atlassian.confluence.search.v2.SearchManager;
 import com.atlassian.event.api.DefaultEventPublisher;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.util.i18n.I18NBean;
@@ -33,6 +39,12 @@ public class Site {
 		// --- user and permission services ---
 
 		// --- label, attachment and search services ---
+		ContainerManager.registerComponent("labelManager", new LabelManager());
+		ContainerManager.registerComponent("spaceLabelManager", new SpaceLabelManager());
+		ContainerManager.registerComponent("attachmentManager", new AttachmentManager());
+		ContainerManager.registerComponent("fileUploadManager", new FileUploadManager());
+		ContainerManager.registerComponent("searchManager", new SearchManager());
+		ContainerManager.registerComponent("predefinedSearchBuilder", new PredefinedSearchBuilder());
 
 		// --- rendering services ---
 

@@ -5,6 +5,7 @@
  */
 package com.atlassian.confluence.core;
 
+import com.atlassian.bonnie.Searchable;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.labels.Labelable;
 import com.atlassian.confluence.user.ConfluenceUser;
@@ -12,7 +13,7 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class ContentEntityObject extends ConfluenceEntityObject implements Labelable {
+public abstract class ContentEntityObject extends ConfluenceEntityObject implements Labelable, Searchable {
 
 	public static final String CURRENT = "current";
 	public static final String DELETED = "deleted";

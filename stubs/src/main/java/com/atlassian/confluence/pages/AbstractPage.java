@@ -17,7 +17,9 @@ public abstract class AbstractPage extends SpaceContentEntityObject {
 
 	public void addAttachment(Attachment attachment) {
 		attachment.setContainer(this);
-		attachments.add(attachment);
+		if (!attachments.contains(attachment)) {
+			attachments.add(attachment);
+		}
 	}
 
 	public List<Comment> getComments() {

@@ -3,7 +3,7 @@ package com.atlassian.confluence.pages;
 
 import com.atlassian.confluence.core.ContentEntityObject;
 
-public class Attachment extends ContentEntityObject {
+public class Attachment extends ContentEntityObject implements Cloneable {
 
 	public static final String CONTENT_TYPE = "attachment";
 
@@ -117,5 +117,15 @@ public class Attachment extends ContentEntityObject {
 	@Override
 	public String getUrlPath() {
 		return getDownloadPath();
+	}
+
+	/** A copy of this attachment as it is now, such as the previous version before a new one is saved. */
+	@Override
+	public Attachment clone() {
+		try {
+			return (Attachment) super.clone();
+		} catch (CloneNotSupportedException ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 }
