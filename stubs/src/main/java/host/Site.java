@@ -4,7 +4,14 @@
  */
 package host;
 
+import com.atlassian.confluence.content.render.xhtml.FormatConverter;
+import com.atlassian.confluence.content.render.xhtml.Renderer;
+import com.atlassian.confluence.content.render.xhtml.StorageFormatCleaner;
+import com.atlassian.confluence.diff.HtmlDiffer;
+import com.atlassian.confluence.macro.browser.MacroParameterTypeParser;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.util.diffs.MergerManager;
+import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.event.api.DefaultEventPublisher;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.util.i18n.I18NBean;
@@ -35,6 +42,16 @@ public class Site {
 		// --- label, attachment and search services ---
 
 		// --- rendering services ---
+		MacroRegistry macroRegistry = new MacroRegistry();
+		ContainerManager.registerComponent("macroRegistry", macroRegistry);
+		ContainerManager.registerComponent("viewRenderer",
+				new Renderer(macroRegistry, (PageManager) ContainerManager.getComponent("pageManager")));
+		ContainerManager.registerComponent("xhtmlContent", new XhtmlContent());
+		ContainerManager.registerComponent("formatConverter", new FormatConverter());
+		ContainerManager.registerComponent("storageFormatCleaner", new StorageFormatCleaner());
+		ContainerManager.registerComponent("macroParameterTypeParser", new MacroParameterTypeParser());
+		ContainerManager.registerComponent("mergerManager", new MergerManager());
+		ContainerManager.registerComponent("htmlDiffer", new HtmlDiffer());
 
 		// --- infrastructure services ---
 
