@@ -15,6 +15,13 @@ import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.FileUploadManager;
 import com.atlassian.confluence.search.service.PredefinedSearchBuilder;
 import com.atlassian.confluence.search.v2.SearchManager;
+import com.atlassian.confluence.content.render.xhtml.FormatConverter;
+import com.atlassian.confluence.content.render.xhtml.Renderer;
+import com.atlassian.confluence.content.render.xhtml.StorageFormatCleaner;
+import com.atlassian.confluence.diff.HtmlDiffer;
+import com.atlassian.confluence.macro.browser.MacroParameterTypeParser;
+import com.atlassian.confluence.util.diffs.MergerManager;
+import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.event.api.DefaultEventPublisher;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.util.i18n.I18NBean;
@@ -65,6 +72,16 @@ public class Site {
 		ContainerManager.registerComponent("predefinedSearchBuilder", new PredefinedSearchBuilder());
 
 		// --- rendering services ---
+		MacroRegistry macroRegistry = new MacroRegistry();
+		ContainerManager.registerComponent("macroRegistry", macroRegistry);
+		ContainerManager.registerComponent("viewRenderer",
+				new Renderer(macroRegistry, (PageManager) ContainerManager.getComponent("pageManager")));
+		ContainerManager.registerComponent("xhtmlContent", new XhtmlContent());
+		ContainerManager.registerComponent("formatConverter", new FormatConverter());
+		ContainerManager.registerComponent("storageFormatCleaner", new StorageFormatCleaner());
+		ContainerManager.registerComponent("macroParameterTypeParser", new MacroParameterTypeParser());
+		ContainerManager.registerComponent("mergerManager", new MergerManager());
+		ContainerManager.registerComponent("htmlDiffer", new HtmlDiffer());
 
 		// --- infrastructure services ---
 
