@@ -9,6 +9,22 @@ import com.atlassian.event.api.DefaultEventPublisher;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.spring.container.ContainerManager;
+import com.atlassian.bandana.BandanaManager;
+import com.atlassian.cache.CacheManager;
+import com.atlassian.confluence.setup.BootstrapManager;
+import com.atlassian.confluence.setup.settings.DarkFeatureManager;
+import com.atlassian.confluence.setup.settings.SettingsManager;
+import com.atlassian.confluence.themes.ThemeManager;
+import com.atlassian.mail.server.MailServerManager;
+import com.atlassian.mail.server.SMTPMailServer;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.scheduler.SchedulerService;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager;
+
+import java.io.File;
 
 public class Site {
 
@@ -37,6 +53,21 @@ public class Site {
 		// --- rendering services ---
 
 		// --- infrastructure services ---
+		BootstrapManager bootstrapManager = new BootstrapManager();
+		ContainerManager.registerComponent("bootstrapManager", bootstrapManager);
+		ContainerManager.registerComponent("cacheManager", new CacheManager());
+		ContainerManager.registerComponent("bandanaManager", new BandanaManager());
+		ContainerManager.registerComponent("settingsManager", new SettingsManager());
+		ContainerManager.registerComponent("darkFeatureManager", new DarkFeatureManager());
+		ContainerManager.registerComponent("pluginAccessor", new PluginAccessor());
+		ContainerManager.registerComponent("themeManager", new ThemeManager());
+		ContainerManager.registerComponent("schedulerService", new SchedulerService());
+		ContainerManager.registerComponent("pluginLicenseManager", new PluginLicenseManager());
+		ContainerManager.registerComponent("thirdPartyPluginLicenseStorageManager", new ThirdPartyPluginLicenseStorageManager());
+		ContainerManager.registerComponent("transactionTemplate", new TransactionTemplate());
+		ContainerManager.registerComponent("pluginSettingsFactory", new PluginSettingsFactory());
+		ContainerManager.registerComponent("mailServerManager", new MailServerManager(new SMTPMailServer(
+				new File(bootstrapManager.getConfluenceHome(), "mail"), "confluence@localhost")));
 
 	}
 

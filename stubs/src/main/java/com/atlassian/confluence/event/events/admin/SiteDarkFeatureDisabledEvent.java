@@ -1,0 +1,18 @@
+/* Stand-in for the Confluence host: published when a dark feature of the site is disabled. */
+package com.atlassian.confluence.event.events.admin;
+
+import com.atlassian.confluence.event.events.ConfluenceEvent;
+
+public class SiteDarkFeatureDisabledEvent extends ConfluenceEvent {
+
+	protected final String featureKey;
+
+	public SiteDarkFeatureDisabledEvent(Object source, String featureKey) {
+		super(source);
+		this.featureKey = featureKey;
+	}
+
+	public String getFeatureKey() {
+		return featureKey;
+	}
+}
