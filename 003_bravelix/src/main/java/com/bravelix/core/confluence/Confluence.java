@@ -353,6 +353,31 @@ public class Confluence {
 		return page;
 	}
 
+	public static Page getOrCreatePageWithWikiMarkup(Space space, String title, String wikiMarkup,
+			boolean notifyWatchers) {
+		return getOrCreatePageWithWikiMarkup(space, title, wikiMarkup, notifyWatchers, null, null, null);
+	}
+
+	/** As getOrCreatePage, the body of a new page given in wiki markup. */
+	public static Page getOrCreatePageWithWikiMarkup(Space space, String title, String wikiMarkup,
+			boolean notifyWatchers, Page parent, Calendar createDate, Calendar updateDate) {
+		Page page = getPage(space, title);
+		return page != null ? page : getOrCreatePage(space, title, migrateWikiMarkupToStorage(wikiMarkup, null),
+				notifyWatchers, parent, createDate, updateDate);
+	}
+
+	/**
+	 * The version of the page that the current request asks for with its pageVersion parameter;
+	 * the page itself when it asks for none.
+	 */
+	public static AbstractPage getVersionForUserRequest(AbstractPage page) {
+		String version = getHttpRequestParameter("pageVersion");
+		if (page == null || version == null || !version.trim().matches("[0-9]+")) {
+			return page;
+		}
+		return getPageVersion(getCurrent(page), Integer.parseInt(version.trim()));
+	}
+
 	/** The page or blog post that the attachment is on. */
 	public static AbstractPage getPage(Attachment attachment) {
 		return attachment.getContainer() instanceof AbstractPage ? (AbstractPage) attachment.getContainer() : null;
@@ -1668,6 +1693,11 @@ public class Confluence {
 	/** The link a browser in the site follows to the page: context path and page path. */
 	public static String getPageURL(AbstractPage abstractPage) {
 		return abstractPage == null ? null : getContextPath() + getPagePath(abstractPage);
+	}
+
+	/** Absolute: the site's base URL and the page path; else the page path alone. */
+	public static String getPageURL(AbstractPage abstractPage, boolean absolute) {
+		return abstractPage == null ? null : (absolute ? getBaseUrl() : "") + getPagePath(abstractPage);
 	}
 
 	public static String getPageURL(String pageIdString) {
