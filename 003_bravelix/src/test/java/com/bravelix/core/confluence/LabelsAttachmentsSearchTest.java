@@ -13,6 +13,7 @@ import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.search.service.PredefinedSearchBuilder;
 import com.atlassian.confluence.search.service.SearchQueryParameters;
 import com.atlassian.confluence.search.v2.SearchResults;
+import com.atlassian.confluence.security.SpacePermission;
 import com.atlassian.confluence.spaces.Space;
 import com.bravelix.core.util.BravelixApps;
 
@@ -41,6 +42,7 @@ class LabelsAttachmentsSearchTest {
 	static Space space(String key, String... categories) {
 		Space space = new Space(key);
 		space.setName(key);
+		space.addPermission(new SpacePermission(SpacePermission.VIEWSPACE_PERMISSION, space, null, null));
 		Confluence.getSpaceManager().saveSpace(space);
 		Confluence.addSpaceLabels(Arrays.asList(categories), space);
 		return space;

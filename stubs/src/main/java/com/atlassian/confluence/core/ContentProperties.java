@@ -2,6 +2,8 @@
 package com.atlassian.confluence.core;
 
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ContentProperties {
@@ -10,6 +12,11 @@ public class ContentProperties {
 
 	public String getStringProperty(String name) {
 		return values.get(name);
+	}
+
+	/** The names of the properties stored, in order. */
+	public Set<String> getStringPropertyNames() {
+		return new TreeSet<>(values.keySet());
 	}
 
 	/** A null value removes the property. */

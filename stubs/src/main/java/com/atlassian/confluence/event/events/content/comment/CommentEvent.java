@@ -14,6 +14,10 @@ public abstract class CommentEvent extends ConfluenceEvent {
 		this.comment = comment;
 	}
 
+	public Comment getComment() {
+		return comment;
+	}
+
 	/** The page or blog post that the comment is on. */
 	public ContentEntityObject getContent() {
 		return comment.getContainer();
