@@ -1,8 +1,11 @@
 package com.bravelix.core.confluence;
 
 import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.spaces.Space;
+import com.atlassian.json.jsonorg.JSONArray;
+import com.atlassian.json.jsonorg.JSONObject;
 import com.bravelix.core.util.BravelixBoolean;
 
 import java.util.Map;
@@ -75,5 +78,47 @@ public class BravelixDataStore {
 	 */
 	public static Map<String, Object> getDataStoreContents(Space space) {
 		return getBandanaManager().getValues(context(space));
+	}
+
+	// Metadata, as a space export writes it: a JSON array of {"key": ..., "value": ...} objects.
+	public static final String METADATA_KEY = "key";
+	public static final String METADATA_VALUE = "value";
+
+	protected static JSONObject metadataEntry(String key, Object value) {
+		return new JSONObject().put(METADATA_KEY, key).put(METADATA_VALUE, asString(value));
+	}
+
+	/** The properties stored on the page, by key. */
+	public static JSONArray getPageMetadata(AbstractPage page) {
+		JSONArray metadata = new JSONArray();
+		for (String key : page.getProperties().getStringPropertyNames()) {
+			metadata.put(metadataEntry(key, Confluence.getMetaData(page, key)));
+		}
+		return metadata;
+	}
+
+	/** Stores each entry as a property of the page, over any value it had. */
+	public static void applyPageMetadata(JSONArray metadata, AbstractPage page) {
+		for (int i = 0; i < metadata.length(); i++) {
+			JSONObject entry = metadata.getJSONObject(i);
+			Confluence.setMetaData(page, entry.getString(METADATA_KEY), entry.getString(METADATA_VALUE));
+		}
+	}
+
+	/** The space's settings, by key. */
+	public static JSONArray getSpaceMetadata(Space space) {
+		JSONArray metadata = new JSONArray();
+		for (Map.Entry<String, Object> setting : getDataStoreContents(space).entrySet()) {
+			metadata.put(metadataEntry(setting.getKey(), setting.getValue()));
+		}
+		return metadata;
+	}
+
+	/** Stores each entry as a setting of the space, over any value it had. */
+	public static void applySpaceMetadata(JSONArray metadata, Space space) {
+		for (int i = 0; i < metadata.length(); i++) {
+			JSONObject entry = metadata.getJSONObject(i);
+			setString(space, entry.getString(METADATA_KEY), entry.getString(METADATA_VALUE));
+		}
 	}
 }

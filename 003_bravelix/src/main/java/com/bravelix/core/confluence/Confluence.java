@@ -980,6 +980,20 @@ public class Confluence {
 	}
 
 	// ===== labels =====
+	/** The content the current user marked as a favourite and may still view, most recently changed first. */
+	public static List<ContentEntityObject> favoriteContent() {
+		ConfluenceUser user = getConfluenceUser();
+		return user == null ? new ArrayList<ContentEntityObject>()
+				: getPermissionManager().getPermittedEntities(user, Permission.VIEW, getLabelManager().getFavouriteContent(user));
+	}
+
+	/** The spaces the current user marked as a favourite and may still view, by name; a list the caller may change. */
+	public static List<Space> favoriteSpaces() {
+		ConfluenceUser user = getConfluenceUser();
+		return user == null ? new ArrayList<Space>()
+				: getPermissionManager().getPermittedEntities(user, Permission.VIEW, getLabelManager().getFavouriteSpaces(user));
+	}
+
 	public static LabelManager getLabelManager() {
 		return (LabelManager) component("labelManager");
 	}

@@ -6,6 +6,7 @@ import com.bravelix.core.log.BravelixLog;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -23,6 +24,8 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.HiddenFileFilter;
 
 public class BravelixFile {
+
+	public static final String BRAVELIX_FOLDER = "bravelix";
 
 	/**
 	 * The key handed to the gate keeper is the same download path that prepareDownloadPath builds,
@@ -44,7 +47,7 @@ public class BravelixFile {
 		// fewer entries than the source.
 		if (sourceFile.isDirectory()) {
 			ensurePathExists(newFile);
-			for (File aSubFile : sourceFile.listFiles(HiddenFileFilter.VISIBLE)) {
+			for (File aSubFile : sourceFile.listFiles((FileFilter) HiddenFileFilter.VISIBLE)) {
 				copy(aSubFile, new File(newFile, aSubFile.getName()));
 			}
 		} else {
@@ -91,6 +94,16 @@ public class BravelixFile {
 			String newExtension) {
 		String filenameRoot = nameWithoutExtension(oldFilename);
 		return filenameRoot + "." + newExtension;
+	}
+
+	/**
+	 * A file in the plug-in's own folder, "bravelix" in the Confluence home; the folder is made if
+	 * it is missing, so the file can be written at once.
+	 */
+	public static File getBravelixFile(String aFilename) {
+		File folder = new File(Confluence.getBootstrapManager().getConfluenceHome(), BRAVELIX_FOLDER);
+		folder.mkdirs();
+		return new File(folder, aFilename);
 	}
 
 	public static long getCheckSum(File aFile) throws IOException {
@@ -188,6 +201,14 @@ public class BravelixFile {
 
 	public static String readInputStream(InputStream aStream) throws IOException {
 		return readBuffer(new BufferedReader(new InputStreamReader(aStream)));
+	}
+
+	public static String readInputStreamUTF8(InputStream aStream) throws IOException {
+		return readBuffer(new BufferedReader(new InputStreamReader(aStream, "UTF8")));
+	}
+
+	public static Iterable<String> readInputStreamUTF8Lines(InputStream aStream) throws IOException {
+		return IOUtils.readLines(aStream, "UTF8");
 	}
 
 	public static Properties readProperties(File aPropertiesFile) {
