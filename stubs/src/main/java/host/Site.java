@@ -119,6 +119,11 @@ public class Site {
 		// --- request services ---
 		ContainerManager.registerComponent("xsrfTokenGenerator", new SessionXsrfTokenGenerator());
 		ContainerManager.registerComponent("gateKeeper", new GateKeeper());
+
+		// --- plug-in framework (ThemePress layer) ---
+		PluginObjects pluginObjects = new PluginObjects();
+		ContainerManager.registerComponent("hostContainer", pluginObjects);
+		ContainerManager.registerComponent("moduleFactory", pluginObjects);
 	}
 
 	public static <T> T component(String name) {

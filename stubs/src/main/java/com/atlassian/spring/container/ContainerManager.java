@@ -12,6 +12,16 @@ public class ContainerManager {
 		return components.get(name);
 	}
 
+	/** The first registered component of that type, or null. */
+	public static <T> T getComponent(Class<T> type) {
+		for (Object component : components.values()) {
+			if (type.isInstance(component)) {
+				return type.cast(component);
+			}
+		}
+		return null;
+	}
+
 	/** The host registers each of its services here as it starts. */
 	public static void registerComponent(String name, Object component) {
 		components.put(name, component);
