@@ -13,8 +13,8 @@ import com.bravelix.core.confluence.BravelixVelocityContext;
 import com.bravelix.core.log.BravelixLog;
 import com.bravelix.core.macros.BravelixMacroContext;
 
-import javax.inject.Inject;
-import javax.inject.Named;
+import jakarta.inject.Inject;
+import jakarta.inject.Named;
 
 @Named
 public class PluginEventListener extends BravelixEventListener {
