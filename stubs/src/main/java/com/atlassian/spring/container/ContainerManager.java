@@ -12,6 +12,11 @@ public class ContainerManager {
 		return components.get(name);
 	}
 
+	/** Every component by its bean name, as the launcher hands them to the plug-in's Spring context. */
+	public static Map<String, Object> getComponents() {
+		return Map.copyOf(components);
+	}
+
 	/** The host registers each of its services here as it starts. */
 	public static void registerComponent(String name, Object component) {
 		components.put(name, component);

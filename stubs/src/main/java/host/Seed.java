@@ -1,0 +1,182 @@
+/*
+ * Stand-in for the Confluence host: fills the in-memory site from a seed file (XML): groups, users
+ * with passwords, spaces with their permissions, pages in a tree, blog posts, comments, labels,
+ * attachments and view or edit restrictions. seed.xml in stubs' resources is the default one.
+ */
+package host;
+
+import com.atlassian.confluence.labels.Label;
+import com.atlassian.confluence.labels.LabelManager;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.pages.BlogPost;
+import com.atlassian.confluence.pages.Comment;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.ContentPermission;
+import com.atlassian.confluence.security.ContentPermissionManager;
+import com.atlassian.confluence.security.SpacePermission;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.spaces.SpaceType;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.user.GroupManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+public class Seed {
+
+	private final UserAccessor users = Site.component("userAccessor");
+	private final GroupManager groups = Site.component("groupManager");
+	private final SpaceManager spaces = Site.component("spaceManager");
+	private final PageManager pages = Site.component("pageManager");
+	private final LabelManager labels = Site.component("labelManager");
+	private final AttachmentManager attachments = Site.component("attachmentManager");
+	private final ContentPermissionManager restrictions = Site.component("contentPermissionManager");
+
+	/** Loads the seed into the site as it is now. */
+	public static void load(InputStream seed) throws Exception {
+		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(seed).getDocumentElement();
+		Seed loader = new Seed();
+		for (Element element : children(root, "group")) {
+			loader.groups.createGroup(element.getAttribute("name"));
+		}
+		for (Element element : children(root, "user")) {
+			loader.user(element);
+		}
+		for (Element element : children(root, "space")) {
+			loader.space(element);
+		}
+		AuthenticatedUserThreadLocal.set(null);
+	}
+
+	private void user(Element element) throws Exception {
+		ConfluenceUser user = users.createUser(element.getAttribute("name"), element.getAttribute("fullName"),
+				element.getAttribute("email"), element.getAttribute("password"));
+		for (String group : list(element.getAttribute("groups"))) {
+			groups.addMembership(groups.createGroup(group), user);
+		}
+	}
+
+	private void space(Element element) throws Exception {
+		runAs(element);
+		Space space = spaces.createSpace(element.getAttribute("key"), element.getAttribute("name"),
+				element.getAttribute("description"), SpaceType.GLOBAL);
+		for (Element permission : children(element, "permission")) {
+			for (String type : list(permission.getAttribute("types"))) {
+				String user = permission.getAttribute("user");
+				String group = permission.getAttribute("group");
+				space.addPermission(!user.isEmpty() ? SpacePermission.createUserSpacePermission(type, space, users.getUserByName(user))
+						: SpacePermission.createGroupSpacePermission(type, space, group.isEmpty() ? null : group));
+			}
+		}
+		for (Element page : children(element, "page")) {
+			page(page, space, null);
+		}
+		for (Element blog : children(element, "blogpost")) {
+			runAs(blog);
+			BlogPost post = new BlogPost();
+			post.setSpace(space);
+			post.setTitle(blog.getAttribute("title"));
+			if (!blog.getAttribute("date").isEmpty()) {
+				post.setCreationDate(new SimpleDateFormat("yyyy-MM-dd").parse(blog.getAttribute("date")));
+			}
+			content(blog, pages.saveNewPage(post));
+		}
+	}
+
+	/** The space's home page is its first page with home="true"; the others are new pages. */
+	private void page(Element element, Space space, Page parent) throws Exception {
+		runAs(element);
+		Page page;
+		if ("true".equals(element.getAttribute("home"))) {
+			page = space.getHomePage();
+			page.setTitle(element.getAttribute("title"));
+		} else {
+			page = new Page();
+			page.setSpace(space);
+			page.setTitle(element.getAttribute("title"));
+			if (parent != null) {
+				parent.addChild(page);
+			}
+			pages.saveNewPage(page);
+		}
+		content(element, page);
+		for (Element child : children(element, "page")) {
+			page(child, space, page);
+		}
+	}
+
+	private void content(Element element, AbstractPage page) throws Exception {
+		for (Element body : children(element, "body")) {
+			page.setBodyAsString(body.getTextContent().trim());
+		}
+		for (String label : list(element.getAttribute("labels"))) {
+			labels.addLabel(page, new Label(label));
+		}
+		for (Element restriction : children(element, "restriction")) {
+			List<ContentPermission> named = new ArrayList<>();
+			for (String user : list(restriction.getAttribute("users"))) {
+				named.add(ContentPermission.createUserPermission(restriction.getAttribute("type"), user));
+			}
+			for (String group : list(restriction.getAttribute("groups"))) {
+				named.add(ContentPermission.createGroupPermission(restriction.getAttribute("type"), group));
+			}
+			restrictions.setContentPermissions(page, restriction.getAttribute("type"), named);
+		}
+		for (Element file : children(element, "attachment")) {
+			byte[] bytes = file.getTextContent().trim().getBytes(StandardCharsets.UTF_8);
+			Attachment attachment = new Attachment(file.getAttribute("name"), file.getAttribute("contentType"), bytes.length,
+					file.getAttribute("comment"));
+			page.addAttachment(attachment);
+			attachments.saveAttachment(attachment, null, new ByteArrayInputStream(bytes));
+		}
+		for (Element text : children(element, "comment")) {
+			runAs(text);
+			Comment comment = new Comment();
+			comment.setBodyAsString(text.getTextContent().trim());
+			comment.setCreator(AuthenticatedUserThreadLocal.get());
+			pages.addComment(page, comment);
+		}
+		runAs(element);
+	}
+
+	/** Content is made as its author (attribute "author"; "admin" when none is named). */
+	private void runAs(Element element) {
+		String author = element.getAttribute("author");
+		AuthenticatedUserThreadLocal.set(users.getUserByName(author.isEmpty() ? "admin" : author));
+	}
+
+	static List<Element> children(Element parent, String name) {
+		List<Element> found = new ArrayList<>();
+		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (node instanceof Element && ((Element) node).getTagName().equals(name)) {
+				found.add((Element) node);
+			}
+		}
+		return found;
+	}
+
+	static List<String> list(String commaSeparated) {
+		List<String> items = new ArrayList<>();
+		for (String item : commaSeparated.split(",")) {
+			if (!item.isBlank()) {
+				items.add(item.trim());
+			}
+		}
+		return items;
+	}
+}
