@@ -1943,5 +1943,9 @@ public class Confluence {
 		return i18n == null ? key : i18n.getText(key, args);
 	}
 
+	public static String getText(String key, List<?> args) {
+		return getText(key, args == null ? new Object[0] : args.toArray());
+	}
+
 	// ===== end =====
 }
