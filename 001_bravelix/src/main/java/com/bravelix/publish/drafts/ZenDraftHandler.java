@@ -13,9 +13,9 @@ import com.bravelix.core.util.BravelixDate;
 import com.bravelix.core.util.BravelixString;
 import com.bravelix.publish.exceptions.PublishConflictException;
 import com.bravelix.publish.model.DraftEdit;
-import com.bravelix.theme.drafts.DraftHandler;
-import com.bravelix.theme.settings.BravelixThemeSettings;
-import com.bravelix.theme.util.ThemePress;
+import com.bravelix.themepress.drafts.DraftHandler;
+import com.bravelix.themepress.settings.BravelixThemeSettings;
+import com.bravelix.themepress.util.ThemePress;
 
 import java.util.ArrayList;
 import java.util.Calendar;

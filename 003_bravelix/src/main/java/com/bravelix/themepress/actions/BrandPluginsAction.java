@@ -7,15 +7,15 @@ import com.bravelix.core.log.BravelixLog;
 import com.bravelix.core.util.BravelixFile;
 import com.bravelix.themepress.settings.BravelixThemeSettings;
 import com.bravelix.themepress.settings.ThemePlugin;
-import com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper;
-import com.opensymphony.webwork.interceptor.ServletRequestAware;
+import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
+import org.apache.struts2.action.ServletRequestAware;
 
 import java.io.File;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 @SuppressWarnings("unchecked")
 public class BrandPluginsAction extends ConfluenceActionSupport implements

@@ -3,7 +3,7 @@ package com.bravelix.themepress.actions;
 import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.bravelix.core.confluence.Confluence;
-import com.bravelix.core.confluence.MacroParser;
+import com.bravelix.themepress.util.MacroParser;
 import com.bravelix.core.util.BravelixNumber;
 import com.bravelix.themepress.model.PageWrapper;
 

@@ -3,7 +3,7 @@ package com.bravelix.themepress.actions;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.atlassian.json.jsonorg.JSONObject;
 import com.bravelix.core.confluence.Confluence;
-import com.bravelix.core.confluence.MacroParser;
+import com.bravelix.themepress.util.MacroParser;
 import com.bravelix.core.util.BravelixBoolean;
 import com.bravelix.core.util.BravelixNumber;
 import com.bravelix.core.util.BravelixString;

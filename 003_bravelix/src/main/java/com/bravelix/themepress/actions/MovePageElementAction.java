@@ -5,7 +5,7 @@ import com.atlassian.json.jsonorg.JSONObject;
 import com.atlassian.struts.httpmethod.HttpMethod;
 import com.atlassian.struts.httpmethod.PermittedMethods;
 import com.bravelix.core.confluence.Confluence;
-import com.bravelix.core.confluence.MacroParser;
+import com.bravelix.themepress.util.MacroParser;
 import com.bravelix.core.util.BravelixString;
 import com.bravelix.themepress.util.PageDesignerResponse;
 

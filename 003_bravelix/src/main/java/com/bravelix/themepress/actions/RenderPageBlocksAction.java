@@ -6,7 +6,7 @@ import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.atlassian.json.jsonorg.JSONArray;
 import com.atlassian.json.jsonorg.JSONObject;
 import com.bravelix.core.confluence.Confluence;
-import com.bravelix.core.confluence.MacroParser;
+import com.bravelix.themepress.util.MacroParser;
 import com.bravelix.themepress.model.PageWrapper;
 
 /**

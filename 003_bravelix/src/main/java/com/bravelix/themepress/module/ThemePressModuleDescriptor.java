@@ -10,7 +10,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ConfluenceImport;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.log.BravelixLog;
 import com.bravelix.core.util.BravelixString;
-import com.bravelix.themepress.plugin.ThemePressModule;
+import com.bravelix.themepress.module.ThemePressModule;
 import com.bravelix.themepress.util.ThemePress;
 
 import jakarta.annotation.Nonnull;

@@ -5,7 +5,7 @@ import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.atlassian.json.jsonorg.JSONArray;
 import com.atlassian.json.jsonorg.JSONObject;
 import com.bravelix.core.confluence.Confluence;
-import com.bravelix.core.confluence.MacroParser;
+import com.bravelix.themepress.util.MacroParser;
 import com.bravelix.core.util.BravelixString;
 
 import java.util.List;

@@ -4,7 +4,7 @@ import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.bravelix.core.confluence.Confluence;
-import com.bravelix.core.confluence.MacroParser;
+import com.bravelix.themepress.util.MacroParser;
 import com.bravelix.core.util.BravelixBoolean;
 import com.bravelix.core.util.BravelixNumber;
 import com.bravelix.themepress.model.PageWrapper;

@@ -16,7 +16,7 @@ import com.atlassian.confluence.search.v2.sort.TitleSort;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.macros.BravelixMacroContext;
 import com.bravelix.core.macros.BravelixNoBodyMacro;
-import com.bravelix.core.search.ContentSearch;
+import com.bravelix.themepress.topictree.model.ContentSearch;
 import com.bravelix.core.util.BravelixNumber;
 import com.bravelix.core.util.BravelixString;
 

@@ -9,7 +9,7 @@ import com.atlassian.confluence.search.v2.SearchResults;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.bravelix.core.confluence.Confluence;
-import com.bravelix.core.confluence.MacroParser;
+import com.bravelix.themepress.util.MacroParser;
 import com.bravelix.core.log.BravelixLog;
 import com.bravelix.core.macros.BravelixMacroContext;
 import com.bravelix.core.macros.BravelixNoBodyMacro;

@@ -9,7 +9,7 @@ import com.atlassian.confluence.util.SpaceComparator;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.macros.BravelixMacroContext;
 import com.bravelix.core.macros.BravelixNoBodyMacro;
-import com.bravelix.core.util.BravelixLabel;
+import com.bravelix.themepress.topictree.model.BravelixLabel;
 import com.bravelix.core.util.BravelixList;
 import com.bravelix.core.util.BravelixOrderedMap;
 import com.bravelix.core.util.BravelixString;

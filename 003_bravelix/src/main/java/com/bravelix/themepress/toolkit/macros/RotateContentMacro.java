@@ -6,7 +6,7 @@ import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.bravelix.core.confluence.Confluence;
-import com.bravelix.core.confluence.MacroParser;
+import com.bravelix.themepress.util.MacroParser;
 import com.bravelix.core.macros.BravelixMacroContext;
 import com.bravelix.core.macros.BravelixNoBodyMacro;
 import com.bravelix.core.util.BravelixNumber;

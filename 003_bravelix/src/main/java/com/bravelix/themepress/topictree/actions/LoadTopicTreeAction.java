@@ -11,8 +11,8 @@ import com.atlassian.confluence.search.v2.SearchResults;
 import com.atlassian.struts.httpmethod.HttpMethod;
 import com.atlassian.struts.httpmethod.PermittedMethods;
 import com.bravelix.core.confluence.Confluence;
-import com.bravelix.core.search.ContentSearch;
-import com.bravelix.core.util.BravelixLabel;
+import com.bravelix.themepress.topictree.model.ContentSearch;
+import com.bravelix.themepress.topictree.model.BravelixLabel;
 import com.bravelix.core.util.BravelixString;
 import com.bravelix.themepress.actions.ThemePressActionSupport;
 

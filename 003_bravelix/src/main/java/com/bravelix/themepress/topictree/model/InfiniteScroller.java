@@ -6,7 +6,7 @@ import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.util.HtmlUtil;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.bravelix.core.confluence.Confluence;
-import com.bravelix.core.confluence.MacroParser;
+import com.bravelix.themepress.util.MacroParser;
 import com.bravelix.core.log.BravelixLog;
 import com.bravelix.core.util.BravelixFile;
 import com.bravelix.core.util.BravelixString;

@@ -2,7 +2,7 @@ package com.bravelix.themepress.topictree.model;
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.bravelix.core.confluence.Confluence;
-import com.bravelix.core.util.BravelixLabel;
+import com.bravelix.themepress.topictree.model.BravelixLabel;
 import com.bravelix.core.util.BravelixList;
 import com.bravelix.core.util.BravelixString;
 
