@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.URL;
 import java.util.Properties;
 import java.util.zip.CRC32;
 
@@ -181,6 +182,10 @@ public class BravelixFile {
 		return readFile(new File(aFilePath));
 	}
 
+	public static String readFileUTF8(String aFilePath) throws IOException {
+		return readFileUTF8(new File(aFilePath));
+	}
+
 	public static String readFileUTF8(File aFile) throws IOException {
 		return aFile.exists() ? readBuffer(new BufferedReader(
 				new InputStreamReader(new FileInputStream(aFile), "UTF8"))) : "";
@@ -248,6 +253,15 @@ public class BravelixFile {
 		Writer out = new OutputStreamWriter(outStream, "UTF8");
 		out.write(stringToWrite);
 		out.close();
+	}
+
+	/**
+	 * Writes what the URL answers to the file.
+	 */
+	public static void writeURL(String aUrl, File outputFile) throws IOException {
+		try (InputStream stream = new URL(aUrl).openStream()) {
+			writeInputStream(stream, outputFile);
+		}
 	}
 
 	public static void writeInputStream(InputStream sourceStream,

@@ -8,21 +8,21 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public class BravelixList extends ArrayList {
+public class BravelixList<E> extends ArrayList<E> {
 
 	public BravelixList() {
 		super();
 	}
 
-	public BravelixList(List aList) {
+	public BravelixList(List<? extends E> aList) {
 		super(aList);
 	}
 
-	public BravelixList(Object[] contents) {
+	public BravelixList(E[] contents) {
 		super(Arrays.asList(contents));
 	}
 
-	public BravelixList(Set aSet) {
+	public BravelixList(Set<? extends E> aSet) {
 		super(aSet);
 	}
 
@@ -30,12 +30,12 @@ public class BravelixList extends ArrayList {
 	 * Once the member is last, the result is null; a member that is absent gives index -1, so the
 	 * first element comes back.
 	 */
-	public Object after(Object member) {
+	public E after(Object member) {
 		int location = indexOf(member);
 		return location < (size() - 1) ? get(location + 1) : null;
 	}
 
-	public Object before(Object member) {
+	public E before(Object member) {
 		int location = indexOf(member);
 		return location <= 0 ? null : get(location - 1);
 	}
@@ -68,14 +68,19 @@ public class BravelixList extends ArrayList {
 		}
 	}
 
+	@SuppressWarnings("unchecked")
 	public void ensureContains(Object anObject) {
 		if (!this.contains(anObject)) {
-			add(anObject);
+			add((E) anObject);
 		}
 	}
 
-	public Object first() {
+	public E first() {
 		return isEmpty() ? null : get(0);
+	}
+
+	public boolean isFirst(Object anObject) {
+		return anObject != null && anObject.equals(first());
 	}
 
 	public boolean isLast(Object anObject) {
@@ -103,7 +108,7 @@ public class BravelixList extends ArrayList {
 		return joinBuffer.toString();
 	}
 
-	public Object last() {
+	public E last() {
 		return isEmpty() ? null : get(size() - 1);
 	}
 

@@ -1,5 +1,6 @@
 package com.bravelix.core.util;
 
+import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,6 +34,19 @@ public class BravelixNumber {
 		return value;
 	}
 
+	/**
+	 * Anything unparseable, including null, gives 0.
+	 */
+	public static long longValue(String numberString) {
+		long value;
+		try {
+			value = Long.parseLong(numberString);
+		} catch (NumberFormatException ex) {
+			value = 0;
+		}
+		return value;
+	}
+
 	public static float parseFloat(String floatString) {
 		
 		if (!BravelixString.isSet(floatString)) {
@@ -57,6 +71,27 @@ public class BravelixNumber {
 		Matcher matcher = pattern.matcher(intString.trim());
 		// A leading run of digits that overflows an int still throws NumberFormatException.
 		return matcher.find() ? Integer.parseInt(matcher.group(1)) : 0;
+	}
+
+	/**
+	 * Only a leading whole number counts, as in parseInteger: "-3" gives -3, and
+	 * blank or "px12" gives 0.
+	 */
+	public static long parseLong(String longString) {
+		
+		if (!BravelixString.isSet(longString)) {
+			return 0;
+		}
+
+		Matcher matcher = Pattern.compile("^(-{0,1}[0-9]+)").matcher(longString.trim());
+		return matcher.find() ? Long.parseLong(matcher.group(1)) : 0;
+	}
+
+	/**
+	 * A random index of the list, from 0 to its size less one.
+	 */
+	public static int randomIndex(List<?> aList) {
+		return randomNumber(0, aList.size() - 1);
 	}
 
 	/**

@@ -169,12 +169,12 @@ public class BravelixString {
 		return items;
 	}
 
-	public static List<String> split(String string) {
+	public static BravelixList<String> split(String string) {
 		return split(string, "\\s+");
 	}
 	
-	public static List<String> split(String string, String separator) {
-		BravelixList list = new BravelixList();
+	public static BravelixList<String> split(String string, String separator) {
+		BravelixList<String> list = new BravelixList<String>();
 		// Null or empty input gives an empty list. Each field is trimmed, empty fields are
 		// skipped, and entities are unescaped.
 		if (!TextUtils.stringSet(string)) {
@@ -190,11 +190,11 @@ public class BravelixString {
 		return list;
 	}
 
-	public static List<String> splitCommaSeparated(String string) {
+	public static BravelixList<String> splitCommaSeparated(String string) {
 		return split(string, "\\s*,\\s*");
 	}
 	
-	public static List<String> splitCommaOrSpaceSeparated(String string) {
+	public static BravelixList<String> splitCommaOrSpaceSeparated(String string) {
 		return split(string, "[\\s,]+");
 	}
 
