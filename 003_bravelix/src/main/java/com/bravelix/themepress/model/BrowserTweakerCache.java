@@ -44,6 +44,14 @@ public class BrowserTweakerCache
 		return getCache().get(key);
 	}
 
+	/**
+	 * The current tweaker of the key as a string, made as by getTweaker if the key has none yet.
+	 */
+	public static String getTweakerString(String key)
+	{
+		return String.valueOf(getTweaker(key));
+	}
+
 	public static void reset()
 	{
 		getCache().removeAll();

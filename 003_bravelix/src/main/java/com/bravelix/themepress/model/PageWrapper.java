@@ -6,10 +6,11 @@ import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.search.v2.SearchResult;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.bravelix.core.confluence.Confluence;
-import com.bravelix.core.confluence.MacroParser;
+import com.bravelix.themepress.util.MacroParser;
 import com.bravelix.core.log.BravelixLog;
 import com.bravelix.core.util.BravelixApps;
 import com.bravelix.core.util.BravelixBoolean;
@@ -48,6 +49,13 @@ public class PageWrapper implements Serializable {
 	public static final String EXCERPT_MACRO_KEY = "excerpt";
 	public static final String FROM_LAYOUT_KEY = "from-layout";
 	public static final String DEFERRED_LOADING_BLOCK_MACRO_KEY = "deferred-loading-content-block";
+	/**
+	 * A tree-hopper macro names, in its page parameter ("KEY:Title", or a title
+	 * in the page's own space), a page that navigation shows as a further child
+	 * of the page holding the macro.
+	 */
+	public static final String TREE_HOPPER_MACRO_KEY = "tree-hopper";
+	public static final String TREE_HOPPER_PAGE_PARAM = "page";
 
 	public static final String RENDER_CONTEXT_KEY = "render-context";
 	public static final String CACHE_RENDERED_PAGE_KEY = "cache-rendered-page";
@@ -985,6 +993,14 @@ public class PageWrapper implements Serializable {
 		}
 	}
 
+	/**
+	 * The block macros of the column; the name lets templates read it as a
+	 * property.
+	 */
+	public List<MacroDefinition> getBlockMacros(MacroDefinition columnMacro) {
+		return blockMacros(columnMacro);
+	}
+
 	public String getBreadcrumbsDisplay() {
 		return getLayoutMacroParameter(BREADCRUMBS_DISPLAY,
 				PAGE_ELEMENT_DISPLAY_HEADER);
@@ -1029,6 +1045,27 @@ public class PageWrapper implements Serializable {
 
 	public boolean getCacheRenderedPage() {
 		return false;
+	}
+
+	/**
+	 * The children of the page that the current user can view, followed by the
+	 * tree hopper targets that the user can view and that are not among them.
+	 */
+	public List<Page> getChildrenWithTreeHoppers() {
+		List<Page> children = new ArrayList<Page>();
+		if (getConfluencePage() instanceof Page) {
+			children.addAll(Confluence.getPermittedChildren((Page) getConfluencePage()));
+		}
+		for (Page target : getTreeHopperTargets()) {
+			if (!children.contains(target) && Confluence.canRead(target)) {
+				children.add(target);
+			}
+		}
+		return children;
+	}
+
+	public List<MacroDefinition> getColumnMacros(MacroDefinition layerMacro) {
+		return columnMacros(layerMacro);
 	}
 
 	public String getCommentsDisplay() {
@@ -2076,6 +2113,56 @@ public class PageWrapper implements Serializable {
 			width = width + columnWidth(columnMacro);
 		}
 		return width;
+	}
+
+	/**
+	 * The pages the current user can view whose tree hoppers name this page.
+	 */
+	public List<Page> getTreeHopperParents() {
+		List<Page> parents = new ArrayList<Page>();
+		if (!hasConfluencePage()) {
+			return parents;
+		}
+		for (SearchResult result : Confluence.findPagesUsingMacro(TREE_HOPPER_MACRO_KEY)) {
+			AbstractPage candidate = Confluence.getPageOrBlogPost(result);
+			if (!(candidate instanceof Page) || parents.contains(candidate)) {
+				continue;
+			}
+			for (Page target : PageWrapper.get(candidate).getTreeHopperTargets()) {
+				if (target.getId() == getConfluencePage().getId()) {
+					parents.add((Page) candidate);
+					break;
+				}
+			}
+		}
+		return parents;
+	}
+
+	/**
+	 * The pages that the tree-hopper macros of the published page name, once
+	 * each, leaving out names of no page and the page itself.
+	 */
+	public List<Page> getTreeHopperTargets() {
+		List<Page> targets = new ArrayList<Page>();
+		if (!hasConfluencePage()) {
+			return targets;
+		}
+		try {
+			for (MacroDefinition hopper : MacroParser.extractMacros(getConfluencePage(),
+					TREE_HOPPER_MACRO_KEY, false)) {
+				String value = BravelixString.trimToString(
+						MacroParser.getStringParameter(hopper, TREE_HOPPER_PAGE_PARAM));
+				Page target = value.contains(":") ? Confluence.getPageFromSpaceKeyAndTitle(value)
+						: Confluence.getPage(getSpaceKey(), value);
+				if (target != null && target.getId() != getConfluencePage().getId()
+						&& !targets.contains(target)) {
+					targets.add(target);
+				}
+			}
+		} catch (XhtmlException ex) {
+			BravelixLog.logError("Unable to read the tree hoppers on " + getConfluencePage(), ex);
+		}
+		return targets;
 	}
 
 	/**

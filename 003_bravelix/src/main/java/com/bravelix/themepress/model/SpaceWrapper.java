@@ -312,6 +312,14 @@ public class SpaceWrapper {
 				createDate, updateDate);
 	}
 
+	/**
+	 * The space's own banner architect page, titled ".bravelix.banner" with no name after it.
+	 */
+	public Page getOrCreateBanner() throws Exception {
+		return getOrCreateArchitectPageWithStorageFormat(BRAVELIX_BANNER_OLD_DEFAULT_TITLE,
+				BravelixPageElementDefaults.getDefaultPageContents(BRAVELIX_BANNER_EMPTY_PAGE_TITLE));
+	}
+
 	public Page getOrCreateBanner(String aName) throws Exception {
 		String pageName = ".bravelix.banner."
 				+ aName;
@@ -332,6 +340,14 @@ public class SpaceWrapper {
 		return frame;
 	}
 
+	/**
+	 * The space's own footer architect page, titled ".bravelix.footer" with no name after it.
+	 */
+	public Page getOrCreateFooter() throws Exception {
+		return getOrCreateArchitectPageWithStorageFormat(BRAVELIX_FOOTER_OLD_DEFAULT_TITLE,
+				BravelixPageElementDefaults.getDefaultPageContents(BRAVELIX_FOOTER_SIMPLE_PAGE_TITLE));
+	}
+
 	public Page getOrCreateFooter(String aName) throws Exception {
 		String pageName = ".bravelix.footer."
 				+ aName;
@@ -339,6 +355,14 @@ public class SpaceWrapper {
 				pageName,
 				BravelixPageElementDefaults
 						.getDefaultPageContents(BRAVELIX_FOOTER_SIMPLE_PAGE_TITLE));
+	}
+
+	/**
+	 * The space's own header architect page, titled ".bravelix.header" with no name after it.
+	 */
+	public Page getOrCreateHeader() throws Exception {
+		return getOrCreateArchitectPageWithStorageFormat(BRAVELIX_HEADER_OLD_DEFAULT_TITLE,
+				BravelixPageElementDefaults.getDefaultPageContents(BRAVELIX_HEADER_EMPTY_PAGE_TITLE));
 	}
 
 	public Page getOrCreateHeader(String aName) throws Exception {
@@ -350,6 +374,14 @@ public class SpaceWrapper {
 						.getDefaultPageContents(BRAVELIX_HEADER_EMPTY_PAGE_TITLE));
 	}
 
+	/**
+	 * The space's own layout architect page, titled ".bravelix.layout" with no name after it.
+	 */
+	public Page getOrCreateLayout() throws Exception {
+		return getOrCreateArchitectPageWithStorageFormat(BRAVELIX_LAYOUT_OLD_DEFAULT_TITLE,
+				BravelixPageElementDefaults.getDefaultPageContents(BRAVELIX_LAYOUT_COMMUNITY_TITLE));
+	}
+
 	public Page getOrCreateLayout(String aName) throws Exception {
 		String pageName = ".bravelix.layout."
 				+ aName;
@@ -357,6 +389,14 @@ public class SpaceWrapper {
 				pageName,
 				BravelixPageElementDefaults
 						.getDefaultPageContents(BRAVELIX_LAYOUT_COMMUNITY_TITLE));
+	}
+
+	/**
+	 * The space's own menu architect page, titled ".bravelix.menu" with no name after it.
+	 */
+	public Page getOrCreateMenu() throws Exception {
+		return getOrCreateArchitectPageWithStorageFormat(BRAVELIX_MENU_OLD_DEFAULT_TITLE,
+				BravelixPageElementDefaults.getDefaultPageContents(BRAVELIX_MENU_DEMO_PAGE_TITLE));
 	}
 
 	/**

@@ -10,6 +10,7 @@ import com.atlassian.core.util.ClassLoaderUtils;
 import com.atlassian.json.jsonorg.JSONObject;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.spring.container.ContainerManager;
 import com.bravelix.core.confluence.BravelixDataStore;
 import com.bravelix.core.confluence.BravelixVelocityContext;
 import com.bravelix.core.confluence.Confluence;
@@ -61,6 +62,17 @@ public class BravelixThemeSettings implements Cloneable {
 	public final static String SPACE_LOGO_VERTICAL_POSITION = "com.bravelix.space.logo.vertical.position";
 	public final static String SPACE_LOGO_HEIGHT = "com.bravelix.space.logo.height";
 	public final static String SPACE_LOGO_WIDTH = "com.bravelix.space.logo.width";
+	public final static String SPACE_LOGO_FROM_THEME_KEY = "com.bravelix.space.logo.from.theme";
+	public final static String SPACE_LAYOUT_SPACE_KEY = "com.bravelix.space.layout.space";
+	public final static String SPACE_BLOG_LAYOUT_SPACE_KEY = "com.bravelix.space.blog.layout.space";
+	public final static String SPACE_MENU_SPACE_KEY = "com.bravelix.space.menu.space";
+	public final static String SPACE_HEADER_SPACE_KEY = "com.bravelix.space.header.space";
+	public final static String SPACE_FOOTER_SPACE_KEY = "com.bravelix.space.footer.space";
+	public final static String SPACE_BANNER_SPACE_KEY = "com.bravelix.space.banner.space";
+	public final static String SPACE_QUICK_SEARCH_SPACE_ONLY_KEY = "com.bravelix.space.quick.search.space.only";
+	public final static String SPACE_DRAFTS_DISABLED_KEY = "com.bravelix.space.drafts.disabled";
+	public final static String SPACE_DRAFT_SHARING_ENABLED_KEY = "com.bravelix.space.draft.sharing.enabled";
+	public final static String SPACE_DRAFT_SHARING_USERNAME_KEY = "com.bravelix.space.draft.sharing.username";
 
 	protected final static String KEY_DELIMITER = "~~~";
 
@@ -182,6 +194,16 @@ public class BravelixThemeSettings implements Cloneable {
 		return fullNames.join();
 	}
 
+	/**
+	 * Gives every architect page of every space the label of its type, as
+	 * addArchitectSourceLabel does for one page.
+	 */
+	public static void ensureSpacesHaveArchitectSources() {
+		for (Space space : Confluence.getAllSpaces())
+			for (Page page : Confluence.getPageManager().getPages(space, true))
+				addArchitectSourceLabel(page);
+	}
+
 	public static List<ThemePressPluginModulePanel> getThemePressPluginModulePanels(String appKey) {
 		List<ThemePressPluginModulePanel> panels = new ArrayList<ThemePressPluginModulePanel>();
 		ThemePressModuleDescriptor pluginModule = ThemePress.getThemePressPluginModule(appKey);
@@ -273,6 +295,14 @@ public class BravelixThemeSettings implements Cloneable {
 				"com.bravelix.space.override.banner", getDefaultBannerTitle(), null);
 	}
 
+	public static String getBannerSpace(Space aSpace) {
+		return BravelixDataStore.getString(aSpace, SPACE_BANNER_SPACE_KEY);
+	}
+
+	public static String getBlogLayoutSpace(Space aSpace) {
+		return BravelixDataStore.getString(aSpace, SPACE_BLOG_LAYOUT_SPACE_KEY);
+	}
+
 	public static String getBlogLayoutPageTitle(AbstractPage aPage, Space aSpace) {
 		String title = getArchitectPageSetting(aSpace, "com.bravelix.space.blog.layout.page",
 				"com.bravelix.space.override.layout", null, aPage);
@@ -284,6 +314,16 @@ public class BravelixThemeSettings implements Cloneable {
 		return BravelixString.isSet(title) ? title
 				: getArchitectPageSetting(aSpace, "com.bravelix.space.layout.page", "com.bravelix.space.override.layout",
 						".bravelix.layout.Community", aPage);
+	}
+
+	/*
+	 * Lazily created id that is part of every cache key, so browsers fetch
+	 * fresh resources when it changes: the tweaker of the site's default
+	 * theme, which the caches reset renews.
+	 */
+	public static String getBrowserCacheTweaker() {
+		String themeName = getDefaultThemeName();
+		return BrowserTweakerCache.getTweaker(themeName == null ? "" : themeName);
 	}
 
 	/**
@@ -345,6 +385,18 @@ public class BravelixThemeSettings implements Cloneable {
 					"Failed to add theme settings to velocity context when calculating theme css cache.", ex);
 		}
 		return context;
+	}
+
+	/**
+	 * The user whose drafts are shared in the space, when draft sharing is
+	 * enabled there.
+	 */
+	public static String getDraftSharingUsername(Space aSpace) {
+		return BravelixDataStore.getString(aSpace, SPACE_DRAFT_SHARING_USERNAME_KEY);
+	}
+
+	public static String getDraftSharingUsername(String spaceKey) {
+		return getDraftSharingUsername(Confluence.getSpace(spaceKey));
 	}
 
 	public static Page getDefaultBanner() {
@@ -457,6 +509,10 @@ public class BravelixThemeSettings implements Cloneable {
 		return domainThemeOverrides;
 	}
 
+	public static String getFooterSpace(Space aSpace) {
+		return BravelixDataStore.getString(aSpace, SPACE_FOOTER_SPACE_KEY);
+	}
+
 	public static String getFooterPageTitle(Space aSpace) {
 		if (ThemePress.isDefaultSpace(aSpace))
 			return getDefaultFooterTitle();
@@ -479,11 +535,26 @@ public class BravelixThemeSettings implements Cloneable {
 				getDefaultHeaderTitle(), null);
 	}
 
+	public static String getHeaderSpace(Space aSpace) {
+		return BravelixDataStore.getString(aSpace, SPACE_HEADER_SPACE_KEY);
+	}
+
 	public static String getLayoutPageTitle(AbstractPage aPage, Space aSpace) {
 		if (ThemePress.isDefaultSpace(aSpace))
 			return getDefaultLayoutTitle();
 		return getArchitectPageSetting(aSpace, "com.bravelix.space.layout.page", "com.bravelix.space.override.layout",
 				getDefaultLayoutTitle(), aPage);
+	}
+
+	/**
+	 * The layout title for the space alone, with no specific page.
+	 */
+	public static String getLayoutPageTitle(Space aSpace) {
+		return getLayoutPageTitle(null, aSpace);
+	}
+
+	public static String getLayoutSpace(Space aSpace) {
+		return BravelixDataStore.getString(aSpace, SPACE_LAYOUT_SPACE_KEY);
 	}
 
 	public static String getLogoTargetSpace(Space aSpace) {
@@ -497,6 +568,10 @@ public class BravelixThemeSettings implements Cloneable {
 
 	public static String getLogoTargetSpace(String spaceKey) {
 		return getLogoTargetSpace(Confluence.getSpace(spaceKey));
+	}
+
+	public static String getMenuSpace(Space aSpace) {
+		return BravelixDataStore.getString(aSpace, SPACE_MENU_SPACE_KEY);
 	}
 
 	/**
@@ -534,6 +609,10 @@ public class BravelixThemeSettings implements Cloneable {
 
 	public static String getOverrideTheme() {
 		return null;
+	}
+
+	public static String getQuickSearchSpaceOnly(Space aSpace) {
+		return BravelixDataStore.getString(aSpace, SPACE_QUICK_SEARCH_SPACE_ONLY_KEY);
 	}
 
 	public static String getSpaceLogoHeight(Space aSpace) {
@@ -599,6 +678,15 @@ public class BravelixThemeSettings implements Cloneable {
 		return getThemeName(Confluence.getSpace(spaceKey));
 	}
 
+	/**
+	 * Provide a list of the available theme names.
+	 * 
+	 * @return the available theme names
+	 */
+	public static List<String> getThemeNames() {
+		return ThemePlugin.getAvailableThemes();
+	}
+
 	public static ThemeProperties getThemeProperties(AbstractPage aPage) {
 		return getThemeProperties(Confluence.getSpaceKey(aPage));
 	}
@@ -627,6 +715,18 @@ public class BravelixThemeSettings implements Cloneable {
 
 	public static boolean isConfiguredDefaultTheme(String themeName) {
 		return themeName != null && themeName.equals(getDefaultThemeName());
+	}
+
+	public static boolean isDraftSharingEnabled(Space aSpace) {
+		return BravelixDataStore.getBoolean(aSpace, SPACE_DRAFT_SHARING_ENABLED_KEY);
+	}
+
+	public static boolean isDraftSharingEnabled(String spaceKey) {
+		return isDraftSharingEnabled(Confluence.getSpace(spaceKey));
+	}
+
+	public static boolean isDraftsDisabled(String spaceKey) {
+		return BravelixDataStore.getBoolean(Confluence.getSpace(spaceKey), SPACE_DRAFTS_DISABLED_KEY);
 	}
 
 	public static boolean isUsingTheme(String spaceKey, String themeName) {
@@ -781,6 +881,15 @@ public class BravelixThemeSettings implements Cloneable {
 			readJavascriptFile(buffer, themeName, source, filename);
 	}
 
+	/**
+	 * Resets the theme overrides read from files and all caches built from the
+	 * theme settings.
+	 */
+	public static void resetCaches() {
+		resetThemeOverridesCache();
+		ThemePress.resetCaches();
+	}
+
 	public static void resetThemeOverridesCache() {
 		domainThemeOverrides = null;
 		groupThemeOverrides = null;
@@ -826,8 +935,16 @@ public class BravelixThemeSettings implements Cloneable {
 		setArchitectPageSetting(aSpace, "com.bravelix.space.banner.page", aPageName, ".bravelix.banner.");
 	}
 
+	public static void setBannerSpace(Space aSpace, String spaceKey) {
+		BravelixDataStore.setString(aSpace, SPACE_BANNER_SPACE_KEY, spaceKey);
+	}
+
 	public static void setBlogLayoutPage(Space aSpace, String aPageName) {
 		setArchitectPageSetting(aSpace, "com.bravelix.space.blog.layout.page", aPageName, ".bravelix.layout.");
+	}
+
+	public static void setBlogLayoutSpace(Space aSpace, String spaceKey) {
+		BravelixDataStore.setString(aSpace, SPACE_BLOG_LAYOUT_SPACE_KEY, spaceKey);
 	}
 
 	public static void setDefaultBanner(String aPageName) {
@@ -858,12 +975,29 @@ public class BravelixThemeSettings implements Cloneable {
 		setArchitectPageSetting(aSpace, "com.bravelix.space.footer.page", aPageName, ".bravelix.footer.");
 	}
 
+	public static void setFooterSpace(Space aSpace, String spaceKey) {
+		BravelixDataStore.setString(aSpace, SPACE_FOOTER_SPACE_KEY, spaceKey);
+	}
+
 	public static void setHeaderPage(Space aSpace, String aPageName) {
 		setArchitectPageSetting(aSpace, "com.bravelix.space.header.page", aPageName, ".bravelix.header.");
 	}
 
+	public static void setHeaderSpace(Space aSpace, String spaceKey) {
+		BravelixDataStore.setString(aSpace, SPACE_HEADER_SPACE_KEY, spaceKey);
+	}
+
 	public static void setLayoutPage(Space aSpace, String aPageName) {
 		setArchitectPageSetting(aSpace, "com.bravelix.space.layout.page", aPageName, ".bravelix.layout.");
+	}
+
+	public static void setLayoutSpace(Space aSpace, String spaceKey) {
+		BravelixDataStore.setString(aSpace, SPACE_LAYOUT_SPACE_KEY, spaceKey);
+	}
+
+	public static void setLogoFromTheme(Space aSpace, String logoFromTheme) {
+		if (aSpace != null)
+			BravelixDataStore.setString(aSpace, SPACE_LOGO_FROM_THEME_KEY, logoFromTheme);
 	}
 
 	public static void setSpaceLogoHeight(Space aSpace, String newValue) {
@@ -905,9 +1039,24 @@ public class BravelixThemeSettings implements Cloneable {
 		setArchitectPageSetting(aSpace, "com.bravelix.space.menu.page", aPageName, ".bravelix.menu.");
 	}
 
+	public static void setMenuSpace(Space aSpace, String spaceKey) {
+		BravelixDataStore.setString(aSpace, SPACE_MENU_SPACE_KEY, spaceKey);
+	}
+
+	public static void setQuickSearchSpaceOnly(Space aSpace, String quickSearchSpaceOnly) {
+		BravelixDataStore.setString(aSpace, SPACE_QUICK_SEARCH_SPACE_ONLY_KEY, quickSearchSpaceOnly);
+	}
+
 	public static void setTheme(String spaceKey, String themeName) {
 		SpaceWrapper.get(spaceKey).setThemeName(themeName);
 		ThemePress.resetCaches();
+	}
+
+	/**
+	 * As setupDefaults(TransactionTemplate), in the host's transaction template.
+	 */
+	public static void setupDefaults() throws Exception {
+		setupDefaults((TransactionTemplate) ContainerManager.getComponent("transactionTemplate"));
 	}
 
 	/**

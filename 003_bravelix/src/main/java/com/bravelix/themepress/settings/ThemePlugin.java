@@ -1,5 +1,6 @@
 package com.bravelix.themepress.settings;
 
+import com.atlassian.confluence.spaces.Space;
 import com.atlassian.json.jsonorg.JSONArray;
 import com.atlassian.json.jsonorg.JSONObject;
 import com.atlassian.user.util.FileUtils;
@@ -662,6 +663,23 @@ public class ThemePlugin
 			}
 
 		ThemePress.resetCaches();
+
+		}
+
+	/**
+	 * The spaces that use the theme.
+	 */
+	public static List<Space> spacesUsingTheme(String themeName)
+
+		{
+
+		List<Space> spaces = new ArrayList<Space>();
+		for (Space space : Confluence.getAllSpaces())
+			{
+			if (BravelixThemeSettings.isUsingTheme(space.getKey(), themeName))
+				spaces.add(space);
+			}
+		return spaces;
 
 		}
 

@@ -104,6 +104,15 @@ public class MacroParser {
 	} 
 	
 	/**
+	 * Returns a new macro of the specified name, with no parameters and no body.
+	 */
+	public static MacroDefinition createMacroDefinition(String name) {
+		MacroDefinition macro = new MacroDefinition();
+		MacroParser.setName(macro, name);
+		return macro;
+	}
+	
+	/**
 	 * Returns whether or not the specified macro1 equals the specified macro2.
 	 */
 	public static boolean equals(MacroDefinition macro1, MacroDefinition macro2) {
@@ -149,6 +158,19 @@ public class MacroParser {
 
 	public static List<MacroDefinition> extractMacros(AbstractPage abstractPage, String macroName) throws XhtmlException {
 		return extractMacros(abstractPage, macroName, true);
+	}
+
+	/**
+	 * Returns the macros of the specified macroName on the page that have the
+	 * specified parameter. Where the second argument is storage format rather
+	 * than a macro name (a macro name holds no markup), returns the macros of
+	 * the name given third in that storage format instead.
+	 */
+	public static List<MacroDefinition> extractMacros(AbstractPage abstractPage, String macroNameOrStorageFormat, String parameterOrMacroName) throws XhtmlException {
+		if (macroNameOrStorageFormat != null && macroNameOrStorageFormat.contains("<")) {
+			return extractMacrosFromStorageFormat(abstractPage, macroNameOrStorageFormat, parameterOrMacroName);
+		}
+		return extractMacros(abstractPage, macroNameOrStorageFormat, parameterOrMacroName, true);
 	}
 
 	public static List<MacroDefinition> extractMacros(AbstractPage abstractPage, String macroName, boolean useDraft) throws XhtmlException {
@@ -483,6 +505,21 @@ public class MacroParser {
 	}
 
 	/**
+	 * Returns the body of the page with every macro written out again in the
+	 * storage format that macroAsStorageFormat gives, so that later text
+	 * replacements of serialised macros find them. Doesn't save abstractPage.
+	 */
+	public static String jiggleMacrosInStorageFormat(final AbstractPage abstractPage) throws Exception {
+		return Confluence.getXhtmlContent().replaceMacroDefinitionsWithString(
+				ThemePress.getBodyAsString(abstractPage), Confluence.getConversionContext(abstractPage),
+				new MacroDefinitionReplacer() {
+					public String replace(MacroDefinition macro) throws XhtmlException {
+						return MacroParser.macroAsStorageFormat(abstractPage, macro);
+					}
+				});
+	}
+
+	/**
 	 * Returns the last macro on the page
 	 */
 	public static MacroDefinition lastMacro(AbstractPage abstractPage) {
@@ -542,6 +579,28 @@ public class MacroParser {
 
 	public static String macroAsStorageFormat(AbstractPage abstractPage, MacroDefinition macro) throws XhtmlException {
 		return Confluence.macroAsStorage(abstractPage, macro);
+	}
+	
+	/**
+	 * Returns what identifies the macro on its page for replaceMacro: a copy of
+	 * the macro as it stands now, typed parameters included, which later
+	 * changes to the macro leave alone.
+	 */
+	public static MacroDefinition macroId(MacroDefinition macro) {
+		MacroDefinition id = clone(macro);
+		id.setTypedParameters(new HashMap<String, Object>(macro.getTypedParameters()));
+		return id;
+	}
+	
+	/**
+	 * Returns the storage format of the macros, one after another.
+	 */
+	public static String macrosAsStorageFormat(AbstractPage abstractPage, List<MacroDefinition> macros) throws XhtmlException {
+		StringBuilder builder = new StringBuilder();
+		for (MacroDefinition macro : macros) {
+			builder.append(macroAsStorageFormat(abstractPage, macro));
+		}
+		return builder.toString();
 	}
 	
 	public static String parameterFromBoolean(boolean aBoolean) {
@@ -620,6 +679,29 @@ public class MacroParser {
 			// string key.
 			macro.setTypedParameter(key, null);
 		}
+	}
+
+	public static void removeParameter(MacroDefinition macro, String key, AbstractPage contextPage) {
+		removeParameter(macro, key);
+	}
+
+	/**
+	 * Renames every macro of the oldName in the storageFormat to the newName,
+	 * keeping its parameters and body, and returns the new storage format.
+	 */
+	public static String renameMacroInStorageFormat(final AbstractPage abstractPage, String storageFormat,
+			final String oldName, final String newName) throws Exception {
+		return Confluence.getXhtmlContent().replaceMacroDefinitionsWithString(
+				storageFormat, Confluence.getConversionContext(abstractPage), new MacroDefinitionReplacer() {
+					public String replace(MacroDefinition macro) throws XhtmlException {
+						if (macro.getName().equalsIgnoreCase(oldName)) {
+							MacroDefinition renamed = MacroParser.clone(macro);
+							MacroParser.setName(renamed, newName);
+							return MacroParser.macroAsStorageFormat(abstractPage, renamed);
+						}
+						return MacroParser.macroAsStorageFormat(abstractPage, macro);
+					}
+				});
 	}
 
 	public static void replaceMacro(AbstractPage abstractPage, final MacroDefinition oldMacro,

@@ -59,6 +59,13 @@ public class ContentSearch {
 		return (contentTypes.isEmpty()) ? null : new ContentTypeQuery(contentTypes);
 	}
 
+	/**
+	 * Content of the listed types; an empty list matches no content.
+	 */
+	public static ContentTypeQuery contentTypeQuery(List<ContentTypeEnum> contentTypes) {
+		return new ContentTypeQuery(contentTypes);
+	}
+
 	// Constraints
 
 	public static SpaceCategoryQuery spaceCategoryQuery(String spaceFilter) {
@@ -107,6 +114,26 @@ public class ContentSearch {
 			((Set) set).add(new LabelQuery(label));
 		}
 		return BooleanQuery.composeAndQuery((Set) set);
+	}
+
+	/**
+	 * Content that carries all the labels (matchAll) or any of them, and none
+	 * of the excluded labels. Null when there is no label to match, so that
+	 * labels do not restrict the search.
+	 */
+	public static SearchQuery labelsQuery(List<String> labels, boolean matchAll, List<String> excludedLabels) {
+		List<SearchQuery> wanted = new ArrayList<SearchQuery>();
+		for (String label : labels == null ? new ArrayList<String>() : labels) {
+			wanted.add(new LabelQuery(label));
+		}
+		List<SearchQuery> excluded = new ArrayList<SearchQuery>();
+		for (String label : excludedLabels == null ? new ArrayList<String>() : excludedLabels) {
+			excluded.add(new LabelQuery(label));
+		}
+		if (wanted.isEmpty() && excluded.isEmpty()) {
+			return null;
+		}
+		return matchAll ? new BooleanQuery(wanted, null, excluded) : new BooleanQuery(null, wanted, excluded);
 	}
 
 	// Parameters
@@ -163,6 +190,40 @@ public class ContentSearch {
 		ISearch search = new com.atlassian.confluence.search.v2.ContentSearch(query, searchSort, searchFilter,
 				subsetResultFilter);
 		return Confluence.getSearchManager().search(search, fieldsToFetch);
+	}
+
+	/**
+	 * Searches with every constraint that is given (null ones are left out),
+	 * sorted by searchSort, for example by creation date.
+	 */
+	public static SearchResults searchByDateAndLabel(Set<String> fieldsToFetch,
+			SpaceCategoryQuery spaceCategoryQuery, InSpaceQuery inSpaceQuery, ContentTypeQuery contentTypeQuery,
+			SearchQuery dateQuery, SearchQuery labelQuery, SearchQuery otherQuery,
+			SubsetResultFilter subsetResultFilter, SearchSort searchSort) throws InvalidSearchException {
+		BooleanQueryFactory queryFactory = new BooleanQueryFactory();
+		for (SearchQuery query : new SearchQuery[] { spaceCategoryQuery, inSpaceQuery, contentTypeQuery, dateQuery,
+				labelQuery, otherQuery }) {
+			if (query != null) {
+				queryFactory.addMust(query);
+			}
+		}
+		SearchFilter searchFilter = ContentPermissionsSearchFilter.getInstance()
+				.and(SpacePermissionsSearchFilter.getInstance());
+		ISearch search = new com.atlassian.confluence.search.v2.ContentSearch(queryFactory.toBooleanQuery(),
+				searchSort, searchFilter, subsetResultFilter);
+		return Confluence.getSearchManager().search(search, fieldsToFetch);
+	}
+
+	/**
+	 * As searchByDateAndLabel, for attachments only.
+	 */
+	public static SearchResults searchImagesByDateAndLabel(Set<String> fieldsToFetch,
+			SpaceCategoryQuery spaceCategoryQuery, InSpaceQuery inSpaceQuery, SearchQuery dateQuery,
+			SearchQuery labelQuery, SearchQuery otherQuery, SubsetResultFilter subsetResultFilter,
+			SearchSort searchSort) throws InvalidSearchException {
+		return searchByDateAndLabel(fieldsToFetch, spaceCategoryQuery, inSpaceQuery,
+				contentTypeQuery(false, false, true), dateQuery, labelQuery, otherQuery, subsetResultFilter,
+				searchSort);
 	}
 
 	public static SearchSort searchSort(String order) {
