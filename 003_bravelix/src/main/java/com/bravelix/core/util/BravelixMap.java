@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class BravelixMap extends HashMap {
+public class BravelixMap<K, V> extends HashMap<K, V> {
 
 	public static void removeBlanks(Map<String, String> aMap) {
 		Iterator<String> i = aMap.values().iterator();

@@ -2128,7 +2128,7 @@ public class PageWrapper implements Serializable {
 			if (!(candidate instanceof Page) || parents.contains(candidate)) {
 				continue;
 			}
-			for (Page target : PageWrapper.get(candidate).getTreeHopperTargets()) {
+			for (Page target : getBypassingCache(candidate).getTreeHopperTargets()) {
 				if (target.getId() == getConfluencePage().getId()) {
 					parents.add((Page) candidate);
 					break;
