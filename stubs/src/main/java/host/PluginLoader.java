@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -145,7 +146,16 @@ public class PluginLoader {
 	protected void startSpring(Element root, List<Element> modules) throws Exception {
 		spring = new GenericApplicationContext();
 		spring.setClassLoader(loader);
-		ContainerManager.getComponents().forEach(spring.getBeanFactory()::registerSingleton);
+		// A service registered under several names is one bean with aliases, so that it is found by its type.
+		Map<Object, String> firstNames = new IdentityHashMap<>();
+		ContainerManager.getComponents().forEach((name, service) -> {
+			String first = firstNames.putIfAbsent(service, name);
+			if (first == null) {
+				spring.getBeanFactory().registerSingleton(name, service);
+			} else {
+				spring.registerAlias(first, name);
+			}
+		});
 		AnnotationConfigUtils.registerAnnotationConfigProcessors(spring);
 		String packages = param(first(root, "plugin-info"), "scan-packages");
 		if (packages != null) {

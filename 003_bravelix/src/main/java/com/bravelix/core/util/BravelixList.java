@@ -1,5 +1,6 @@
 package com.bravelix.core.util;
 
+import com.atlassian.json.jsonorg.JSONArray;
 import com.opensymphony.util.TextUtils;
 
 import java.util.ArrayList;
@@ -24,6 +25,21 @@ public class BravelixList<E> extends ArrayList<E> {
 
 	public BravelixList(Set<? extends E> aSet) {
 		super(aSet);
+	}
+
+	/**
+	 * The strings of a JSON array such as ["a","b"]; blank text gives an empty list.
+	 */
+	public static BravelixList<String> fromJsonString(String json) {
+		BravelixList<String> list = new BravelixList<String>();
+		if (!BravelixString.isSet(json)) {
+			return list;
+		}
+		JSONArray array = new JSONArray(json);
+		for (int i = 0; i < array.length(); i++) {
+			list.add(array.getString(i));
+		}
+		return list;
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class Translations
   {
     // A language chosen in the cookie overrides the default; the space key is only passed on to
     // getDefaultLanguage.
-    String language = Confluence.getCookie("com.bravelix.language.choice");
+    String language = Confluence.getCookieValue("com.bravelix.language.choice");
     return BravelixString.isSet(language)
       ? localeFromLanguage(language)
       : getDefaultLanguage(spaceKey);

@@ -27,6 +27,10 @@ public class JSONArray {
 		return json.length();
 	}
 
+	public String getString(int index) {
+		return json.get(index).toString();
+	}
+
 	public JSONObject getJSONObject(int index) {
 		return new JSONObject(json.getJSONObject(index));
 	}
