@@ -1869,14 +1869,19 @@ public class Confluence {
 	 */
 	public static boolean isConfluenceVersionAtLeast(String version) {
 		BootstrapManager bootstrapManager = getBootstrapManager();
-		if (bootstrapManager == null || version == null)
+		return bootstrapManager != null && isVersionAtLeast(bootstrapManager.getVersion(), version);
+	}
+
+	/** Compares dotted versions part by part, numerically; a missing part counts as 0. */
+	public static boolean isVersionAtLeast(String have, String want) {
+		if (have == null || want == null)
 			return false;
+		String[] haveParts = have.split("\\.");
+		String[] wantParts = want.trim().split("\\.");
 		try {
-			String[] have = bootstrapManager.getVersion().split("\\.");
-			String[] want = version.trim().split("\\.");
-			for (int i = 0; i < Math.max(have.length, want.length); i++) {
-				int h = i < have.length ? Integer.parseInt(have[i].replaceAll("\\D.*", "")) : 0;
-				int w = i < want.length ? Integer.parseInt(want[i]) : 0;
+			for (int i = 0; i < Math.max(haveParts.length, wantParts.length); i++) {
+				int h = i < haveParts.length ? Integer.parseInt(haveParts[i].replaceAll("\\D.*", "")) : 0;
+				int w = i < wantParts.length ? Integer.parseInt(wantParts[i]) : 0;
 				if (h != w)
 					return h > w;
 			}

@@ -688,19 +688,7 @@ public class ThemePress {
 
 	/** Compares dotted versions part by part, numerically; a missing part counts as 0. */
 	public static boolean isVersionAtLeast(String version) {
-		String[] have = getProductVersion().split("\\.");
-		String[] want = version == null ? new String[0] : version.trim().split("\\.");
-		try {
-			for (int i = 0; i < Math.max(have.length, want.length); i++) {
-				int h = i < have.length ? Integer.parseInt(have[i].replaceAll("\\D.*", "")) : 0;
-				int w = i < want.length ? Integer.parseInt(want[i]) : 0;
-				if (h != w)
-					return h > w;
-			}
-			return true;
-		} catch (NumberFormatException ex) {
-			return false;
-		}
+		return Confluence.isVersionAtLeast(getProductVersion(), version);
 	}
 
 	public static boolean isThemePress3Enabled() {
