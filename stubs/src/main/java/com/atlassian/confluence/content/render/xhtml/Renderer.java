@@ -5,6 +5,8 @@
  */
 package com.atlassian.confluence.content.render.xhtml;
 
+import com.atlassian.confluence.content.render.xhtml.macro.annotation.Format;
+import com.atlassian.confluence.content.render.xhtml.macro.annotation.RequiresFormat;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
@@ -107,7 +109,7 @@ public class Renderer {
 			if (part.tagName().equals(StorageFormat.PLAIN_TEXT_BODY)) {
 				body = part.wholeText();
 			} else if (part.tagName().equals(StorageFormat.RICH_TEXT_BODY)) {
-				if (macro.getBodyType() == Macro.BodyType.PLAIN_TEXT) {
+				if (macro.getBodyType() == Macro.BodyType.PLAIN_TEXT || wantsStorage(macro)) {
 					body = part.html();
 				} else {
 					StringBuilder rendered = new StringBuilder();
@@ -126,6 +128,18 @@ public class Renderer {
 		} catch (MacroExecutionException | RuntimeException ex) {
 			return "<div class=\"error\"><span class=\"error\">Error rendering macro '"
 					+ HtmlUtil.htmlEncode(definition.getName()) + "'</span>: " + HtmlUtil.htmlEncode(ex.getMessage()) + "</div>";
+		}
+	}
+
+	/** A macro whose execute asks for storage format gets its rich-text body as written. */
+	private static boolean wantsStorage(Macro macro) {
+		try {
+			RequiresFormat format = macro.getClass()
+					.getMethod("execute", Map.class, String.class, ConversionContext.class)
+					.getAnnotation(RequiresFormat.class);
+			return format != null && format.value() == Format.Storage;
+		} catch (NoSuchMethodException ex) {
+			return false;
 		}
 	}
 
