@@ -90,7 +90,8 @@ public class LibraryIconMacro extends BravelixNoBodyMacro implements
             ConversionContext ctx) {
         String path = Confluence.getContextPath()
                 + "/plugins/servlet/themepress/brikitservlet/library/icons/";
-        try {
+        // No call here throws MacroExecutionException, so no try/catch for it (it would not compile).
+        {
             BravelixMacroContext macroContext = new BravelixMacroContext(params, "",
                     ctx);
             ThemeProperties themeProperties = BravelixThemeSettings
@@ -110,8 +111,6 @@ public class LibraryIconMacro extends BravelixNoBodyMacro implements
                 path += "/" + getFieldSize(macroContext);
             }
 
-        } catch (MacroExecutionException ex) {
-            BravelixLog.logError("Couldn't render Library Icon macro", ex);
         }
         return path;
     }

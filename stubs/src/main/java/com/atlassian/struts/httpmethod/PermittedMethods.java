@@ -1,0 +1,13 @@
+/* Stand-in for the Confluence host: marks the HTTP methods a plug-in method accepts. */
+package com.atlassian.struts.httpmethod;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PermittedMethods {
+	HttpMethod[] value();
+}
