@@ -2,7 +2,8 @@
  * Stand-in for the Confluence host: the host's own pages. The space list (/), page view
  * (/display/KEY, /display/KEY/Title, /pages/viewpage.action?pageId=N: the body rendered by the
  * host's Renderer in a plain page, or through the plug-in's layout when the space's theme is the
- * plug-in's), attachments (/download/attachments/ID/FILE), web resources
+ * plug-in's; a display path that one of the plug-in's path converters handles is forwarded to the URL
+ * it gives), attachments (/download/attachments/ID/FILE), web resources
  * (/download/resources/PLUGINKEY:MODULEKEY/NAME), the plug-in's web items for the user and page
  * (/admin/plugin-items?pageId=N), running a job now (/admin/runjob?key=K, site admins), a login
  * (/login.action) and the plug-in's actions (NAMESPACE/NAME.action).
@@ -18,6 +19,7 @@ import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.servlet.simpledisplay.PathConverter;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.struts.ConfluenceVelocityManager;
 import com.atlassian.confluence.spaces.Space;
@@ -28,6 +30,7 @@ import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.scheduler.JobRunnerResponse;
 import com.atlassian.scheduler.SchedulerService;
 
+import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -62,6 +65,8 @@ public class HostServlet extends HttpServlet {
 				login(request, response);
 			} else if (path.equals("/pages/viewpage.action")) {
 				view(pages().getAbstractPage(number(request.getParameter("pageId"))), request, response);
+			} else if (path.startsWith("/display/") && converted(path.substring("/display/".length()), request, response)) {
+				return;
 			} else if (path.startsWith("/display/")) {
 				display(path.substring("/display/".length()).split("/", 2), request, response);
 			} else if (path.startsWith("/download/attachments/")) {
@@ -164,6 +169,19 @@ public class HostServlet extends HttpServlet {
 					.append("</p>").append(renderer.render(comment)).append("</div>");
 		}
 		html(response, page.getTitle(), out.append("</div>").toString());
+	}
+
+	/** Forwards to the URL of the first path converter that handles the display path; false when none does. */
+	protected boolean converted(String displayPath, HttpServletRequest request, HttpServletResponse response)
+			throws IOException, ServletException {
+		for (PluginLoader.Mapped mapped : plugin.pathConverters) {
+			PathConverter converter = (PathConverter) mapped.instance();
+			if (converter.handles(displayPath)) {
+				request.getRequestDispatcher(converter.getPath(displayPath).getUrl()).forward(request, response);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The plug-in's page layout, when the space (or else the site) uses one of the plug-in's themes. */

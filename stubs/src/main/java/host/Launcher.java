@@ -88,7 +88,10 @@ public class Launcher {
 				context.addServlet(new ServletHolder((Servlet) servlet.instance()), pattern);
 			}
 		}
-		context.addServlet(new ServletHolder(new HostServlet(plugin)), "/");
+		ServletHolder host = new ServletHolder(new HostServlet(plugin));
+		context.addServlet(host, "/");
+		// display paths have the servlet path /display, as path converters expect
+		context.addServlet(host, "/display/*");
 		server.setHandler(context);
 		server.start();
 		SettingsManager settings = Site.component("settingsManager");

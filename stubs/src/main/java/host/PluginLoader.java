@@ -74,6 +74,8 @@ public class PluginLoader {
 	public final List<Mapped> filters = new ArrayList<>();
 	public final List<WebItem> webItems = new ArrayList<>();
 	public final List<Layout> layouts = new ArrayList<>();
+	/** Path converters by weight: they turn a display path (after /display/) into another URL. */
+	public final List<Mapped> pathConverters = new ArrayList<>();
 	/** "pluginKey:moduleKey/name" to the resource's location; a name ending in "/" is a folder. */
 	public final Map<String, String> webResources = new LinkedHashMap<>();
 	/** Module types by key, and the modules of those types as written. */
@@ -189,6 +191,10 @@ public class PluginLoader {
 					(Macro) create(module.getAttribute("class")));
 			case "servlet" -> servlets.add(mapped(module, "/plugins/servlet"));
 			case "servlet-filter" -> filters.add(mapped(module, ""));
+			case "path-converter" -> {
+				pathConverters.add(mapped(module, "/display/"));
+				pathConverters.sort(Comparator.comparingInt(Mapped::weight));
+			}
 			case "web-item", "web-section" -> webItem(module);
 			case "web-resource" -> {
 				for (Element resource : children(module, "resource")) {
@@ -281,8 +287,8 @@ public class PluginLoader {
 		for (Element child : children(parent)) {
 			boolean result;
 			if (child.getTagName().equals("condition")) {
-				result = ((BaseConfluenceCondition) conditions.get(child)).shouldDisplay(context)
-						!= "true".equals(child.getAttribute("invert"));
+				Boolean shown = shouldDisplay((BaseConfluenceCondition) conditions.get(child), context);
+				result = shown != null && shown != "true".equals(child.getAttribute("invert"));
 			} else if (child.getTagName().equals("conditions")) {
 				result = holds(child, context);
 			} else {
@@ -297,6 +303,16 @@ public class PluginLoader {
 			found = true;
 		}
 		return !any || !found;
+	}
+
+	/** A condition's answer; null when it fails (logged), which hides its item whether inverted or not. */
+	protected static Boolean shouldDisplay(BaseConfluenceCondition condition, Map<String, Object> context) {
+		try {
+			return condition.shouldDisplay(context);
+		} catch (RuntimeException ex) {
+			log.log(Level.WARNING, "Condition " + condition.getClass().getName() + " failed", ex);
+			return null;
+		}
 	}
 
 	/** A link with its Velocity references ($page.id, $space.key ...) filled from the context. */
