@@ -3,11 +3,14 @@ package com.bravelix.themepress.servlet;
 import com.atlassian.confluence.content.render.xhtml.Renderer;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.bravelix.core.confluence.Confluence;
+import com.bravelix.core.util.BravelixString;
 import com.bravelix.themepress.model.PageWrapper;
 import com.bravelix.themepress.util.ThemePress;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterChain;
@@ -28,6 +31,26 @@ public class BravelixServletFilter implements Filter
 	public static final long ONE_YEAR_IN_MILLISECONDS = 1000l*60*60*24*365; // 1000ms * 60(s) * 60(m) * 24(h) * 365(d)
 
 	private static final String VIEW_PAGE_URL = "/pages/viewpage.action?pageId=";
+
+	/**
+	 * The page or blog post a request is for: its pageId parameter, else its display path
+	 * (/display/KEY is the space's home page).
+	 */
+	public static AbstractPage getPage(HttpServletRequest request)
+	{
+		String pageId = request.getParameter("pageId");
+		if (BravelixString.isSet(pageId))
+		{
+			return Confluence.getPageOrBlogPost(pageId);
+		}
+		String path = request.getRequestURI().substring(request.getContextPath().length());
+		Matcher spaceHome = Pattern.compile("^/display/([^/]+)/?$").matcher(path);
+		if (spaceHome.find())
+		{
+			return Confluence.getSpaceHomePage(Confluence.urlDecode(spaceHome.group(1)));
+		}
+		return Confluence.getPageForUrl(path);
+	}
 
 	public void init(FilterConfig filterConfig) throws ServletException
 	{

@@ -13,7 +13,6 @@ import com.bravelix.core.develop.ExternalDevelopmentMode;
 import com.bravelix.core.util.BravelixBoolean;
 import com.bravelix.core.util.BravelixList;
 import com.bravelix.core.util.BravelixMobile;
-import com.bravelix.core.util.BravelixServletFilter;
 import com.bravelix.core.util.BravelixString;
 import com.bravelix.themepress.cache.InstantPageCache;
 import com.bravelix.themepress.model.PageWrapper;

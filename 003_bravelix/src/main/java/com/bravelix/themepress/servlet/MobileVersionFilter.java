@@ -9,7 +9,6 @@ import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.log.BravelixLog;
 import com.bravelix.core.util.BravelixBoolean;
 import com.bravelix.core.util.BravelixMobile;
-import com.bravelix.core.util.BravelixServletFilter;
 import com.bravelix.core.util.BravelixString;
 import com.bravelix.themepress.util.ThemePress;
 

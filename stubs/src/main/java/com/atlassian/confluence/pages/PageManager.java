@@ -95,7 +95,7 @@ public class PageManager {
 		page.setLastModifier(page.getCreator());
 		store(page);
 		if (page instanceof Page) {
-			publish(new PageCreateEvent(this, page));
+			publish(new PageCreateEvent(this, (Page) page));
 		}
 		return page;
 	}

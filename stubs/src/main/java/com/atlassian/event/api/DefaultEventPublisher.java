@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Confluence host: calls, for each event, every @EventListener method of every
  * registered listener whose one parameter the event is an instance of, at once and on the
- * publishing thread. A listener that throws is logged and the others still run.
+ * publishing thread. A listener of the older interface gets the events of the classes it names.
+ * A listener that throws is logged and the others still run.
  */
 package com.atlassian.event.api;
 
@@ -24,6 +25,9 @@ public class DefaultEventPublisher implements EventPublisher {
 			return;
 		}
 		for (Object listener : listeners) {
+			if (listener instanceof com.atlassian.event.EventListener && event instanceof com.atlassian.event.Event) {
+				legacy((com.atlassian.event.EventListener) listener, (com.atlassian.event.Event) event);
+			}
 			for (Method method : listener.getClass().getMethods()) {
 				if (method.isAnnotationPresent(EventListener.class) && method.getParameterCount() == 1
 						&& method.getParameterTypes()[0].isInstance(event)) {
@@ -36,6 +40,20 @@ public class DefaultEventPublisher implements EventPublisher {
 						log.log(Level.WARNING, "Listener method not accessible: " + method, ex);
 					}
 				}
+			}
+		}
+	}
+
+	protected void legacy(com.atlassian.event.EventListener listener, com.atlassian.event.Event event) {
+		for (Class<?> handled : listener.getHandledEventClasses()) {
+			if (handled.isInstance(event)) {
+				try {
+					listener.handleEvent(event);
+				} catch (RuntimeException ex) {
+					log.log(Level.WARNING, "Listener " + listener.getClass().getName() + " failed on "
+							+ event.getClass().getSimpleName(), ex);
+				}
+				return;
 			}
 		}
 	}

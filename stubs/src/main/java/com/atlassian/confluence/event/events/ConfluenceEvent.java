@@ -1,7 +1,9 @@
 /* Stand-in for the Confluence host: an event the host publishes, with the object it came from. */
 package com.atlassian.confluence.event.events;
 
-public abstract class ConfluenceEvent {
+import com.atlassian.event.Event;
+
+public abstract class ConfluenceEvent extends Event {
 
 	protected final Object source;
 

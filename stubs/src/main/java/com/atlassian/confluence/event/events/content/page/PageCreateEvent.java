@@ -2,18 +2,18 @@
 package com.atlassian.confluence.event.events.content.page;
 
 import com.atlassian.confluence.event.events.ConfluenceEvent;
-import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Page;
 
 public class PageCreateEvent extends ConfluenceEvent {
 
-	protected final AbstractPage page;
+	protected final Page page;
 
-	public PageCreateEvent(Object source, AbstractPage page) {
+	public PageCreateEvent(Object source, Page page) {
 		super(source);
 		this.page = page;
 	}
 
-	public AbstractPage getPage() {
+	public Page getPage() {
 		return page;
 	}
 }
