@@ -2,11 +2,11 @@ package com.bravelix.themepress.actions;
 
 import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
-import com.atlassian.confluence.json.parser.JSONException;
-import com.atlassian.confluence.json.parser.JSONObject;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
+import com.atlassian.core.filters.ServletContextThreadLocal;
+import com.atlassian.json.jsonorg.JSONObject;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.log.BravelixLog;
 import com.bravelix.core.util.BravelixSize2D;
@@ -21,6 +21,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import jakarta.servlet.http.HttpServletRequest;
+
+import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
+import org.json.JSONException;
 
 /**
  * Base for themepress actions: holds page, space and theme context and builds the JSON string that
@@ -49,6 +54,21 @@ public class BravelixActionSupport extends ConfluenceActionSupport {
 
 	public String execute() throws Exception {
 		return SUCCESS_KEY;
+	}
+
+	/** The request being served. */
+	public HttpServletRequest getActiveRequest() {
+		return ServletContextThreadLocal.getRequest();
+	}
+
+	/** The request with its uploaded files when it is a multipart upload; else null. */
+	public MultiPartRequestWrapper getMultiPartRequest() {
+		HttpServletRequest request = getActiveRequest();
+		return request instanceof MultiPartRequestWrapper ? (MultiPartRequestWrapper) request : null;
+	}
+
+	public String getPageUrl(AbstractPage abstractPage) {
+		return Confluence.getPageURL(abstractPage);
 	}
 
 	protected File getImageFile(String imageFileName, String themeName)
@@ -178,6 +198,14 @@ public class BravelixActionSupport extends ConfluenceActionSupport {
 		return setJSONSuccess(json);
 	}
 
+	/** {success:true, message}. */
+	public String jsonSuccess(String message) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put(SUCCESS_KEY, true);
+		json.put(MESSAGE_KEY, message);
+		return setJSONSuccess(json);
+	}
+
 	/**
 	 * Returns null when either name is unset or the file cannot be read. ImageIO.read also returns
 	 * null for a format it cannot decode.
@@ -217,6 +245,15 @@ public class BravelixActionSupport extends ConfluenceActionSupport {
 		json.put(MESSAGE_KEY, message);
 		setJSONResult(json);
 		return ERROR;
+	}
+
+	/** The error response with the text of the i18n key, the arguments put in. */
+	public String setJSONMessage(String key, String arg) throws JSONException {
+		return setJSONError(getText(key, new Object[] { arg }));
+	}
+
+	public String setJSONMessage(String key, String arg1, String arg2) throws JSONException {
+		return setJSONError(getText(key, new Object[] { arg1, arg2 }));
 	}
 
 	public void setJSONResult(JSONObject jsonObject) {

@@ -5,7 +5,6 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.sal.api.websudo.WebSudoRequired;
 import com.atlassian.struts.httpmethod.HttpMethod;
 import com.atlassian.struts.httpmethod.PermittedMethods;
-import com.bravelix.core.actions.BravelixActionSupport;
 import com.bravelix.themepress.util.ThemePress;
 
 @WebSudoRequired

@@ -3,7 +3,6 @@ package com.bravelix.themepress.actions;
 import com.atlassian.annotations.security.AdminOnly;
 import com.atlassian.struts.httpmethod.HttpMethod;
 import com.atlassian.struts.httpmethod.PermittedMethods;
-import com.bravelix.core.actions.BravelixActionSupport;
 import com.bravelix.core.confluence.Confluence;
 
 @AdminOnly

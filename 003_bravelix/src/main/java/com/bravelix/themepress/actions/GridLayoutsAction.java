@@ -1,7 +1,6 @@
 package com.bravelix.themepress.actions;
 
 import com.atlassian.confluence.pages.Page;
-import com.bravelix.core.actions.BravelixActionSupport;
 import com.bravelix.themepress.util.ThemePress;
 
 import java.util.List;

@@ -8,7 +8,6 @@ import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.ConfluenceUser;
-import com.bravelix.core.actions.BravelixActionSupport;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.log.BravelixLog;
 import com.bravelix.core.util.BravelixList;

@@ -3,7 +3,6 @@ package com.bravelix.themepress.actions;
 import com.atlassian.annotations.security.AnonymousSiteAccess;
 import com.atlassian.confluence.util.HtmlUtil;
 import com.atlassian.core.util.ClassLoaderUtils;
-import com.bravelix.core.actions.BravelixActionSupport;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.develop.ExternalDevelopmentMode;
 import com.bravelix.core.theme.ThemeResourceServlet;

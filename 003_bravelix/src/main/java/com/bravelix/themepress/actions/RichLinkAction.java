@@ -1,7 +1,6 @@
 package com.bravelix.themepress.actions;
 
 import com.atlassian.annotations.security.AnonymousSiteAccess;
-import com.bravelix.core.actions.BravelixActionSupport;
 import com.bravelix.themepress.html.RichLinkContent;
 
 import org.apache.struts2.interceptor.parameter.StrutsParameter;

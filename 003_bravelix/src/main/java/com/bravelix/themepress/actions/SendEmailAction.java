@@ -1,6 +1,5 @@
 package com.bravelix.themepress.actions;
 
-import com.bravelix.core.actions.BravelixActionSupport;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.confluence.Email;
 import com.bravelix.core.util.BravelixString;

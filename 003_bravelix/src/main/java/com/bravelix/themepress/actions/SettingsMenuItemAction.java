@@ -1,6 +1,5 @@
 package com.bravelix.themepress.actions;
 
-import com.bravelix.core.actions.BravelixActionSupport;
 
 import org.apache.struts2.interceptor.parameter.StrutsParameter;
 

@@ -1,7 +1,6 @@
 package com.bravelix.themepress.actions;
 
 import com.atlassian.sal.api.transaction.TransactionTemplate;
-import com.bravelix.core.actions.BravelixActionSupport;
 import com.bravelix.themepress.settings.BravelixThemeSettings;
 
 import org.apache.struts2.interceptor.parameter.StrutsParameter;

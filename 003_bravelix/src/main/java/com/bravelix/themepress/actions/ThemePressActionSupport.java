@@ -3,7 +3,6 @@ package com.bravelix.themepress.actions;
 import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.atlassian.json.jsonorg.JSONObject;
-import com.bravelix.core.actions.BravelixActionSupport;
 import com.bravelix.themepress.settings.ThemePlugin;
 import com.bravelix.themepress.util.PageDesignerResponse;
 

@@ -3,7 +3,6 @@ package com.bravelix.themepress.actions;
 import com.atlassian.confluence.core.TimeZone;
 import com.atlassian.struts.httpmethod.HttpMethod;
 import com.atlassian.struts.httpmethod.PermittedMethods;
-import com.bravelix.core.actions.BravelixActionSupport;
 import com.bravelix.core.util.BravelixString;
 
 import org.apache.struts2.interceptor.parameter.StrutsParameter;

@@ -8,7 +8,7 @@ import com.atlassian.json.jsonorg.JSONObject;
 import com.atlassian.struts.httpmethod.HttpMethod;
 import com.atlassian.struts.httpmethod.PermittedMethods;
 import com.atlassian.user.Group;
-import com.bravelix.core.actions.BravelixActionSupport;
+import com.bravelix.themepress.actions.BravelixActionSupport;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.util.BravelixBoolean;
 import com.bravelix.core.util.BravelixString;

@@ -3,7 +3,7 @@ package com.bravelix.themepress.lesson.actions;
 import com.atlassian.annotations.security.AnonymousSiteAccess;
 import com.atlassian.struts.httpmethod.HttpMethod;
 import com.atlassian.struts.httpmethod.PermittedMethods;
-import com.bravelix.core.actions.BravelixActionSupport;
+import com.bravelix.themepress.actions.BravelixActionSupport;
 import com.bravelix.core.util.BravelixString;
 import com.bravelix.themepress.lesson.model.LessonPlan;
 

@@ -3,7 +3,7 @@ package com.bravelix.themepress.user.actions;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.ConfluenceUser;
-import com.bravelix.core.actions.BravelixActionSupport;
+import com.bravelix.themepress.actions.BravelixActionSupport;
 import com.bravelix.core.confluence.Confluence;
 
 import org.apache.struts2.interceptor.parameter.StrutsParameter;
