@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Confluence host: runs a plug-in's xwork actions. An action answers at
  * NAMESPACE/NAME.action; the host makes it through the plug-in's Spring context, binds the request
- * parameters to its public setters, asks isPermitted (no: 401 for anonymous, else 403), runs
+ * parameters to its public setters (a list setter takes all the values), asks isPermitted (no: 401 for anonymous, else 403), runs
  * validate (errors: the "input" result; not before doDefault), then the action's method (the
  * mapping's method attribute, else execute), and serves the result named:
  * velocity (the default: the template from the class path, with the action as $action), redirect
@@ -22,7 +22,10 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -161,6 +164,10 @@ public class Actions {
 				Array.set(array, i, convert(new String[] { values[i] }, type.getComponentType()));
 			}
 			return array;
+		}
+		if (type == List.class) {
+			// a list setter takes every value of the parameter, as strings
+			return new ArrayList<>(Arrays.asList(values));
 		}
 		String value = values.length == 0 ? null : values[0];
 		if (type == String.class || type == Object.class) {

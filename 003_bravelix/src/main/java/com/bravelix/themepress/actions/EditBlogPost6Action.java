@@ -7,7 +7,7 @@ import com.atlassian.confluence.diff.DiffException;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.util.diffs.MergeResult;
-import com.atlassian.velocity.htmlsafe.HtmlSafe;
+import com.atlassian.confluence.velocity.htmlsafe.HtmlSafe;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.log.BravelixLog;
 

@@ -1,7 +1,7 @@
 package com.bravelix.themepress.actions;
 
-import com.atlassian.confluence.json.parser.JSONException;
-import com.atlassian.confluence.json.parser.JSONObject;
+import com.atlassian.json.jsonorg.JSONObject;
+import org.json.JSONException;
 import com.atlassian.confluence.search.v2.SearchResults;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.themepress.util.ZenMacros;

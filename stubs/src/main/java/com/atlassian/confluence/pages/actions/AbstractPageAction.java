@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the Confluence host: the base of the host's actions on one page or blog post, named
+ * by the request's "pageId" parameter. The page must be visible to the current user.
+ */
+package com.atlassian.confluence.pages.actions;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.actions.AbstractSpaceAction;
+import com.atlassian.spring.container.ContainerManager;
+
+public class AbstractPageAction extends AbstractSpaceAction {
+
+	protected PageManager pageManager = (PageManager) ContainerManager.getComponent("pageManager");
+	protected long pageId;
+
+	public void setPageId(long pageId) {
+		this.pageId = pageId;
+	}
+
+	public long getPageId() {
+		return pageId;
+	}
+
+	/** The current version of the page or blog post of the id; null when there is none. */
+	public AbstractPage getPage() {
+		AbstractPage page = pageManager.getAbstractPage(pageId);
+		return page == null ? null : (AbstractPage) page.getLatestVersion();
+	}
+
+	/** The page's space, else the space of the key. */
+	@Override
+	public Space getSpace() {
+		AbstractPage page = getPage();
+		return page != null ? page.getSpace() : super.getSpace();
+	}
+
+	@Override
+	public boolean isPermitted() {
+		AbstractPage page = getPage();
+		return page == null ? super.isPermitted() : permissionManager().hasPermission(getAuthenticatedUser(), Permission.VIEW, page);
+	}
+}
