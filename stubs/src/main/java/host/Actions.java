@@ -6,13 +6,21 @@
  * mapping's method attribute, else execute), and serves the result named:
  * velocity (the default: the template from the class path, with the action as $action), redirect
  * (${property} filled from the action), json (the action property named, "result" by default) or
- * stream (param inputName, contentType, contentDisposition).
+ * stream (param inputName, contentType, contentDisposition). A multipart upload reaches the action
+ * (and the thread's request) as Struts' MultiPartRequestWrapper; a ServletRequestAware action is
+ * handed the request. HTTP methods not in the action method's @PermittedMethods get 405; an
+ * @AdminOnly action is denied, as one not permitted, to all but site administrators.
  */
 package host;
 
+import com.atlassian.annotations.security.AdminOnly;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.struts.ConfluenceVelocityManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
+import com.atlassian.core.filters.ServletContextThreadLocal;
+import com.atlassian.struts.httpmethod.PermittedMethods;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -22,14 +30,20 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.struts2.Validateable;
+import org.apache.struts2.action.ServletRequestAware;
+import org.apache.struts2.dispatcher.multipart.JakartaMultiPartRequest;
+import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
 import org.apache.struts2.interceptor.ValidationAware;
+import org.apache.struts2.locale.LocaleProvider;
 import org.apache.velocity.context.Context;
 import org.w3c.dom.Element;
 
@@ -72,9 +86,38 @@ public class Actions {
 		if (mapping == null) {
 			return false;
 		}
+		MultiPartRequestWrapper upload = upload(request);
+		if (upload != null) {
+			request = upload;
+			ServletContextThreadLocal.setRequest(upload);
+		}
+		try {
+			return run(mapping, path, request, response);
+		} finally {
+			if (upload != null) {
+				upload.cleanUp();
+				ServletContextThreadLocal.setRequest((HttpServletRequest) upload.getRequest());
+			}
+		}
+	}
+
+	protected boolean run(Mapping mapping, String path, HttpServletRequest request, HttpServletResponse response)
+			throws Exception {
 		Object action = plugin.create(mapping.className());
 		bind(action, request.getParameterMap());
-		if (action instanceof ConfluenceActionSupport && !((ConfluenceActionSupport) action).isPermitted()) {
+		if (action instanceof ServletRequestAware) {
+			((ServletRequestAware) action).withServletRequest(request);
+		}
+		Method method = action.getClass().getMethod(mapping.method());
+		PermittedMethods permitted = method.isAnnotationPresent(PermittedMethods.class)
+				? method.getAnnotation(PermittedMethods.class) : action.getClass().getAnnotation(PermittedMethods.class);
+		if (permitted != null && Arrays.stream(permitted.value()).noneMatch(m -> m.name().equalsIgnoreCase(request.getMethod()))) {
+			response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "Not by " + request.getMethod());
+			return true;
+		}
+		boolean adminOnly = method.isAnnotationPresent(AdminOnly.class) || action.getClass().isAnnotationPresent(AdminOnly.class);
+		if (adminOnly && !((PermissionManager) Site.component("permissionManager")).isConfluenceAdministrator(AuthenticatedUserThreadLocal.get())
+				|| action instanceof ConfluenceActionSupport && !((ConfluenceActionSupport) action).isPermitted()) {
 			Launcher.deny(request, response);
 			return true;
 		}
@@ -86,7 +129,7 @@ public class Actions {
 			outcome = "input";
 		} else {
 			try {
-				outcome = String.valueOf(action.getClass().getMethod(mapping.method()).invoke(action));
+				outcome = String.valueOf(method.invoke(action));
 			} catch (InvocationTargetException ex) {
 				throw ex.getCause() instanceof Exception ? (Exception) ex.getCause() : ex;
 			}
@@ -98,6 +141,36 @@ public class Actions {
 			result(action, result, request, response);
 		}
 		return true;
+	}
+
+	/**
+	 * A multipart upload (multipart/form-data) parsed by Struts' Jakarta multipart parser into the
+	 * wrapper the action reads its files from, its form fields as parameters; else null.
+	 */
+	protected static MultiPartRequestWrapper upload(HttpServletRequest request) {
+		String type = request.getContentType();
+		if (type == null || !type.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")) {
+			return null;
+		}
+		JakartaMultiPartRequest parser = new JakartaMultiPartRequest();
+		parser.setDefaultEncoding(StandardCharsets.UTF_8.name());
+		return new MultiPartRequestWrapper(parser, request, System.getProperty("java.io.tmpdir"), new LocaleProvider() {
+
+			@Override
+			public Locale getLocale() {
+				return request.getLocale();
+			}
+
+			@Override
+			public boolean isValidLocaleString(String locale) {
+				return locale != null && !locale.isBlank();
+			}
+
+			@Override
+			public boolean isValidLocale(Locale locale) {
+				return locale != null;
+			}
+		});
 	}
 
 	protected void result(Object action, Element result, HttpServletRequest request, HttpServletResponse response)

@@ -11,6 +11,7 @@ import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
 import org.apache.struts2.action.ServletRequestAware;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -103,7 +104,7 @@ public class BrandPluginsAction extends ConfluenceActionSupport implements
 		this.newBrandName = newBrandName;
 	}
 	
-	public void setServletRequest(HttpServletRequest servletRequest) {
+	public void withServletRequest(HttpServletRequest servletRequest) {
 		this.servletRequest = servletRequest;
 	}
 	
@@ -116,7 +117,7 @@ public class BrandPluginsAction extends ConfluenceActionSupport implements
 				getMultiPartRequest().getFileParameterNames()).iterator();
 		while (iter.hasNext()) {
 			String fileParameterName = (String) iter.next();
-			File[] files = getMultiPartRequest().getFiles(fileParameterName);
+			File[] files = Arrays.stream(getMultiPartRequest().getFiles(fileParameterName)).map(f -> f == null ? null : (File) f.getContent()).toArray(File[]::new);
 			for (int i = 0; i < files.length; i++) {
 				if (files[i] == null) {
 					continue;
