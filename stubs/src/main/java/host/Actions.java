@@ -109,8 +109,7 @@ public class Actions {
 			((ServletRequestAware) action).withServletRequest(request);
 		}
 		Method method = action.getClass().getMethod(mapping.method());
-		PermittedMethods permitted = method.isAnnotationPresent(PermittedMethods.class)
-				? method.getAnnotation(PermittedMethods.class) : action.getClass().getAnnotation(PermittedMethods.class);
+		PermittedMethods permitted = method.getAnnotation(PermittedMethods.class);
 		if (permitted != null && Arrays.stream(permitted.value()).noneMatch(m -> m.name().equalsIgnoreCase(request.getMethod()))) {
 			response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "Not by " + request.getMethod());
 			return true;

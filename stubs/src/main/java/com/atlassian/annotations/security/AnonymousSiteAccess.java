@@ -1,4 +1,4 @@
-/* Stand-in for the Confluence host: marks an action (class or method) that anonymous users may run. */
+/* Stand-in for the Confluence host: marks an action (or its method) that anonymous users may run. */
 package com.atlassian.annotations.security;
 
 import java.lang.annotation.ElementType;
@@ -7,6 +7,6 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ ElementType.METHOD, ElementType.TYPE })
+@Target({ ElementType.TYPE, ElementType.METHOD })
 public @interface AnonymousSiteAccess {
 }

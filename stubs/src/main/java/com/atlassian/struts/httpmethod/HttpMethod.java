@@ -1,4 +1,4 @@
-/* Stand-in for the Confluence host: the HTTP methods an action may permit. */
+/* Stand-in for the Confluence host: the HTTP methods an action method may be called with. */
 package com.atlassian.struts.httpmethod;
 
 public enum HttpMethod {

@@ -1,4 +1,4 @@
-/* Stand-in for the Confluence host: the HTTP methods an action method answers; the host refuses others (405). */
+/* Stand-in for the Confluence host: the HTTP methods an action method is meant to answer. */
 package com.atlassian.struts.httpmethod;
 
 import java.lang.annotation.ElementType;
@@ -7,7 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ ElementType.METHOD, ElementType.TYPE })
+@Target(ElementType.METHOD)
 public @interface PermittedMethods {
 
 	HttpMethod[] value();

@@ -1,7 +1,12 @@
-/* Stand-in for the Confluence host: the base of actions about one space, named by the request parameter "key". */
+/*
+ * Stand-in for the Confluence host: the base of actions about one space, named by the request's
+ * key (or spaceKey) parameter. A user who may not view the space may not run the action.
+ */
 package com.atlassian.confluence.spaces.actions;
 
 import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.spring.container.ContainerManager;
@@ -18,8 +23,24 @@ public class AbstractSpaceAction extends ConfluenceActionSupport {
 		this.key = key;
 	}
 
-	/** The space of the key; null when there is none. */
+	public String getSpaceKey() {
+		return key;
+	}
+
+	public void setSpaceKey(String spaceKey) {
+		this.key = spaceKey;
+	}
+
+	/** The space of the key; null when none is named or none has that key. */
 	public Space getSpace() {
-		return key == null ? null : ((SpaceManager) ContainerManager.getComponent("spaceManager")).getSpace(key);
+		String spaceKey = getSpaceKey();
+		return spaceKey == null ? null : ((SpaceManager) ContainerManager.getComponent("spaceManager")).getSpace(spaceKey);
+	}
+
+	@Override
+	public boolean isPermitted() {
+		Space space = getSpace();
+		return space == null || ((PermissionManager) ContainerManager.getComponent("permissionManager"))
+				.hasPermission(getAuthenticatedUser(), Permission.VIEW, space);
 	}
 }
