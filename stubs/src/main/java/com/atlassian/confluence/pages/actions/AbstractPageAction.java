@@ -7,6 +7,7 @@ package com.atlassian.confluence.pages.actions;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.actions.AbstractSpaceAction;
 import com.atlassian.spring.container.ContainerManager;
@@ -40,6 +41,6 @@ public class AbstractPageAction extends AbstractSpaceAction {
 	@Override
 	public boolean isPermitted() {
 		AbstractPage page = getPage();
-		return page == null ? super.isPermitted() : permissionManager().hasPermission(getAuthenticatedUser(), Permission.VIEW, page);
+		return page == null ? super.isPermitted() : ((PermissionManager) ContainerManager.getComponent("permissionManager")).hasPermission(getAuthenticatedUser(), Permission.VIEW, page);
 	}
 }

@@ -11,6 +11,7 @@ import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.core.DefaultSaveContext;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.spring.container.ContainerManager;
 
@@ -24,7 +25,7 @@ public class EditPageAction extends AbstractPageAction {
 
 	@Override
 	public boolean isPermitted() {
-		return getPage() != null && permissionManager().hasPermission(getAuthenticatedUser(), Permission.EDIT, getPage());
+		return getPage() != null && ((PermissionManager) ContainerManager.getComponent("permissionManager")).hasPermission(getAuthenticatedUser(), Permission.EDIT, getPage());
 	}
 
 	@Override
