@@ -1,4 +1,4 @@
-/* Stand-in for the Confluence host: marks the HTTP methods a plug-in method accepts. */
+/* Stand-in for the Confluence host: the HTTP methods an action method is meant to answer. */
 package com.atlassian.struts.httpmethod;
 
 import java.lang.annotation.ElementType;
@@ -9,5 +9,6 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface PermittedMethods {
+
 	HttpMethod[] value();
 }
