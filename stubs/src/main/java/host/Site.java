@@ -124,6 +124,10 @@ public class Site {
 		PluginObjects pluginObjects = new PluginObjects();
 		ContainerManager.registerComponent("hostContainer", pluginObjects);
 		ContainerManager.registerComponent("moduleFactory", pluginObjects);
+
+		// --- macrosC: space and page watches ---
+		ContainerManager.registerComponent("notificationManager",
+				new com.atlassian.confluence.mail.notification.NotificationManager());
 	}
 
 	public static <T> T component(String name) {

@@ -1,6 +1,10 @@
 /* Stand-in for the Confluence host: the string properties stored on a piece of content. */
 package com.atlassian.confluence.core;
 
+import com.atlassian.confluence.content.ContentProperty;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -26,5 +30,14 @@ public class ContentProperties {
 		} else {
 			values.put(name, value);
 		}
+	}
+
+	/** Every property stored, by name. */
+	public List<ContentProperty> asList() {
+		List<ContentProperty> properties = new ArrayList<>();
+		for (String name : getStringPropertyNames()) {
+			properties.add(new ContentProperty(name, values.get(name)));
+		}
+		return properties;
 	}
 }
