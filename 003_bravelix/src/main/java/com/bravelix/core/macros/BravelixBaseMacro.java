@@ -51,6 +51,11 @@ public abstract class BravelixBaseMacro implements Macro {
 		return false;
 	}
 
+	/** This call's context, for the helpers that take one. */
+	protected synchronized BravelixMacroContext macroContext() {
+		return call;
+	}
+
 	/** Renders the plug-in's template at the classpath location with this call's context. */
 	public synchronized String renderTemplate(String templateName) {
 		return renderTemplate(templateName, call);

@@ -64,4 +64,13 @@ public abstract class BravelixColorHandlingMacro extends BravelixBaseMacro {
 			macroContext.velocityContextAdd(key, color);
 		}
 	}
+
+	/** colorValue for this call's parameters and page. */
+	public synchronized String colorValue(String key, String defaultValue) {
+		return colorValue(key, defaultValue, macroContext());
+	}
+
+	public synchronized void setDefaultColorParameter(String key, String value) {
+		setDefaultColorParameter(key, value, macroContext());
+	}
 }
