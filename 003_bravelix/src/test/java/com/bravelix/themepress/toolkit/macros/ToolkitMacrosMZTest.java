@@ -1,0 +1,85 @@
+package com.bravelix.themepress.toolkit.macros;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.renderer.RenderContext;
+import com.bravelix.core.confluence.Confluence;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+
+import host.Launcher;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ToolkitMacrosMZTest {
+
+	private static Launcher launcher;
+
+	@BeforeAll
+	static void start() throws Exception {
+		launcher = Launcher.start(0);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		launcher.stop();
+	}
+
+	@Test
+	void theSeedPageShowsWhatTheMacrosCompute() throws Exception {
+		String page = get("/display/DOC/Toolkit+Macros", "sally:sally");
+		assertTrue(page.contains("<span class=\"space-name\">Documentation</span>"));
+		assertTrue(page.contains("The team's own space."));
+		assertTrue(page.contains(">Getting Started</a><ul><li><a href=\"/pages/viewpage.action?pageId="));
+		assertTrue(page.contains("<a class=\"previous-page\" href=\"/pages/viewpage.action?pageId="));
+		assertTrue(page.contains("<div class=\"wrap note\"><p>Wrapped text.</p></div>"));
+		assertTrue(page.contains("<div class=\"zen-bin-header\">A bin</div>"));
+		assertTrue(page.contains("<span class=\"secondary-color\">Secondary colour</span>"));
+		assertTrue(page.contains("Only for signed-in users."));
+		assertTrue(page.contains("<span class=\"user\" data-username=\"sally\">Sally Space</span>"));
+		assertTrue(page.contains("url('/download/attachments/"));
+		assertTrue(page.contains("Not watching this space"));
+		String anonymous = get("/display/DOC/Toolkit+Macros", null);
+		assertFalse(anonymous.contains("Only for signed-in users."));
+		assertTrue(anonymous.contains("<span class='restricted-content' "));
+		assertFalse(anonymous.contains("Internal Notes"));
+	}
+
+	@Test
+	void restrictShowsItsBodyOnlyToTheUsersAndSpaceReadersItNames() throws Exception {
+		var page = Confluence.getPage("DOC", "Toolkit Macros");
+		var context = new DefaultConversionContext(new RenderContext(page));
+		RestrictContentMacro restrict = new RestrictContentMacro();
+		try {
+			AuthenticatedUserThreadLocal.set(Confluence.getConfluenceUser("bob"));
+			assertTrue(restrict.execute(Map.of("users", "bob,sally"), "secret", context).contains("secret"));
+			assertFalse(restrict.execute(Map.of("users", "sally"), "secret", context).contains("secret"));
+			assertFalse(restrict.execute(Map.of("", "TEAM"), "secret", context).contains("secret"));
+			assertTrue(restrict.execute(Map.of("", "TEAM", "users", "bob"), "secret", context).contains("secret"));
+			assertFalse(restrict.execute(Map.of("", "TEAM", "users", "bob", "any", "false"), "secret", context).contains("secret"));
+			AuthenticatedUserThreadLocal.set(Confluence.getConfluenceUser("sally"));
+			assertTrue(restrict.execute(Map.of("", "TEAM DOC", "any", "false"), "secret", context).contains("secret"));
+		} finally {
+			AuthenticatedUserThreadLocal.set(null);
+		}
+	}
+
+	private static String get(String path, String credentials) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.getPort() + path));
+		if (credentials != null) {
+			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+		}
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
+}
