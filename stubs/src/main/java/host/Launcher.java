@@ -3,7 +3,7 @@
  * property host.seed names a file; else seed.xml from the class path), loads the plug-in whose
  * atlassian-plugin.xml is on the class path (none: the host alone) and serves on localhost:8090
  * (system property host.port) with Jetty. Each request runs as the user its HTTP basic
- * credentials name (anonymous without them), with the thread's current user, request and
+ * credentials name (else the one its session logged in; anonymous without them), with the thread's current user, request and
  * response set for it and cleared after.
  */
 package host;
@@ -12,6 +12,7 @@ import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.user.actions.LoginAction;
 import com.atlassian.core.filters.ServletContextThreadLocal;
 
 import jakarta.servlet.DispatcherType;
@@ -137,6 +138,9 @@ public class Launcher {
 					return;
 				}
 				user = users.getUserByName(name);
+			} else if (request.getSession(false) != null && request.getSession().getAttribute(LoginAction.SESSION_USER) != null) {
+				// a user logged in through the login action
+				user = ((UserAccessor) Site.component("userAccessor")).getUserByName((String) request.getSession().getAttribute(LoginAction.SESSION_USER));
 			}
 			AuthenticatedUserThreadLocal.set(user);
 			ServletContextThreadLocal.setRequest(request);

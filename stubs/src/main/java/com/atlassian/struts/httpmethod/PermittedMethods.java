@@ -1,0 +1,14 @@
+/* Stand-in for the Confluence host: the HTTP methods an action method is meant to answer. */
+package com.atlassian.struts.httpmethod;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PermittedMethods {
+
+	HttpMethod[] value();
+}
