@@ -1,8 +1,8 @@
 package com.bravelix.themepress.actions;
 
 import com.atlassian.json.jsonorg.JSONObject;
-import com.atlassian.xwork.HttpMethod;
-import com.atlassian.xwork.PermittedMethods;
+import com.atlassian.struts.httpmethod.HttpMethod;
+import com.atlassian.struts.httpmethod.PermittedMethods;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.util.BravelixString;
 import com.bravelix.themepress.settings.BravelixThemeSettings;

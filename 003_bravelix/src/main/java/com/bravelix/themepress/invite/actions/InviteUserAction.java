@@ -8,7 +8,7 @@ import com.atlassian.json.jsonorg.JSONObject;
 import com.atlassian.struts.httpmethod.HttpMethod;
 import com.atlassian.struts.httpmethod.PermittedMethods;
 import com.atlassian.user.Group;
-import com.bravelix.core.actions.BravelixActionSupport;
+import com.bravelix.themepress.actions.BravelixActionSupport;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.util.BravelixBoolean;
 import com.bravelix.core.util.BravelixString;
@@ -114,7 +114,7 @@ public class InviteUserAction extends BravelixActionSupport
 		JSONObject json = new JSONObject();
 		json.put("success", true);
 		json.put("message", Confluence.getText(
-			"com.bravelix.themepress.invite-user.access.granted", getInviteUser().getFullName()));
+			"com.bravelix.themepress.invite-user.access.granted", new Object[] { getInviteUser().getFullName() }));
 		json.put("username", getUserName());
 		json.put("fullName", getInviteUser().getFullName());
 		AbstractPage homePage = Confluence.getSpaceHomePage(getSpace());
