@@ -1,4 +1,4 @@
-/* Stand-in for the Confluence host: marks an action (or its method) meant for site administrators only. */
+/* Stand-in for the Confluence host: marks an action that only site administrators may run. */
 package com.atlassian.annotations.security;
 
 import java.lang.annotation.ElementType;
