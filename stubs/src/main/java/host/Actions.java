@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Confluence host: runs a plug-in's xwork actions. An action answers at
  * NAMESPACE/NAME.action; the host makes it through the plug-in's Spring context, binds the request
- * parameters to its public setters (a list setter takes all the values), asks isPermitted (no: 401 for anonymous, else 403), runs
+ * parameters to its public setters (a list setter takes all the values), asks isPermitted (and, under
+ * /admin, that the user is a site administrator; no: 401 for anonymous, else 403), runs
  * validate (errors: the "input" result; not before doDefault), then the action's method (the
  * mapping's method attribute, else execute), and serves the result named:
  * velocity (the default: the template from the class path, with the action as $action), redirect
@@ -11,6 +12,8 @@
 package host;
 
 import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.setup.struts.ConfluenceVelocityManager;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 
@@ -77,7 +80,11 @@ public class Actions {
 		}
 		Object action = plugin.create(mapping.className());
 		bind(action, request.getParameterMap());
-		if (action instanceof ConfluenceActionSupport && !((ConfluenceActionSupport) action).isPermitted()) {
+		// the host's administration screens, under /admin, are for site administrators only
+		boolean admin = ((PermissionManager) Site.component("permissionManager"))
+				.isConfluenceAdministrator(AuthenticatedUserThreadLocal.get());
+		if (path.startsWith("/admin/") && !admin
+				|| action instanceof ConfluenceActionSupport && !((ConfluenceActionSupport) action).isPermitted()) {
 			Launcher.deny(request, response);
 			return true;
 		}
