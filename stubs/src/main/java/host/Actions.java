@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Confluence host: runs a plug-in's xwork actions. An action answers at
  * NAMESPACE/NAME.action; the host makes it through the plug-in's Spring context, binds the request
- * parameters to its public setters (a list setter takes all the values), asks isPermitted (no: 401 for anonymous, else 403), runs
+ * parameters to its public setters (a list setter takes all the values), asks isPermitted (and, under
+ * /admin, that the user is a site administrator; no: 401 for anonymous, else 403), runs
  * validate (errors: the "input" result; not before doDefault), then the action's method (the
  * mapping's method attribute, else execute), and serves the result named:
  * velocity (the default: the template from the class path, with the action as $action), redirect
@@ -118,7 +119,9 @@ public class Actions {
 			response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "Not by " + request.getMethod());
 			return true;
 		}
-		boolean adminOnly = method.isAnnotationPresent(AdminOnly.class) || action.getClass().isAnnotationPresent(AdminOnly.class);
+		// @AdminOnly actions and the host's administration screens, under /admin, are for site administrators only
+		boolean adminOnly = method.isAnnotationPresent(AdminOnly.class) || action.getClass().isAnnotationPresent(AdminOnly.class)
+				|| path.startsWith("/admin/");
 		if (adminOnly && !((PermissionManager) Site.component("permissionManager")).isConfluenceAdministrator(AuthenticatedUserThreadLocal.get())
 				|| action instanceof ConfluenceActionSupport && !((ConfluenceActionSupport) action).isPermitted()) {
 			Launcher.deny(request, response);

@@ -3,8 +3,8 @@ package com.bravelix.themepress.actions;
 import com.atlassian.confluence.core.AttachmentResource;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.actions.AttachmentUploadRequest;
-import com.atlassian.xwork.HttpMethod;
-import com.atlassian.xwork.PermittedMethods;
+import com.atlassian.struts.httpmethod.HttpMethod;
+import com.atlassian.struts.httpmethod.PermittedMethods;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.util.BravelixString;
 

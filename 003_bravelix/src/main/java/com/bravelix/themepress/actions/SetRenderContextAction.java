@@ -1,7 +1,7 @@
 package com.bravelix.themepress.actions;
 
-import com.atlassian.xwork.HttpMethod;
-import com.atlassian.xwork.PermittedMethods;
+import com.atlassian.struts.httpmethod.HttpMethod;
+import com.atlassian.struts.httpmethod.PermittedMethods;
 import com.bravelix.core.confluence.Confluence;
 
 import org.apache.struts2.interceptor.parameter.StrutsParameter;
