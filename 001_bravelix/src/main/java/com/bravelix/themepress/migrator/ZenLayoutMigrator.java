@@ -12,7 +12,6 @@ import com.bravelix.core.util.BravelixFile;
 import com.bravelix.core.util.BravelixString;
 import com.bravelix.themepress.migrator.util.Logger;
 import com.bravelix.themepress.model.PageWrapper;
-import com.bravelix.themepress.model.PageWrapperCache;
 import com.bravelix.themepress.model.SpaceWrapper;
 import com.bravelix.themepress.settings.BravelixThemeSettings;
 import com.bravelix.themepress.util.ThemePress;
@@ -845,7 +844,7 @@ public class ZenLayoutMigrator {
 		}
 		// The wrapper cache is cleared after every page, including failures and early exits past
 		// the macro check, so the next page reads fresh settings.
-		PageWrapperCache.reset();
+		PageWrapper.resetCache();
 	}
 
 	/**
@@ -983,7 +982,7 @@ public class ZenLayoutMigrator {
 		if (TextUtils.stringSet(banner) && zenSpace.getAdminNoticeSpace() != siteMasterSpace) {
 			BravelixThemeSettings.setBannerPage(getMigratingSpace(), banner);
 		}
-		PageWrapperCache.reset();
+		PageWrapper.resetCache();
 	}
 
     /**

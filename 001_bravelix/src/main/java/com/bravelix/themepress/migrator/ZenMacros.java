@@ -180,7 +180,7 @@ public class ZenMacros {
 		// sortedKeys orders the summary by macro name. Every macro in ALL_ZEN_MACROS has an entry,
 		// including those with a count of zero.
 		Migrator.logFinishedMessage("Counting pages with Zen macros. Found: ");
-		for (String macroName: results.sortedKeys()) {
+		for (String macroName: (List<String>) results.sortedKeys()) {
 			Logger.info(macroName + ": " + results.get(macroName) + " found on pages.");
 		}
 		

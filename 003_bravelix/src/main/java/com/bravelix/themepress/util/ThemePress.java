@@ -142,6 +142,10 @@ public class ThemePress {
 		return isBravelix(space == null ? null : space.getKey());
 	}
 
+	public static boolean isBravelix(AbstractPage page) {
+		return page != null && isBravelix(page.getSpaceKey());
+	}
+
 	public static boolean isThemePressSiteTheme() {
 		String themeKey = Confluence.getSiteThemeKey();
 		return themeKey != null && themeKey.startsWith(PLUGIN_KEY + ":");
@@ -453,6 +457,11 @@ public class ThemePress {
 		if (page == null || drafts == null || Confluence.isAnonymousUser())
 			return null;
 		return drafts.findDraft(page.getIdAsString(), Confluence.getUsername(), page.getType(), page.getSpaceKey());
+	}
+
+	/** The page or blog post a draft was made of; null for a draft of content not yet created. */
+	public static AbstractPage getPageForDraft(Draft draft) {
+		return draft == null || Draft.NEW_PAGE_ID.equals(draft.getPageId()) ? null : Confluence.getPageOrBlogPost(draft.getPageId());
 	}
 
 	/** The body of the content; for a page, of the current user's draft of it when there is one. */

@@ -204,6 +204,20 @@ public class PageManager {
 		return ids;
 	}
 
+	/** The space's current pages that carry view or edit restrictions of their own. */
+	public List<Page> getPermissionPages(Space space) {
+		com.atlassian.confluence.security.ContentPermissionManager restrictions =
+				(com.atlassian.confluence.security.ContentPermissionManager) ContainerManager.getComponent("contentPermissionManager");
+		List<Page> restricted = new ArrayList<>();
+		for (Page page : getPages(space, true)) {
+			if (!restrictions.getContentPermissions(page, com.atlassian.confluence.security.ContentPermission.VIEW_PERMISSION).isEmpty()
+					|| !restrictions.getContentPermissions(page, com.atlassian.confluence.security.ContentPermission.EDIT_PERMISSION).isEmpty()) {
+				restricted.add(page);
+			}
+		}
+		return restricted;
+	}
+
 	protected void checkTitle(AbstractPage page, String title) {
 		Page same = page instanceof Page ? getPage(page.getSpaceKey(), title) : null;
 		if (same != null && same != page) {

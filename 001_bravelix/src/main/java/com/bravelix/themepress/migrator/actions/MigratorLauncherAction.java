@@ -56,7 +56,7 @@ public class MigratorLauncherAction extends BravelixActionSupport
 		
 		BravelixMap<String, Integer> results = ZenMacros.countAllPagesUsingMacros();
 		JSONObject resultsJSON = new JSONObject();
-		for (String macroName : results.sortedKeys())
+		for (String macroName : (List<String>) results.sortedKeys())
 		{
 			resultsJSON.put(macroName, results.get(macroName));
 		}
