@@ -162,6 +162,9 @@ public class Actions {
 			}
 			return array;
 		}
+		if (type == java.util.List.class) {
+			return new java.util.ArrayList<>(java.util.Arrays.asList(values));
+		}
 		String value = values.length == 0 ? null : values[0];
 		if (type == String.class || type == Object.class) {
 			return value;

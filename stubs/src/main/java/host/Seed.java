@@ -1,10 +1,13 @@
 /*
  * Stand-in for the Confluence host: fills the in-memory site from a seed file (XML): groups, users
  * with passwords, spaces with their permissions, pages in a tree, blog posts, comments, labels,
- * attachments and view or edit restrictions. seed.xml in stubs' resources is the default one.
+ * attachments and view or edit restrictions; the theme of the site and of a space (attribute
+ * "theme") and settings in the settings store (setting elements with key and value, in the site's
+ * or a space's context). seed.xml in stubs' resources is the default one.
  */
 package host;
 
+import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.labels.LabelManager;
 import com.atlassian.confluence.pages.AbstractPage;
@@ -17,9 +20,11 @@ import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.ContentPermission;
 import com.atlassian.confluence.security.ContentPermissionManager;
 import com.atlassian.confluence.security.SpacePermission;
+import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.spaces.SpaceType;
+import com.atlassian.confluence.themes.ThemeManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
@@ -60,6 +65,7 @@ public class Seed {
 		for (Element element : children(root, "space")) {
 			loader.space(element);
 		}
+		settings(root, null);
 		AuthenticatedUserThreadLocal.set(null);
 	}
 
@@ -86,6 +92,7 @@ public class Seed {
 		for (Element page : children(element, "page")) {
 			page(page, space, null);
 		}
+		settings(element, space.getKey());
 		for (Element blog : children(element, "blogpost")) {
 			runAs(blog);
 			BlogPost post = new BlogPost();
@@ -152,6 +159,22 @@ public class Seed {
 			pages.addComment(page, comment);
 		}
 		runAs(element);
+	}
+
+	/** The element's theme and setting children, for the space (null: the site). */
+	private static void settings(Element element, String spaceKey) {
+		ThemeManager themes = Site.component("themeManager");
+		if (!element.getAttribute("theme").isEmpty()) {
+			if (spaceKey == null) {
+				themes.setGlobalThemeKey(element.getAttribute("theme"));
+			} else {
+				themes.setSpaceThemeKey(spaceKey, element.getAttribute("theme"));
+			}
+		}
+		BandanaManager bandana = Site.component("bandanaManager");
+		for (Element setting : children(element, "setting")) {
+			bandana.setValue(new ConfluenceBandanaContext(spaceKey), setting.getAttribute("key"), setting.getAttribute("value"));
+		}
 	}
 
 	/** Content is made as its author (attribute "author"; "admin" when none is named). */

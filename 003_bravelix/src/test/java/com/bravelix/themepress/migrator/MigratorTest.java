@@ -1,0 +1,103 @@
+package com.bravelix.themepress.migrator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.security.SpacePermission;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.bravelix.core.confluence.Confluence;
+import com.bravelix.themepress.model.PageWrapper;
+import com.bravelix.themepress.settings.BravelixThemeSettings;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import host.Launcher;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class MigratorTest {
+
+	private static final String MIGRATOR = "/plugins/bravelix/migrator/";
+	private static Launcher launcher;
+	private static final HttpClient http = HttpClient.newHttpClient();
+
+	@BeforeAll
+	static void start() throws Exception {
+		launcher = Launcher.start(0);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		launcher.stop();
+	}
+
+	@Test
+	void onlySiteAdministratorsUseTheMigrator() throws Exception {
+		String denied = "Only site administrators may use the migrator.";
+		assertTrue(get("migratorlauncher.action", "bob:bob").contains(denied));
+		assertTrue(get("migratezenlayouts.action", null).contains(denied));
+		String launcherPage = get("migratorlauncher.action", "admin:admin");
+		assertFalse(launcherPage.contains(denied));
+		assertTrue(launcherPage.contains("<td>zen-section</td><td>content-block</td>"));
+		assertTrue(launcherPage.contains("<a href=\"migratezensections.action?macroKey=zen-section\">"));
+		assertTrue(get("countmacro.action?macroKey=zen-section", "admin:admin").contains("\"count\":2"));
+		String spaces = get("viewzenspaces.action", "admin:admin");
+		assertTrue(spaces.contains("<td>ZEN</td><td>acme</td>"));
+		assertFalse(spaces.contains("<td>DOC</td>"));
+	}
+
+	@Test
+	void aZenSpaceMovesToThemePressLayoutsPagesAndTheme() throws Exception {
+		setUpThemePress();
+		assertTrue(get("migratezenlayouts.action?scope=zen", "admin:admin").contains("\"ZEN\":\"Complete\""));
+		// the master's top and side sections become a layer of three columns, sized from the Zen widths
+		String body = Confluence.getPage("themepressdefault", ".bravelix.layout.Zen Site").getBodyAsString();
+		assertTrue(body.contains("Welcome to the old site.") && body.contains("Left links") && body.contains("Right notes"));
+		assertTrue(body.contains(">25.0%<") && body.contains(">58.3%<") && body.contains(">16.7%<"));
+		assertTrue(body.contains(">1200px<") && !body.contains("zen-section"));
+
+		// a page that was its own master gets a layout page named from its display settings
+		assertTrue(get("migratepagesoverridingmasters.action", "admin:admin").contains("\"ZEN\":\"Complete\""));
+		Page tour = Confluence.getPage("ZEN", "Product Tour");
+		assertEquals(".bravelix.layout.1column.BTL.1000px", PageWrapper.get(tour).getLayoutPage().getTitle());
+		assertTrue(tour.getBodyAsString().contains("The product in one page."));
+		assertFalse(tour.getBodyAsString().contains("zen-section"));
+
+		// the space's own master, menu and header (not its footer) override the ThemePress defaults
+		assertTrue(get("synchronizethemes.action", "admin:admin").contains("\"success\":true"));
+		Space zen = Confluence.getSpace("ZEN");
+		assertEquals("com.bravelix.themepress:theme-base", Confluence.getSpaceThemeKey(zen));
+		assertEquals(null, Confluence.getSpaceThemeKey(Confluence.getSpace("DOC")));
+		assertEquals(".bravelix.layout.Zen Site", BravelixThemeSettings.getLayoutPageTitle(zen));
+		assertEquals(".bravelix.menu.Zen Site", BravelixThemeSettings.getMenuPageTitle(zen));
+		assertEquals(BravelixThemeSettings.getDefaultFooterTitle(), BravelixThemeSettings.getFooterPageTitle(zen));
+	}
+
+	/** The default space as ThemePress's setup leaves it: private, the administrator may do all in it. */
+	private static void setUpThemePress() {
+		AuthenticatedUserThreadLocal.set(Confluence.getConfluenceUser("admin"));
+		Space space = Confluence.createPrivateSpace("themepressdefault", "Theme Press Default", "Architect pages");
+		for (String permission : SpacePermission.GENERIC_SPACE_PERMISSIONS) {
+			space.addPermission(SpacePermission.createUserSpacePermission(permission, space, Confluence.getConfluenceUser()));
+		}
+		AuthenticatedUserThreadLocal.set(null);
+	}
+
+	private static String get(String path, String credentials) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.getPort() + MIGRATOR + path));
+		if (credentials != null) {
+			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+		}
+		return http.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
+}
