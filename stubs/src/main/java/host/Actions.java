@@ -30,8 +30,10 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -233,6 +235,10 @@ public class Actions {
 				Array.set(array, i, convert(new String[] { values[i] }, type.getComponentType()));
 			}
 			return array;
+		}
+		if (type == List.class) {
+			// every value of the parameter, as Struts gives a List<String> property
+			return new ArrayList<>(Arrays.asList(values));
 		}
 		String value = values.length == 0 ? null : values[0];
 		if (type == String.class || type == Object.class) {
