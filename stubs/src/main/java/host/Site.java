@@ -120,6 +120,9 @@ public class Site {
 		ContainerManager.registerComponent("xsrfTokenGenerator", new SessionXsrfTokenGenerator());
 		ContainerManager.registerComponent("gateKeeper", new GateKeeper());
 
+		// --- actions3: content by search handle ---
+		ContainerManager.registerComponent("anyTypeDao", new com.atlassian.confluence.core.persistence.AnyTypeDao(pages));
+
 		// --- plug-in framework (ThemePress layer) ---
 		PluginObjects pluginObjects = new PluginObjects();
 		ContainerManager.registerComponent("hostContainer", pluginObjects);

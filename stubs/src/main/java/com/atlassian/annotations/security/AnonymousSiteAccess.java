@@ -1,4 +1,4 @@
-/* Stand-in for the Confluence host: marks an action (or its method) that anonymous users may run. */
+/* Stand-in for the Confluence host: marks an action or method that anonymous users may run. */
 package com.atlassian.annotations.security;
 
 import java.lang.annotation.ElementType;

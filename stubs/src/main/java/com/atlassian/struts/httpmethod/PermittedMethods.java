@@ -1,4 +1,4 @@
-/* Stand-in for the Confluence host: the HTTP methods an action method is meant to answer. */
+/* Stand-in for the Confluence host: the HTTP methods that may call an action method. */
 package com.atlassian.struts.httpmethod;
 
 import java.lang.annotation.ElementType;
@@ -9,6 +9,5 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface PermittedMethods {
-
 	HttpMethod[] value();
 }

@@ -114,7 +114,7 @@ public class InviteUserAction extends BravelixActionSupport
 		JSONObject json = new JSONObject();
 		json.put("success", true);
 		json.put("message", Confluence.getText(
-			"com.bravelix.themepress.invite-user.access.granted", getInviteUser().getFullName()));
+			"com.bravelix.themepress.invite-user.access.granted", new Object[] { getInviteUser().getFullName() }));
 		json.put("username", getUserName());
 		json.put("fullName", getInviteUser().getFullName());
 		AbstractPage homePage = Confluence.getSpaceHomePage(getSpace());

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Confluence host: the base of actions about one space, named by the request's
- * key (or spaceKey) parameter. A user who may not view the space may not run the action.
+ * Stand-in for the Confluence host: the base of the host's actions on one space, named by the
+ * request's "key" parameter. The space must be visible to the current user.
  */
 package com.atlassian.confluence.spaces.actions;
 
@@ -15,32 +15,26 @@ public class AbstractSpaceAction extends ConfluenceActionSupport {
 
 	protected String key;
 
-	public String getKey() {
-		return key;
-	}
-
 	public void setKey(String key) {
 		this.key = key;
 	}
 
-	public String getSpaceKey() {
+	public String getKey() {
 		return key;
 	}
 
-	public void setSpaceKey(String spaceKey) {
-		this.key = spaceKey;
-	}
-
-	/** The space of the key; null when none is named or none has that key. */
+	/** The space of the key; null when there is none. */
 	public Space getSpace() {
-		String spaceKey = getSpaceKey();
-		return spaceKey == null ? null : ((SpaceManager) ContainerManager.getComponent("spaceManager")).getSpace(spaceKey);
+		return key == null ? null : ((SpaceManager) ContainerManager.getComponent("spaceManager")).getSpace(key);
 	}
 
 	@Override
 	public boolean isPermitted() {
 		Space space = getSpace();
-		return space == null || ((PermissionManager) ContainerManager.getComponent("permissionManager"))
-				.hasPermission(getAuthenticatedUser(), Permission.VIEW, space);
+		return space == null || permissionManager().hasPermission(getAuthenticatedUser(), Permission.VIEW, space);
+	}
+
+	protected static PermissionManager permissionManager() {
+		return (PermissionManager) ContainerManager.getComponent("permissionManager");
 	}
 }
