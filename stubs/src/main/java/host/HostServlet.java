@@ -4,7 +4,8 @@
  * host's Renderer in a plain page, or through the plug-in's layout when the space's theme is the
  * plug-in's; a display path that one of the plug-in's path converters handles is forwarded to the URL
  * it gives), attachments (/download/attachments/ID/FILE), web resources
- * (/download/resources/PLUGINKEY:MODULEKEY/NAME), the plug-in's web items for the user and page
+ * (/download/resources/PLUGINKEY:MODULEKEY/NAME), files under the home folder that the gate keeper
+ * lets the user fetch (/download/PATH, else 403; a contentType parameter sets the type), the plug-in's web items for the user and page
  * (/admin/plugin-items?pageId=N), running a job now (/admin/runjob?key=K, site admins), a login
  * (/login.action) and the plug-in's actions (NAMESPACE/NAME.action).
  */
@@ -18,9 +19,11 @@ import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.GateKeeper;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.servlet.simpledisplay.PathConverter;
 import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.setup.struts.ConfluenceVelocityManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
@@ -35,10 +38,12 @@ import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,6 +78,8 @@ public class HostServlet extends HttpServlet {
 				attachment(path.substring("/download/attachments/".length()).split("/", 2), request, response);
 			} else if (path.startsWith("/download/resources/")) {
 				resource(decode(path.substring("/download/resources/".length())), response);
+			} else if (path.startsWith("/download/")) {
+				download(decode(path), request, response);
 			} else if (path.equals("/admin/plugin-items")) {
 				webItems(request, response);
 			} else if (path.equals("/admin/runjob")) {
@@ -239,6 +246,18 @@ public class HostServlet extends HttpServlet {
 		try (in) {
 			in.transferTo(response.getOutputStream());
 		}
+	}
+
+	/** A file under the home folder, to a user whom the gate keeper lets fetch its path. */
+	protected void download(String path, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		File file = new File(((BootstrapManager) Site.component("bootstrapManager")).getConfluenceHome(), path.substring("/download/".length()));
+		if (!((GateKeeper) Site.component("gateKeeper")).isAllowed(path, AuthenticatedUserThreadLocal.get()) || !file.isFile()) {
+			response.sendError(HttpServletResponse.SC_FORBIDDEN, "You may not download " + path);
+			return;
+		}
+		String type = request.getParameter("contentType") != null ? request.getParameter("contentType") : getServletContext().getMimeType(path);
+		response.setContentType(type == null ? "application/octet-stream" : type);
+		Files.copy(file.toPath(), response.getOutputStream());
 	}
 
 	/** The web sections and items whose conditions hold for the current user and the page (pageId) or space (spaceKey). */

@@ -15,4 +15,9 @@ public class GateKeeper {
 	public void addKey(String path, User user) {
 		keys.computeIfAbsent(path, p -> ConcurrentHashMap.newKeySet()).add(user == null ? "" : user.getName());
 	}
+
+	/** Whether the user (null: anonymous) has been let fetch the path. */
+	public boolean isAllowed(String path, User user) {
+		return keys.getOrDefault(path, Set.of()).contains(user == null ? "" : user.getName());
+	}
 }
