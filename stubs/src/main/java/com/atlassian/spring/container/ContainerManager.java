@@ -1,6 +1,7 @@
 /* Stand-in for the Confluence host: the registry of the host's components, by bean name. */
 package com.atlassian.spring.container;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,6 +26,26 @@ public class ContainerManager {
 	/** Every component by its bean name, as the launcher hands them to the plug-in's Spring context. */
 	public static Map<String, Object> getComponents() {
 		return Map.copyOf(components);
+	}
+
+	/**
+	 * Hands the object the host's components by name: each public one-argument setter setX is given
+	 * the component named x, when there is one of the setter's type.
+	 */
+	public static void autowireComponent(Object object) {
+		for (Method setter : object.getClass().getMethods()) {
+			String name = setter.getName();
+			if (name.length() > 3 && name.startsWith("set") && setter.getParameterCount() == 1) {
+				Object component = components.get(Character.toLowerCase(name.charAt(3)) + name.substring(4));
+				if (setter.getParameterTypes()[0].isInstance(component)) {
+					try {
+						setter.invoke(object, component);
+					} catch (ReflectiveOperationException ex) {
+						throw new IllegalStateException("Cannot set " + name + " on " + object.getClass().getName(), ex);
+					}
+				}
+			}
+		}
 	}
 
 	/** The host registers each of its services here as it starts. */

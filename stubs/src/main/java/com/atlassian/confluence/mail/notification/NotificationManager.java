@@ -17,6 +17,11 @@ public class NotificationManager {
 		watches.add(watchKey(user, space, page));
 	}
 
+	/** The host's unwatch actions call this: the user stops watching the space, or only the page when one is given. */
+	public void removeSpaceNotification(User user, Space space, AbstractPage page) {
+		watches.remove(watchKey(user, space, page));
+	}
+
 	/** With a page, whether the user watches that page or its space; without, whether the user watches the space. */
 	public boolean isUserWatchingPageOrSpace(User user, Space space, AbstractPage page) {
 		if (user == null) {
