@@ -66,6 +66,10 @@ public class PluginLoader {
 	public record Layout(String key, String overrides, String template) {
 	}
 
+	/** A velocity-context-item: an object the host puts into every template's context under its context key. */
+	public record ContextItem(String key, String contextKey, Object instance) {
+	}
+
 	public final ClassLoader loader;
 	public Plugin plugin;
 	public GenericApplicationContext spring;
@@ -221,6 +225,8 @@ public class PluginLoader {
 						: (JobRunner) create(job == null ? module.getAttribute("class") : job.getAttribute("class"));
 				((SchedulerService) Site.component("schedulerService")).registerJobRunner(key, runner);
 			}
+			case "velocity-context-item" -> plugin.addModuleDescriptor(new ContextItem(key, module.getAttribute("context-key"),
+					create(module.getAttribute("class"))));
 			case "module-type" -> moduleTypes.put(key, create(module.getAttribute("class")));
 			case "lifecycle" -> lifecycle.add(Map.entry(number(module.getAttribute("sequence")),
 					(LifecycleItem) create(module.getAttribute("class"))));
