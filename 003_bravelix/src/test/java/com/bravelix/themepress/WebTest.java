@@ -51,7 +51,7 @@ class WebTest {
 	@Test
 	void webItemsFollowTheirConditions() throws Exception {
 		String admin = get("/admin/plugin-items?spaceKey=TEAM", "admin:admin").body();
-		assertTrue(admin.contains("/plugins/bravelix/choosetheme.action?spaceKey=TEAM"));
+		assertTrue(admin.contains("/plugins/bravelix/themepress/choosetheme.action?spaceKey=TEAM"));
 		assertFalse(admin.contains("id=\"bravelix-settings-space\""));
 		assertTrue(get("/admin/plugin-items?spaceKey=TEAM", "sally:sally").body().contains("id=\"bravelix-choose-theme\""));
 		assertFalse(get("/admin/plugin-items?spaceKey=TEAM", "bob:bob").body().contains("id=\"bravelix-choose-theme\""));
