@@ -133,6 +133,7 @@ public class HostServlet extends HttpServlet {
 		PluginLoader.Layout layout = themeLayout(page.getSpace());
 		if (layout != null) {
 			Context context = ConfluenceVelocityManager.getConfluenceVelocityContext();
+			plugin.contextItems.forEach(context::put);
 			context.put("page", page);
 			context.put("space", page.getSpace());
 			context.put("title", page.getTitle());

@@ -81,6 +81,8 @@ public class PluginLoader {
 	/** Module types by key, and the modules of those types as written. */
 	public final Map<String, Object> moduleTypes = new HashMap<>();
 	public final List<Element> typedModules = new ArrayList<>();
+	/** The objects that velocity-context-item modules give the theme's layouts, by context key. */
+	public final Map<String, Object> contextItems = new LinkedHashMap<>();
 	/** Lifecycle modules by their sequence. */
 	protected final List<Map.Entry<Integer, LifecycleItem>> lifecycle = new ArrayList<>();
 	protected final List<PluginUpgradeTask> upgradeTasks = new ArrayList<>();
@@ -213,6 +215,7 @@ public class PluginLoader {
 				Element resource = first(module, "resource");
 				layouts.add(new Layout(key, module.getAttribute("overrides"), resource == null ? null : resource.getAttribute("location")));
 			}
+			case "velocity-context-item" -> contextItems.put(module.getAttribute("context-key"), create(module.getAttribute("class")));
 			case "listener" -> publisher().register(create(module.getAttribute("class")));
 			case "job-config" -> {
 				Element job = first(module, "job");
