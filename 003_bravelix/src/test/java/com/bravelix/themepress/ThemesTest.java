@@ -1,0 +1,75 @@
+package com.bravelix.themepress;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bravelix.core.confluence.Confluence;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import host.Launcher;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The built-in themes, the architect pages and the designer on a fresh site, as a site administrator uses them. */
+class ThemesTest {
+
+	private static Launcher launcher;
+	private static final HttpClient http = HttpClient.newHttpClient();
+
+	@BeforeAll
+	static void start() throws Exception {
+		launcher = Launcher.start(0);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		launcher.stop();
+	}
+
+	@Test
+	void afterSetupASpacePageShowsItsThemeAndArchitectPagesRoundItsBody() throws Exception {
+		assertEquals("{\"success\":\"true\"}", send("POST", "/plugins/bravelix/themepress/adminsetupdefaults.action").body());
+		assertEquals(302, send("POST", "/plugins/bravelix/themepress/adminsetupsitetheme.action").statusCode());
+		assertEquals(302, send("POST", "/plugins/bravelix/themepress/settheme.action?spaceKey=DOC&themeName=splash").statusCode());
+		String page = send("GET", "/display/DOC/Getting+Started").body();
+		assertTrue(page.contains("<meta name=\"theme-press-theme\" content=\"splash\">"), page);
+		int body = page.indexOf("<h2 id=\"GettingStarted-Install\">Install</h2>");
+		int previous = -1;
+		for (String part : new String[] { "header.Empty", "menu.Demo", "banner.Empty", "footer.Simple" }) {
+			int at = page.indexOf("data-page-title=\".bravelix." + part + "\"");
+			assertTrue(at > previous && (at < body) != part.startsWith("footer"), part);
+			previous = at;
+		}
+		// the demo menu lists the spaces, the demo spaces among them; the layout adds its bottom layer
+		assertTrue(page.contains("<a href=\"/display/brikitdemoSPLASH\">Splash Demo</a>"));
+		assertTrue(page.indexOf("id=\"community-layer-1\"") > body);
+		assertTrue(page.contains("<p>Powered by Bravelix Theme Press</p>"));
+	}
+
+	@Test
+	void theDesignerAddsABlockAfterThePageContent() throws Exception {
+		long id = Confluence.getPage("DOC", "Configuration").getId();
+		String before = Confluence.getBodyAsString(Confluence.getPage("DOC", "Configuration"));
+		String reply = send("POST", "/plugins/bravelix/themepress/addblock.action?blockId=0&after=true&pageId=" + id).body();
+		assertTrue(reply.startsWith("{\"reload\":false,\"success\":true"), reply);
+		String after = Confluence.getBodyAsString(Confluence.getPage("DOC", "Configuration"));
+		assertTrue(after.contains(before), after);
+		assertTrue(after.indexOf("<p>New block</p>") > after.indexOf(before));
+		assertEquals(2, after.split("ac:name=\"content-block\"").length - 1);
+	}
+
+	private static HttpResponse<String> send(String method, String path) throws Exception {
+		return http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.getPort() + path))
+				.method(method, HttpRequest.BodyPublishers.noBody()).header("Authorization", "Basic "
+						+ Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+}
