@@ -91,15 +91,15 @@ public class MacroParser {
 		MacroParser.setName(targetMacro, sourceMacro.getName());
 		MacroParser.setBody(targetMacro, sourceMacro.getBody());
 		targetMacro.setDefaultParameterValue(sourceMacro.getDefaultParameterValue());
-		// The string parameter map is copied, so later setParameter calls on the target do not
-		// touch the source. The body and the typed map are still shared.
+		// The parameter maps are copied, so later setParameter calls on the target do not
+		// touch the source.
 		targetMacro.setParameters(new HashMap<String, String>(sourceMacro.getParameters()));
 		// Keep the typed parameters in sync with the string parameters.
 		if (MacroParser.useTypedParameters()) {
 			// The storage version is copied with the typed parameters so that the target
 			// serialises them the same way as the source.
 			targetMacro.setStorageVersion(sourceMacro.getStorageVersion());
-			targetMacro.setTypedParameters(sourceMacro.getTypedParameters());
+			targetMacro.setTypedParameters(new HashMap<String, Object>(sourceMacro.getTypedParameters()));
 		}
 	} 
 	
