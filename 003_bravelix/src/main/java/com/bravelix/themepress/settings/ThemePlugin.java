@@ -461,7 +461,7 @@ public class ThemePlugin
 				{
 				try
 					{
-					installBuiltInPlugins(true);
+					installBuiltInPlugins(false);
 					}
 				catch (Exception ex)
 					{
