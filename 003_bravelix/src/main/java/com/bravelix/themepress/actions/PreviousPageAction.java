@@ -19,7 +19,7 @@ public class PreviousPageAction extends ThemePressActionSupport {
    @AnonymousSiteAccess
    public String execute() throws Exception {
       PageWrapper pageWrapper = PageWrapper.get(getPreviousPage());
-      if (pageWrapper.isPresentationMode()) {
+      if (pageWrapper != null && pageWrapper.isPresentationMode()) {
          return SUCCESS;
       } else {
          return ERROR;
