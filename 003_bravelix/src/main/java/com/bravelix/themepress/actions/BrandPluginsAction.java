@@ -4,7 +4,6 @@ import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.spaces.Space;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.log.BravelixLog;
-import com.bravelix.core.util.BravelixFile;
 import com.bravelix.themepress.settings.BravelixThemeSettings;
 import com.bravelix.themepress.settings.ThemePlugin;
 import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
@@ -133,8 +132,7 @@ public class BrandPluginsAction extends ConfluenceActionSupport implements
 				}
 				
 				try {
-					ThemePlugin.uploadThemePlugin(file, BravelixFile
-							.nameWithoutExtension(fileName));
+					ThemePlugin.uploadThemePlugin(file, fileName);
 				} catch (Exception ex) {
 					addActionError(ex.getMessage());
 					return ERROR;
