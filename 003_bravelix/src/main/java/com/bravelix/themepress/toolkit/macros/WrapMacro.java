@@ -30,7 +30,7 @@ public class WrapMacro extends BravelixBaseMacro {
 
 		// Span output drops the outer paragraph of the body, since a span cannot hold a block
 		// paragraph.
-		if (macroContext.stringValue(TAG_PARAM).equalsIgnoreCase("span")) {
+		if ("span".equalsIgnoreCase(macroContext.stringValue(TAG_PARAM))) {
 			body = BravelixString.removeOuterParagraph(body);
 		}
 
