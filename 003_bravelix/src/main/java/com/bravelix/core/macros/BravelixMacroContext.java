@@ -231,8 +231,11 @@ public class BravelixMacroContext {
 		return users;
 	}
 
-	/** False for an anonymous viewer and when no users are named. */
+	/** True when no users are named (ToggleLabelMacro leaves editors to it); else false for an anonymous viewer. */
 	public boolean isCurrentUserInUsers() {
+		if (!hasUsersValue()) {
+			return true;
+		}
 		ConfluenceUser current = Confluence.getConfluenceUser();
 		if (current == null) {
 			return false;
