@@ -1,9 +1,12 @@
 package com.bravelix.themepress.toolkit.macros;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.renderer.RenderContext;
 import com.bravelix.core.confluence.Confluence;
@@ -70,6 +73,26 @@ class ToolkitMacrosMZTest {
 			assertFalse(restrict.execute(Map.of("", "TEAM", "users", "bob", "any", "false"), "secret", context).contains("secret"));
 			AuthenticatedUserThreadLocal.set(Confluence.getConfluenceUser("sally"));
 			assertTrue(restrict.execute(Map.of("", "TEAM DOC", "any", "false"), "secret", context).contains("secret"));
+		} finally {
+			AuthenticatedUserThreadLocal.set(null);
+		}
+	}
+
+	@Test
+	void wrapNeedsNoTagToggleLabelNamesNoUsersAndPageTreeShowsOnlyAReadableRoot() throws Exception {
+		var context = new DefaultConversionContext(new RenderContext(Confluence.getPage("DOC", "Toolkit Macros")));
+		Map<String, String> tree = Map.of("root", "Internal Notes", "showRoot", "true");
+		try {
+			AuthenticatedUserThreadLocal.set(Confluence.getConfluenceUser("bob"));
+			assertTrue(new WrapMacro().execute(Map.of(), "<p>x</p>", context).contains("<div class=\"wrap\"><p>x</p></div>"));
+			// with no users named, an editor of the page gets the toggle
+			assertTrue(new ToggleLabelMacro().execute(Map.of("label", "toolkit"), null, context).contains("toggle-label"));
+			assertFalse(new PageTreeMacro().execute(tree, null, context).contains("Internal Notes"));
+			MacroExecutionException notMember = assertThrows(MacroExecutionException.class,
+					() -> new InviteUserMacro().execute(Map.of("group-name", "team-members"), null, context));
+			assertEquals("You are not a member of team-members.", notMember.getMessage());
+			AuthenticatedUserThreadLocal.set(Confluence.getConfluenceUser("sally"));
+			assertTrue(new PageTreeMacro().execute(tree, null, context).contains(">Internal Notes</a>"));
 		} finally {
 			AuthenticatedUserThreadLocal.set(null);
 		}
