@@ -12,6 +12,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import host.Launcher;
 
@@ -53,6 +57,12 @@ class ThemesTest {
 		assertTrue(page.contains("<a href=\"/display/brikitdemoSPLASH\">Splash Demo</a>"));
 		assertTrue(page.indexOf("id=\"community-layer-1\"") > body);
 		assertTrue(page.contains("<p>Powered by Bravelix Theme Press</p>"));
+		// the page links its theme's styles, and a designer change of a theme property reaches them
+		send("POST", "/plugins/bravelix/themepress/editthemeproperty.action?themeName=splash&property=primaryColor&value=%23ab0000");
+		Matcher css = Pattern.compile("href=\"(/plugins/servlet/themepress/cssbundle/[^\"]+)\"")
+				.matcher(send("GET", "/display/DOC/Getting+Started").body());
+		assertTrue(css.find());
+		assertTrue(send("GET", css.group(1)).body().contains("a { color: #ab0000; }"));
 	}
 
 	@Test
