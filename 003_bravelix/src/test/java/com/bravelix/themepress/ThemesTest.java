@@ -76,6 +76,18 @@ class ThemesTest {
 		assertTrue(after.contains(before), after);
 		assertTrue(after.indexOf("<p>New block</p>") > after.indexOf(before));
 		assertEquals(2, after.split("ac:name=\"content-block\"").length - 1);
+		// a two-column layer from the defaults: each column and block gets an id of its own
+		reply = send("POST", "/plugins/bravelix/themepress/addlayer.action?layerId=0&after=true&layerType=layer-2&pageId=" + id).body();
+		assertTrue(reply.startsWith("{\"reload\":false,\"success\":true"), reply);
+		Set<String> ids = new HashSet<>();
+		Matcher element = Pattern.compile("ac:name=\"content-(column|block)\"[^>]*><ac:parameter ac:name=\"id\">([^<]+)<")
+				.matcher(Confluence.getBodyAsString(Confluence.getPage("DOC", "Configuration")));
+		int count = 0;
+		for (; element.find(); count++) {
+			ids.add(element.group(2));
+		}
+		assertEquals(7, count);
+		assertEquals(count, ids.size());
 	}
 
 	private static HttpResponse<String> send(String method, String path) throws Exception {
