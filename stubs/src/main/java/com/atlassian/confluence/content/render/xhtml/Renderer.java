@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Confluence host: renders storage format to the HTML of a page view. Each
  * ac:structured-macro runs the macro registered under its name, the macros in its rich-text body
- * first; links and images of pages and attachments become plain links and images.
+ * first; links and images of pages and attachments become plain links and images; a task list
+ * becomes a list of its tasks, each with a check box that shows whether it is complete.
  */
 package com.atlassian.confluence.content.render.xhtml;
 
@@ -71,6 +72,19 @@ public class Renderer {
 			renderLink(element, context, out);
 		} else if (tag.equals("ac:image")) {
 			renderImage(element, context, out);
+		} else if (tag.equals("ac:task-list")) {
+			out.append("<ul class=\"task-list\">");
+			renderChildren(element, context, out);
+			out.append("</ul>");
+		} else if (tag.equals("ac:task")) {
+			Element status = element.getElementsByTag("ac:task-status").first();
+			Element body = element.getElementsByTag("ac:task-body").first();
+			out.append("<li><input type=\"checkbox\" disabled=\"disabled\"")
+					.append(status != null && status.text().trim().equals("complete") ? " checked=\"checked\"" : "").append(" /> ");
+			if (body != null) {
+				renderChildren(body, context, out);
+			}
+			out.append("</li>");
 		} else if (tag.startsWith("ri:") || tag.equals(StorageFormat.PARAMETER)) {
 			// resource identifiers and stray parameters show nothing on their own
 		} else if (tag.startsWith("ac:")) {
