@@ -12,6 +12,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import host.Launcher;
 
@@ -53,6 +57,12 @@ class ThemesTest {
 		assertTrue(page.contains("<a href=\"/display/brikitdemoSPLASH\">Splash Demo</a>"));
 		assertTrue(page.indexOf("id=\"community-layer-1\"") > body);
 		assertTrue(page.contains("<p>Powered by Bravelix Theme Press</p>"));
+		// the page links its theme's styles, and a designer change of a theme property reaches them
+		send("POST", "/plugins/bravelix/themepress/editthemeproperty.action?themeName=splash&property=primaryColor&value=%23ab0000");
+		Matcher css = Pattern.compile("href=\"(/plugins/servlet/themepress/cssbundle/[^\"]+)\"")
+				.matcher(send("GET", "/display/DOC/Getting+Started").body());
+		assertTrue(css.find());
+		assertTrue(send("GET", css.group(1)).body().contains("a { color: #ab0000; }"));
 	}
 
 	@Test
@@ -66,6 +76,18 @@ class ThemesTest {
 		assertTrue(after.contains(before), after);
 		assertTrue(after.indexOf("<p>New block</p>") > after.indexOf(before));
 		assertEquals(2, after.split("ac:name=\"content-block\"").length - 1);
+		// a two-column layer from the defaults: each column and block gets an id of its own
+		reply = send("POST", "/plugins/bravelix/themepress/addlayer.action?layerId=0&after=true&layerType=layer-2&pageId=" + id).body();
+		assertTrue(reply.startsWith("{\"reload\":false,\"success\":true"), reply);
+		Set<String> ids = new HashSet<>();
+		Matcher element = Pattern.compile("ac:name=\"content-(column|block)\"[^>]*><ac:parameter ac:name=\"id\">([^<]+)<")
+				.matcher(Confluence.getBodyAsString(Confluence.getPage("DOC", "Configuration")));
+		int count = 0;
+		for (; element.find(); count++) {
+			ids.add(element.group(2));
+		}
+		assertEquals(7, count);
+		assertEquals(count, ids.size());
 	}
 
 	private static HttpResponse<String> send(String method, String path) throws Exception {
