@@ -11,6 +11,8 @@ import com.atlassian.config.lifecycle.LifecycleItem;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.plugin.descriptor.ThemeModuleDescriptor;
 import com.atlassian.confluence.plugin.descriptor.web.conditions.BaseConfluenceCondition;
+import com.atlassian.confluence.plugins.index.api.Extractor2;
+import com.atlassian.confluence.search.v2.SearchManager;
 import com.atlassian.confluence.util.i18n.I18NBean;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.event.api.EventListener;
@@ -218,6 +220,8 @@ public class PluginLoader {
 				layouts.add(new Layout(key, module.getAttribute("overrides"), resource == null ? null : resource.getAttribute("location")));
 			}
 			case "listener" -> publisher().register(create(module.getAttribute("class")));
+			case "search-extractor" -> ((SearchManager) Site.component("searchManager"))
+					.registerExtractor((Extractor2) create(module.getAttribute("class")));
 			case "job-config" -> {
 				Element job = first(module, "job");
 				String jobKey = job == null ? "" : job.getAttribute("key");

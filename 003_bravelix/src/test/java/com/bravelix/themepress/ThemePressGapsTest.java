@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.security.SpacePermission;
+import com.atlassian.confluence.search.v2.SearchManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.util.BravelixNumber;
+import com.bravelix.themepress.extractor.TreeHopperRelationshipExtractor;
 import com.bravelix.themepress.model.PageWrapper;
 import com.bravelix.themepress.util.MacroParser;
 
@@ -91,6 +93,7 @@ class ThemePressGapsTest {
 		Page near = Confluence.createPage(docs, "Near", hopper("Missing"), false, null);
 		Page far = Confluence.createPage(other, "Far", "", false, null);
 		logIn("ann");
+		((SearchManager) Site.component("searchManager")).registerExtractor(new TreeHopperRelationshipExtractor());
 		assertEquals(List.of(child, far, near), PageWrapper.getBypassingCache(hub).getChildrenWithTreeHoppers());
 		assertEquals(List.of(hub), PageWrapper.getBypassingCache(far).getTreeHopperParents());
 		assertTrue(PageWrapper.getBypassingCache(near).getTreeHopperTargets().isEmpty());

@@ -6,7 +6,9 @@ import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.search.v2.InvalidSearchException;
 import com.atlassian.confluence.search.v2.SearchResult;
+import com.atlassian.confluence.search.v2.query.TermQuery;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.bravelix.core.confluence.Confluence;
@@ -21,10 +23,14 @@ import com.bravelix.core.util.BravelixString;
 import com.bravelix.core.util.CaseInsensitiveComparator;
 import com.bravelix.core.util.SafeId;
 import com.bravelix.themepress.cache.InstantPageCache;
+import com.bravelix.themepress.extractor.TreeHopperRelationshipExtractor;
 import com.bravelix.themepress.html.BravelixHTML;
 import com.bravelix.themepress.settings.BravelixThemeSettings;
 import com.bravelix.themepress.settings.SpaceCategorySettings;
+import com.bravelix.themepress.topictree.model.ContentSearch;
 import com.bravelix.themepress.util.ThemePress;
+
+import com.google.common.collect.ImmutableSet;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -2116,24 +2122,24 @@ public class PageWrapper implements Serializable {
 	}
 
 	/**
-	 * The pages the current user can view whose tree hoppers name this page.
+	 * The pages the current user can view whose tree hoppers name this page: those whose index
+	 * entry, as TreeHopperRelationshipExtractor fills it, holds this page's id.
 	 */
 	public List<Page> getTreeHopperParents() {
 		List<Page> parents = new ArrayList<Page>();
 		if (!hasConfluencePage()) {
 			return parents;
 		}
-		for (SearchResult result : Confluence.findPagesUsingMacro(TREE_HOPPER_MACRO_KEY)) {
-			AbstractPage candidate = Confluence.getPageOrBlogPost(result);
-			if (!(candidate instanceof Page) || parents.contains(candidate)) {
-				continue;
+		try {
+			for (SearchResult result : ContentSearch.searchByLabel(ImmutableSet.<String> of(), null, null,
+					ContentSearch.contentTypeQuery(true, false, false),
+					new TermQuery(TreeHopperRelationshipExtractor.TREE_HOPPER_TARGET_SEARCH_FIELD_NAME,
+							getConfluencePage().getIdAsString()),
+					ContentSearch.subsetResultFilter(0, 0), null)) {
+				parents.add((Page) Confluence.getPageOrBlogPost(result));
 			}
-			for (Page target : getBypassingCache(candidate).getTreeHopperTargets()) {
-				if (target.getId() == getConfluencePage().getId()) {
-					parents.add((Page) candidate);
-					break;
-				}
-			}
+		} catch (InvalidSearchException ex) {
+			BravelixLog.logError("Unable to find the tree hoppers naming " + getConfluencePage(), ex);
 		}
 		return parents;
 	}

@@ -12,6 +12,8 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.plugins.index.api.Extractor2;
+import com.atlassian.confluence.plugins.index.api.FieldDescriptor;
 import com.atlassian.confluence.search.v2.filter.SubsetResultFilter;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.ConfluenceUser;
@@ -24,12 +26,33 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SearchManager {
 
 	/** The index holds only the latest version of content, so both policies load that. */
 	public enum EntityVersionPolicy {
 		LATEST_VERSION, INDEXED_VERSION
+	}
+
+	protected final List<Extractor2> extractors = new CopyOnWriteArrayList<>();
+
+	/** The plug-ins' extractors add fields to each piece of content's index entry. */
+	public void registerExtractor(Extractor2 extractor) {
+		extractors.add(extractor);
+	}
+
+	/** The values that the extractors give the content under that field name, as the index would hold them. */
+	public List<String> indexedValues(ContentEntityObject content, String fieldName) {
+		List<String> values = new ArrayList<>();
+		for (Extractor2 extractor : extractors) {
+			for (FieldDescriptor field : extractor.extractFields(content)) {
+				if (field.isIndexed() && field.getName().equals(fieldName)) {
+					values.add(field.getValue());
+				}
+			}
+		}
+		return values;
 	}
 
 	public SearchResults search(ISearch search) throws InvalidSearchException {

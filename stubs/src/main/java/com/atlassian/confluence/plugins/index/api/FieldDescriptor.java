@@ -18,4 +18,17 @@ public class FieldDescriptor {
 		this.store = store;
 		this.index = index;
 	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	/** Only an indexed field can be searched on. */
+	public boolean isIndexed() {
+		return index != Index.NO;
+	}
 }
