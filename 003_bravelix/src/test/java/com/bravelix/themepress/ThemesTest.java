@@ -4,40 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bravelix.HostTest;
 import com.bravelix.core.confluence.Confluence;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import host.Launcher;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The built-in themes, the architect pages and the designer on a fresh site, as a site administrator uses them. */
-class ThemesTest {
-
-	private static Launcher launcher;
-	private static final HttpClient http = HttpClient.newHttpClient();
-
-	@BeforeAll
-	static void start() throws Exception {
-		launcher = Launcher.start(0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		launcher.stop();
-	}
+class ThemesTest extends HostTest {
 
 	@Test
 	void afterSetupASpacePageShowsItsThemeAndArchitectPagesRoundItsBody() throws Exception {
@@ -91,9 +70,6 @@ class ThemesTest {
 	}
 
 	private static HttpResponse<String> send(String method, String path) throws Exception {
-		return http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.getPort() + path))
-				.method(method, HttpRequest.BodyPublishers.noBody()).header("Authorization", "Basic "
-						+ Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build(),
-				HttpResponse.BodyHandlers.ofString());
+		return send(method, path, "admin:admin", null);
 	}
 }

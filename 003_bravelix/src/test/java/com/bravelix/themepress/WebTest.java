@@ -7,36 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.themes.ThemeManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.bravelix.HostTest;
 import com.bravelix.core.confluence.Confluence;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
-import host.Launcher;
 import host.Site;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class WebTest {
-
-	private static Launcher launcher;
-	private static final HttpClient http = HttpClient.newHttpClient();
-
-	@BeforeAll
-	static void start() throws Exception {
-		launcher = Launcher.start(0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		launcher.stop();
-	}
+class WebTest extends HostTest {
 
 	@Test
 	void displayPathsGoThroughTheConvertersAndThePageFilterRendersByPageId() throws Exception {
@@ -80,13 +58,5 @@ class WebTest {
 		} finally {
 			AuthenticatedUserThreadLocal.set(null);
 		}
-	}
-
-	private static HttpResponse<String> get(String path, String credentials) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.getPort() + path));
-		if (credentials != null) {
-			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-		}
-		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 }

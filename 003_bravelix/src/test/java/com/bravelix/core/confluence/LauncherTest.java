@@ -5,35 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.plugin.PluginAccessor;
+import com.bravelix.HostTest;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
-import host.Launcher;
 import host.Site;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class LauncherTest {
-
-	private static Launcher launcher;
-	private static final HttpClient http = HttpClient.newHttpClient();
-
-	@BeforeAll
-	static void start() throws Exception {
-		launcher = Launcher.start(0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		launcher.stop();
-	}
+class LauncherTest extends HostTest {
 
 	@Test
 	void aSeedUserLogsInAndSeesThePageRendered() throws Exception {
@@ -62,13 +42,5 @@ class LauncherTest {
 		assertTrue(get("/display/DOC/Internal+Notes", "sally:sally").body().contains("Only the team reads this."));
 		assertFalse(get("/display/DOC", null).body().contains("Internal Notes"));
 		assertEquals(401, get("/display/TEAM", null).statusCode());
-	}
-
-	private static HttpResponse<String> get(String path, String credentials) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.getPort() + path));
-		if (credentials != null) {
-			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-		}
-		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 }

@@ -4,56 +4,37 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bravelix.HostTest;
 import com.bravelix.core.confluence.Confluence;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
-import host.Launcher;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class Actions2Test {
+class Actions2Test extends HostTest {
 
 	private static final String NS = "/plugins/bravelix/themepress/";
-	private static Launcher launcher;
-	private static final HttpClient http = HttpClient.newHttpClient();
-
-	@BeforeAll
-	static void start() throws Exception {
-		launcher = Launcher.start(0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		launcher.stop();
-	}
 
 	@Test
 	void presentationAndContextActionsAnswerWithTheTreeAroundThePage() throws Exception {
 		long id = Confluence.getPage("DOC", "Configuration").getId();
 		long parent = Confluence.getPage("DOC", "Getting Started").getId();
-		String json = send("GET", NS + "presentations.action?pageId=" + id, null, null).body();
+		String json = get(NS + "presentations.action?pageId=" + id, null).body();
 		assertTrue(json.contains("\"parentPageId\":\"" + parent + "\""));
 		assertTrue(json.contains("\"success\":true") && json.contains("Configuration"));
-		assertTrue(send("GET", NS + "pagecontext.action?pageId=" + id, null, null).body().contains("\"id\":\"" + id + "\""));
+		assertTrue(get(NS + "pagecontext.action?pageId=" + id, null).body().contains("\"id\":\"" + id + "\""));
 		// a restricted page is closed to those who may not read it
 		long internal = Confluence.getPage("DOC", "Internal Notes").getId();
-		assertTrue(send("GET", NS + "presentations.action?pageId=" + internal, "bob:bob", null).body().contains("\"success\":false"));
-		assertTrue(send("GET", NS + "previouspage.action?pageId=" + id, null, null).body().contains(">Getting Started</a>"));
+		assertTrue(get(NS + "presentations.action?pageId=" + internal, "bob:bob").body().contains("\"success\":false"));
+		assertTrue(get(NS + "previouspage.action?pageId=" + id, null).body().contains(">Getting Started</a>"));
 	}
 
 	@Test
 	void anEditFromAnOlderVersionIsMergedOrShownAsADiff() throws Exception {
 		long id = Confluence.getPage("DOC", "Configuration").getId();
-		String form = send("GET", "/pages/editpage.action?pageId=" + id, "sally:sally", null).body();
+		String form = get("/pages/editpage.action?pageId=" + id, "sally:sally").body();
 		assertTrue(form.contains("name=\"originalVersion\" value=\"1\""));
 		assertEquals(302, edit(id, 1, "<p>Settings live in <strong>home/config.properties</strong>.</p><p>New line.</p>").statusCode());
 		// begun on version 1, touching another paragraph: merged with version 2
@@ -69,26 +50,14 @@ class Actions2Test {
 
 	@Test
 	void adminScreensRefuseOthers() throws Exception {
-		assertTrue(send("GET", NS + "migratemacros.action", "admin:admin", null).body().contains("<table class=\"migrate-macros\">"));
-		assertFalse(send("GET", NS + "migratemacros.action", "bob:bob", null).body().contains("<table"));
-		assertEquals(403, send("GET", NS + "restrictpagedesigns.action?key=DOC", "bob:bob", null).statusCode());
-		assertEquals(405, send("GET", NS + "addlayer.action?pageId=1", "admin:admin", null).statusCode());
+		assertTrue(get(NS + "migratemacros.action", "admin:admin").body().contains("<table class=\"migrate-macros\">"));
+		assertFalse(get(NS + "migratemacros.action", "bob:bob").body().contains("<table"));
+		assertEquals(403, get(NS + "restrictpagedesigns.action?key=DOC", "bob:bob").statusCode());
+		assertEquals(405, get(NS + "addlayer.action?pageId=1", "admin:admin").statusCode());
 	}
 
 	private static HttpResponse<String> edit(long id, int version, String content) throws Exception {
 		return send("POST", "/pages/doeditpage.action", "sally:sally", "pageId=" + id + "&originalVersion=" + version
 				+ "&wysiwygContent=" + URLEncoder.encode(content, StandardCharsets.UTF_8));
-	}
-
-	private static HttpResponse<String> send(String method, String path, String credentials, String form) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.getPort() + path));
-		if (credentials != null) {
-			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-		}
-		if (form != null) {
-			request.header("Content-Type", "application/x-www-form-urlencoded");
-		}
-		request.method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form));
-		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 }

@@ -3,33 +3,13 @@ package com.bravelix.themepress.host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
+import com.bravelix.HostTest;
+
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
-import host.Launcher;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class HostDownloadsAndWatchesTest {
-
-	private static Launcher launcher;
-	private static final HttpClient http = HttpClient.newHttpClient();
-
-	@BeforeAll
-	static void start() throws Exception {
-		launcher = Launcher.start(0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		launcher.stop();
-	}
+class HostDownloadsAndWatchesTest extends HostTest {
 
 	@Test
 	void aDownloadIsServedOnlyToTheUserItWasGrantedTo() throws Exception {
@@ -63,13 +43,5 @@ class HostDownloadsAndWatchesTest {
 		int at = html.indexOf("href=\"" + start) + 6;
 		assertTrue(at > 5, "no link to " + start);
 		return html.substring(at, html.indexOf('"', at)).replace("&amp;", "&");
-	}
-
-	private static HttpResponse<String> get(String path, String credentials) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.getPort() + path));
-		if (credentials != null) {
-			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-		}
-		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 }

@@ -8,50 +8,28 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.security.SpacePermission;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.bravelix.HostTest;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.themepress.model.PageWrapper;
 import com.bravelix.themepress.settings.BravelixThemeSettings;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
-import host.Launcher;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class MigratorTest {
+class MigratorTest extends HostTest {
 
 	private static final String MIGRATOR = "/plugins/bravelix/migrator/";
-	private static Launcher launcher;
-	private static final HttpClient http = HttpClient.newHttpClient();
-
-	@BeforeAll
-	static void start() throws Exception {
-		launcher = Launcher.start(0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		launcher.stop();
-	}
 
 	@Test
 	void onlySiteAdministratorsUseTheMigrator() throws Exception {
 		String denied = "You do not have permission to do this.";
-		assertTrue(get("migratorlauncher.action", "bob:bob").contains(denied));
-		assertTrue(get("migratezenlayouts.action", null).contains(denied));
-		String launcherPage = get("migratorlauncher.action", "admin:admin");
+		assertTrue(get(MIGRATOR + "migratorlauncher.action", "bob:bob").body().contains(denied));
+		assertTrue(get(MIGRATOR + "migratezenlayouts.action", null).body().contains(denied));
+		String launcherPage = get(MIGRATOR + "migratorlauncher.action", "admin:admin").body();
 		assertFalse(launcherPage.contains(denied));
 		assertTrue(launcherPage.contains("<td>zen-section</td><td>content-block</td>"));
 		assertTrue(launcherPage.contains("<a href=\"migratezensections.action?macroKey=zen-section\">"));
-		assertTrue(get("countmacro.action?macroKey=zen-section", "admin:admin").contains("\"count\":2"));
-		String spaces = get("viewzenspaces.action", "admin:admin");
+		assertTrue(get(MIGRATOR + "countmacro.action?macroKey=zen-section", "admin:admin").body().contains("\"count\":2"));
+		String spaces = get(MIGRATOR + "viewzenspaces.action", "admin:admin").body();
 		assertTrue(spaces.contains("<td>ZEN</td><td>acme</td>"));
 		assertFalse(spaces.contains("<td>DOC</td>"));
 	}
@@ -59,7 +37,7 @@ class MigratorTest {
 	@Test
 	void aZenSpaceMovesToThemePressLayoutsPagesAndTheme() throws Exception {
 		setUpThemePress();
-		assertTrue(get("migratezenlayouts.action?scope=zen", "admin:admin").contains("\"ZEN\":\"Complete\""));
+		assertTrue(get(MIGRATOR + "migratezenlayouts.action?scope=zen", "admin:admin").body().contains("\"ZEN\":\"Complete\""));
 		// the master's top and side sections become a layer of three columns, sized from the Zen widths
 		String body = Confluence.getPage("themepressdefault", ".bravelix.layout.Zen Site").getBodyAsString();
 		assertTrue(body.contains("Welcome to the old site.") && body.contains("Left links") && body.contains("Right notes"));
@@ -67,14 +45,14 @@ class MigratorTest {
 		assertTrue(body.contains(">1200px<") && !body.contains("zen-section"));
 
 		// a page that was its own master gets a layout page named from its display settings
-		assertTrue(get("migratepagesoverridingmasters.action", "admin:admin").contains("\"ZEN\":\"Complete\""));
+		assertTrue(get(MIGRATOR + "migratepagesoverridingmasters.action", "admin:admin").body().contains("\"ZEN\":\"Complete\""));
 		Page tour = Confluence.getPage("ZEN", "Product Tour");
 		assertEquals(".bravelix.layout.1column.BTL.1000px", PageWrapper.get(tour).getLayoutPage().getTitle());
 		assertTrue(tour.getBodyAsString().contains("The product in one page."));
 		assertFalse(tour.getBodyAsString().contains("zen-section"));
 
 		// the space's own master, menu and header (not its footer) override the ThemePress defaults
-		assertTrue(get("synchronizethemes.action", "admin:admin").contains("\"success\":true"));
+		assertTrue(get(MIGRATOR + "synchronizethemes.action", "admin:admin").body().contains("\"success\":true"));
 		Space zen = Confluence.getSpace("ZEN");
 		assertEquals("com.bravelix.themepress:theme-base", Confluence.getSpaceThemeKey(zen));
 		assertEquals(null, Confluence.getSpaceThemeKey(Confluence.getSpace("DOC")));
@@ -91,13 +69,5 @@ class MigratorTest {
 			space.addPermission(SpacePermission.createUserSpacePermission(permission, space, Confluence.getConfluenceUser()));
 		}
 		AuthenticatedUserThreadLocal.set(null);
-	}
-
-	private static String get(String path, String credentials) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.getPort() + MIGRATOR + path));
-		if (credentials != null) {
-			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-		}
-		return http.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
 	}
 }

@@ -1,46 +1,23 @@
 package com.bravelix.themepress.support;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bravelix.HostTest;
 import com.bravelix.core.confluence.Confluence;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import host.Launcher;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class BridgesTest {
-
-	private static Launcher launcher;
-	private static final HttpClient http = HttpClient.newHttpClient();
-
-	@BeforeAll
-	static void start() throws Exception {
-		launcher = Launcher.start(0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		launcher.stop();
-	}
+class BridgesTest extends HostTest {
 
 	@Test
 	void treesListOnlyTheChildrenTheReaderMayView() throws Exception {
 		// "Internal Notes", a child of the tree's root, is restricted to team-members (sally, not bob)
 		for (String user : new String[] { "bob:bob", "sally:sally" }) {
-			String[] parts = send("GET", "/display/DOC/Site+Map", user).body().split("class=\"list-children\"");
+			String[] parts = get("/display/DOC/Site+Map", user).body().split("class=\"list-children\"");
 			String tree = parts[0].substring(parts[0].indexOf("class=\"page-tree\""));
 			assertTrue(tree.contains(">Getting Started</a>") && parts[1].contains(">Getting Started</a>"));
 			boolean member = user.startsWith("sally");
@@ -55,24 +32,17 @@ class BridgesTest {
 	void webItemAndFormLinksReachWorkingActions() throws Exception {
 		long id = Confluence.getPage("DOC", "Site Map").getId();
 		Matcher links = Pattern.compile("class=\"web-item\"[^>]*><a href=\"([^\"]+)\"")
-				.matcher(send("GET", "/admin/plugin-items?pageId=" + id, "admin:admin").body());
+				.matcher(get("/admin/plugin-items?pageId=" + id, "admin:admin").body());
 		int count = 0;
 		while (links.find()) {
 			String link = links.group(1).replace("&amp;", "&");
-			assertEquals(200, send("GET", link, "admin:admin").statusCode(), link);
+			assertEquals(200, get(link, "admin:admin").statusCode(), link);
 			count++;
 		}
 		assertTrue(count >= 3);
 		Matcher form = Pattern.compile("class=\"timezone-selector\" method=\"post\" action=\"([^\"]+)\"")
-				.matcher(send("GET", "/display/DOC/Site+Map", "bob:bob").body());
+				.matcher(get("/display/DOC/Site+Map", "bob:bob").body());
 		assertTrue(form.find());
-		assertEquals("Your time zone was changed.", send("POST", form.group(1) + "?userTimeZone=Europe/Berlin", "bob:bob").body());
-	}
-
-	private static HttpResponse<String> send(String method, String path, String credentials) throws Exception {
-		HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.getPort() + path))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
-				.method(method, HttpRequest.BodyPublishers.noBody()).build();
-		return http.send(request, HttpResponse.BodyHandlers.ofString());
+		assertEquals("Your time zone was changed.", send("POST", form.group(1) + "?userTimeZone=Europe/Berlin", "bob:bob", null).body());
 	}
 }

@@ -4,32 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
+import com.bravelix.HostTest;
+
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
-import host.Launcher;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ToolkitMacrosBTest {
-
-	private static Launcher launcher;
-
-	@BeforeAll
-	static void start() throws Exception {
-		launcher = Launcher.start(0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		launcher.stop();
-	}
+class ToolkitMacrosBTest extends HostTest {
 
 	@Test
 	void theSeedPageShowsLinksPeopleChildrenSpacesAndFiles() throws Exception {
@@ -50,13 +31,5 @@ class ToolkitMacrosBTest {
 		assertTrue(get("/display/DOC/Toolkit+Macros+B", "sally:sally").body().contains("<a href=\"/display/TEAM\">Team</a>"));
 		String anonymous = get("/display/DOC/Toolkit+Macros+B", null).body();
 		assertTrue(anonymous.contains("<span class=\"hello\">Hello</span>"));
-	}
-
-	private static HttpResponse<String> get(String path, String credentials) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.getPort() + path));
-		if (credentials != null) {
-			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-		}
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 }

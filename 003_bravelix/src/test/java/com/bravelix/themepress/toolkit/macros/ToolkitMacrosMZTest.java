@@ -9,39 +9,18 @@ import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.renderer.RenderContext;
+import com.bravelix.HostTest;
 import com.bravelix.core.confluence.Confluence;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 
-import host.Launcher;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ToolkitMacrosMZTest {
-
-	private static Launcher launcher;
-
-	@BeforeAll
-	static void start() throws Exception {
-		launcher = Launcher.start(0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		launcher.stop();
-	}
+class ToolkitMacrosMZTest extends HostTest {
 
 	@Test
 	void theSeedPageShowsWhatTheMacrosCompute() throws Exception {
-		String page = get("/display/DOC/Toolkit+Macros", "sally:sally");
+		String page = get("/display/DOC/Toolkit+Macros", "sally:sally").body();
 		assertTrue(page.contains("<span class=\"space-name\">Documentation</span>"));
 		assertTrue(page.contains("The team's own space."));
 		assertTrue(page.contains(">Getting Started</a><ul><li><a href=\"/pages/viewpage.action?pageId="));
@@ -53,7 +32,7 @@ class ToolkitMacrosMZTest {
 		assertTrue(page.contains("<span class=\"user\" data-username=\"sally\">Sally Space</span>"));
 		assertTrue(page.contains("url('/download/attachments/"));
 		assertTrue(page.contains("Not watching this space"));
-		String anonymous = get("/display/DOC/Toolkit+Macros", null);
+		String anonymous = get("/display/DOC/Toolkit+Macros", null).body();
 		assertFalse(anonymous.contains("Only for signed-in users."));
 		assertTrue(anonymous.contains("<span class='restricted-content' "));
 		assertFalse(anonymous.contains("Internal Notes"));
@@ -96,13 +75,5 @@ class ToolkitMacrosMZTest {
 		} finally {
 			AuthenticatedUserThreadLocal.set(null);
 		}
-	}
-
-	private static String get(String path, String credentials) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.getPort() + path));
-		if (credentials != null) {
-			request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-		}
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
 	}
 }
