@@ -29,6 +29,8 @@ class QaActionsTest extends HostTest {
 
 	@Test
 	void anUploadedBrandKeepsItsFileNameAsItsName() throws Exception {
+		// the admin opens the brands screen (which installs the built-in themes on a new site), then downloads one
+		assertTrue(get(TP + "brandplugins.action", "admin:admin").body().contains("value=\"vanilla\""));
 		Matcher link = Pattern.compile("href=\"([^\"]+)\"")
 				.matcher(get(TP + "downloadbrandplugin.action?brandName=vanilla", "admin:admin").body());
 		assertTrue(link.find());
