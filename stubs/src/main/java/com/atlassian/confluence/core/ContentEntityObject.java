@@ -59,16 +59,8 @@ public abstract class ContentEntityObject extends ConfluenceEntityObject impleme
 		this.version = version;
 	}
 
-	public String getVersionComment() {
-		return versionComment;
-	}
-
 	public void setVersionComment(String versionComment) {
 		this.versionComment = versionComment;
-	}
-
-	public String getContentStatus() {
-		return contentStatus;
 	}
 
 	public void setContentStatus(String contentStatus) {
@@ -105,11 +97,6 @@ public abstract class ContentEntityObject extends ConfluenceEntityObject impleme
 
 	public String getLastModifierName() {
 		return lastModifier == null ? null : lastModifier.getName();
-	}
-
-	/** The current version that this historical version was saved from; null for a current one. */
-	public ContentEntityObject getOriginalVersion() {
-		return originalVersion;
 	}
 
 	public void setOriginalVersion(ContentEntityObject originalVersion) {

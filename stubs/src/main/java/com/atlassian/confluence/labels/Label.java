@@ -28,10 +28,6 @@ public class Label extends ConfluenceEntityObject {
 		return namespace;
 	}
 
-	public String getDisplayTitle() {
-		return name;
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		return other instanceof Label && ((Label) other).name.equals(name)

@@ -24,28 +24,12 @@ public class BlogPostsCalendar {
 		this.space = space;
 	}
 
-	public Calendar getMonth() {
-		return month;
-	}
-
 	public List<BlogPost> getPosts() {
 		return posts;
 	}
 
-	public Space getSpace() {
-		return space;
-	}
-
-	public BlogPost getFirstPostInNextMonth() {
-		return firstPostInNextMonth;
-	}
-
 	public void setFirstPostInNextMonth(BlogPost firstPostInNextMonth) {
 		this.firstPostInNextMonth = firstPostInNextMonth;
-	}
-
-	public BlogPost getLastPostInPreviousMonth() {
-		return lastPostInPreviousMonth;
 	}
 
 	public void setLastPostInPreviousMonth(BlogPost lastPostInPreviousMonth) {

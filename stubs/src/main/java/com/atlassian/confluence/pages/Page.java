@@ -48,14 +48,6 @@ public class Page extends AbstractPage {
 		}
 	}
 
-	public void removeChild(Page child) {
-		children.remove(child);
-	}
-
-	public boolean hasChildren() {
-		return !getChildren().isEmpty();
-	}
-
 	/** From the root of the tree down to this page's parent. */
 	public List<Page> getAncestors() {
 		List<Page> ancestors = new ArrayList<>();
@@ -67,10 +59,6 @@ public class Page extends AbstractPage {
 
 	public Integer getPosition() {
 		return position;
-	}
-
-	public void setPosition(Integer position) {
-		this.position = position;
 	}
 
 	public boolean isHomePage() {

@@ -2,7 +2,7 @@
  * Stand-in for the Confluence host: the store of all content in memory (pages, blog posts,
  * comments, attachments, drafts and historical versions), by id. Saving content over an
  * original keeps the original as a historical version that points at the current one. Creating,
- * saving and removing pages, blog posts and comments publishes the matching events through the
+ * saving pages, blog posts and comments publishes the matching events through the
  * "eventPublisher" component.
  */
 package com.atlassian.confluence.pages;
@@ -10,13 +10,10 @@ package com.atlassian.confluence.pages;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.DefaultSaveContext;
 import com.atlassian.confluence.core.SpaceContentEntityObject;
-import com.atlassian.confluence.event.events.content.blogpost.BlogPostTrashedEvent;
 import com.atlassian.confluence.event.events.content.blogpost.BlogPostUpdateEvent;
 import com.atlassian.confluence.event.events.content.comment.CommentCreateEvent;
-import com.atlassian.confluence.event.events.content.comment.CommentRemoveEvent;
 import com.atlassian.confluence.event.events.content.comment.CommentUpdateEvent;
 import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
-import com.atlassian.confluence.event.events.content.page.PageTrashedEvent;
 import com.atlassian.confluence.event.events.content.page.PageUpdateEvent;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
@@ -131,28 +128,10 @@ public class PageManager {
 		saveContentEntity(page, original, new DefaultSaveContext());
 	}
 
-	public void trashPage(AbstractPage page) {
-		page.setContentStatus(ContentEntityObject.DELETED);
-		store(page);
-		if (page instanceof Page) {
-			publish(new PageTrashedEvent(this, page));
-		} else if (page instanceof BlogPost) {
-			publish(new BlogPostTrashedEvent(this, (BlogPost) page));
-		}
-	}
-
 	public void addComment(AbstractPage page, Comment comment) {
 		page.addComment(comment);
 		store(comment);
 		publish(new CommentCreateEvent(this, comment));
-	}
-
-	public void removeComment(Comment comment) {
-		if (comment.getContainer() instanceof AbstractPage) {
-			((AbstractPage) comment.getContainer()).getComments().remove(comment);
-		}
-		content.remove(comment.getId());
-		publish(new CommentRemoveEvent(this, comment));
 	}
 
 	/** The version of the content with the number given, or null when it has none such. */

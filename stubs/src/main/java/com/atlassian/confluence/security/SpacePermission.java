@@ -53,10 +53,6 @@ public class SpacePermission {
 		return type;
 	}
 
-	public Space getSpace() {
-		return space;
-	}
-
 	public void setSpace(Space space) {
 		this.space = space;
 	}

@@ -4,7 +4,6 @@ package com.atlassian.confluence.spaces;
 import com.atlassian.confluence.core.ConfluenceEntityObject;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.security.SpacePermission;
-import com.atlassian.confluence.user.ConfluenceUser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,25 +15,18 @@ public class Space extends ConfluenceEntityObject {
 	protected Page homePage;
 	protected SpaceStatus spaceStatus = SpaceStatus.CURRENT;
 	protected SpaceType spaceType = SpaceType.GLOBAL;
-	protected ConfluenceUser creator;
 	protected final SpaceDescription description = new SpaceDescription();
 	protected final List<SpacePermission> permissions = new ArrayList<>();
 
 	public Space() {
-		description.setSpace(this);
 	}
 
 	public Space(String key) {
-		this();
 		this.key = key;
 	}
 
 	public String getKey() {
 		return key;
-	}
-
-	public void setKey(String key) {
-		this.key = key;
 	}
 
 	public String getName() {
@@ -61,14 +53,6 @@ public class Space extends ConfluenceEntityObject {
 		return spaceStatus;
 	}
 
-	public void setSpaceStatus(SpaceStatus spaceStatus) {
-		this.spaceStatus = spaceStatus;
-	}
-
-	public boolean isArchived() {
-		return spaceStatus == SpaceStatus.ARCHIVED;
-	}
-
 	public SpaceType getSpaceType() {
 		return spaceType;
 	}
@@ -79,14 +63,6 @@ public class Space extends ConfluenceEntityObject {
 
 	public boolean isPersonal() {
 		return spaceType == SpaceType.PERSONAL;
-	}
-
-	public ConfluenceUser getCreator() {
-		return creator;
-	}
-
-	public void setCreator(ConfluenceUser creator) {
-		this.creator = creator;
 	}
 
 	public SpaceDescription getDescription() {
@@ -100,10 +76,6 @@ public class Space extends ConfluenceEntityObject {
 	public void addPermission(SpacePermission permission) {
 		permission.setSpace(this);
 		permissions.add(permission);
-	}
-
-	public void removePermission(SpacePermission permission) {
-		permissions.remove(permission);
 	}
 
 	public String getUrlPath() {

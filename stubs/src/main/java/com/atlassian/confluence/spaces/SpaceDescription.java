@@ -7,18 +7,8 @@ public class SpaceDescription extends ContentEntityObject {
 
 	public static final String CONTENT_TYPE = "spacedesc";
 
-	protected Space space;
-
 	@Override
 	public String getType() {
 		return CONTENT_TYPE;
-	}
-
-	public Space getSpace() {
-		return space;
-	}
-
-	public void setSpace(Space space) {
-		this.space = space;
 	}
 }

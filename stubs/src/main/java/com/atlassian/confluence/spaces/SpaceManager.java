@@ -55,10 +55,6 @@ public class SpaceManager {
 		return space;
 	}
 
-	public void removeSpace(Space space) {
-		spaces.remove(space.getKey());
-	}
-
 	/** All spaces, ordered by name. */
 	public List<Space> getAllSpaces() {
 		List<Space> all = new ArrayList<>(spaces.values());

@@ -8,22 +8,10 @@ import com.atlassian.confluence.pages.Draft;
 
 public class ConfluenceDiffDraftBean {
 
-	protected final AbstractPage page;
-	protected final Draft draft;
 	protected final String diff;
 
 	public ConfluenceDiffDraftBean(AbstractPage page, Draft draft, Differ differ) throws DiffException {
-		this.page = page;
-		this.draft = draft;
 		this.diff = differ.diff(page, draft);
-	}
-
-	public AbstractPage getPage() {
-		return page;
-	}
-
-	public Draft getDraft() {
-		return draft;
 	}
 
 	/** The changes from the page to the draft, as HTML. */
