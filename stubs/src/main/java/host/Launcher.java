@@ -147,13 +147,11 @@ public class Launcher {
 			}
 			AuthenticatedUserThreadLocal.set(user);
 			ServletContextThreadLocal.setRequest(request);
-			ServletContextThreadLocal.setResponse(response);
 			try {
 				chain.doFilter(request, response);
 			} finally {
 				AuthenticatedUserThreadLocal.set(null);
 				ServletContextThreadLocal.setRequest(null);
-				ServletContextThreadLocal.setResponse(null);
 			}
 		}
 	}

@@ -210,8 +210,8 @@ public class PluginLoader {
 			case "theme" -> {
 				ThemeModuleDescriptor theme = new ThemeModuleDescriptor(plugin, key, module.getAttribute("name"));
 				for (Element resource : children(module, "resource")) {
-					theme.addResourceDescriptor(new ResourceDescriptor(resource.getAttribute("type"),
-							resource.getAttribute("name"), resource.getAttribute("location")));
+					theme.addResourceDescriptor(new ResourceDescriptor(resource.getAttribute("name"),
+							resource.getAttribute("location")));
 				}
 				plugin.addModuleDescriptor(theme);
 			}

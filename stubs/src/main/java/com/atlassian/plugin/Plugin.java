@@ -33,10 +33,6 @@ public class Plugin {
 		return dateLoaded;
 	}
 
-	public void setDateLoaded(Date dateLoaded) {
-		this.dateLoaded = dateLoaded;
-	}
-
 	/** A resource of the plug-in's class path, by path with or without a leading slash; null if absent. */
 	public InputStream getResourceAsStream(String path) {
 		return path == null ? null : classLoader.getResourceAsStream(path.startsWith("/") ? path.substring(1) : path);

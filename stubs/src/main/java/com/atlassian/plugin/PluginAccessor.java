@@ -1,13 +1,11 @@
 /*
  * Stand-in for the Confluence host: the installed plug-ins and which of them are enabled.
- * Installing, enabling, disabling and uninstalling publish the matching plug-in events.
+ * Installing and enabling publish the matching plug-in events.
  */
 package com.atlassian.plugin;
 
-import com.atlassian.confluence.event.events.plugin.PluginDisableEvent;
 import com.atlassian.confluence.event.events.plugin.PluginEnableEvent;
 import com.atlassian.confluence.event.events.plugin.PluginInstallEvent;
-import com.atlassian.confluence.event.events.plugin.PluginUninstallEvent;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.spring.container.ContainerManager;
 
@@ -30,22 +28,9 @@ public class PluginAccessor {
 		enablePlugin(plugin.getKey());
 	}
 
-	public void uninstallPlugin(String key) {
-		disablePlugin(key);
-		if (plugins.remove(key) != null) {
-			publish(new PluginUninstallEvent(this, key));
-		}
-	}
-
 	public void enablePlugin(String key) {
 		if (plugins.containsKey(key) && enabled.add(key)) {
 			publish(new PluginEnableEvent(this, key));
-		}
-	}
-
-	public void disablePlugin(String key) {
-		if (enabled.remove(key)) {
-			publish(new PluginDisableEvent(this, key));
 		}
 	}
 

@@ -5,8 +5,6 @@
 package com.atlassian.scheduler;
 
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SchedulerService {
@@ -17,14 +15,6 @@ public class SchedulerService {
 		runners.put(key, runner);
 	}
 
-	public void unregisterJobRunner(String key) {
-		runners.remove(key);
-	}
-
-	public Set<String> getRegisteredJobRunnerKeys() {
-		return new TreeSet<>(runners.keySet());
-	}
-
 	/** Null when no runner has that key. */
 	public JobRunnerResponse runJobNow(String key) {
 		JobRunner runner = runners.get(key);
@@ -32,7 +22,7 @@ public class SchedulerService {
 			return null;
 		}
 		try {
-			JobRunnerResponse response = runner.runJob(new JobRunnerRequest(key));
+			JobRunnerResponse response = runner.runJob(new JobRunnerRequest());
 			return response != null ? response : JobRunnerResponse.success();
 		} catch (RuntimeException ex) {
 			return JobRunnerResponse.failed(ex.toString());

@@ -16,12 +16,10 @@ public class FileUploadUtils {
 
 		protected final File file;
 		protected final String fileName;
-		protected final String contentType;
 
-		public UploadedFile(File file, String fileName, String contentType) {
+		public UploadedFile(File file, String fileName) {
 			this.file = file;
 			this.fileName = fileName;
-			this.contentType = contentType;
 		}
 
 		public File getFile() {
@@ -30,10 +28,6 @@ public class FileUploadUtils {
 
 		public String getFileName() {
 			return fileName;
-		}
-
-		public String getContentType() {
-			return contentType;
 		}
 	}
 
@@ -65,12 +59,11 @@ public class FileUploadUtils {
 		for (String field : Collections.list(request.getFileParameterNames())) {
 			org.apache.struts2.dispatcher.multipart.UploadedFile[] files = request.getFiles(field);
 			String[] names = request.getFileNames(field);
-			String[] types = request.getContentTypes(field);
 			for (int i = 0; files != null && i < files.length; i++) {
 				boolean empty = files[i] == null || !files[i].isFile() || files[i].length() == 0;
 				if (!(trimEmpty && empty)) {
 					found.add(new UploadedFile(files[i] == null ? null : (File) files[i].getContent(),
-							names == null ? null : names[i], types == null ? null : types[i]));
+							names == null ? null : names[i]));
 				}
 			}
 		}

@@ -3,10 +3,6 @@ package com.atlassian.confluence.renderer;
 
 public class WikiRenderException extends RuntimeException {
 
-	public WikiRenderException(String message) {
-		super(message);
-	}
-
 	public WikiRenderException(String message, Throwable cause) {
 		super(message, cause);
 	}

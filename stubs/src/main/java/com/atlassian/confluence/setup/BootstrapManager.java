@@ -46,8 +46,4 @@ public class BootstrapManager {
 	public boolean isSetupComplete() {
 		return setupComplete;
 	}
-
-	public void setSetupComplete(boolean setupComplete) {
-		this.setupComplete = setupComplete;
-	}
 }

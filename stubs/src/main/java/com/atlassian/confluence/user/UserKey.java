@@ -9,10 +9,6 @@ public class UserKey {
 		this.key = key;
 	}
 
-	public String getStringValue() {
-		return key;
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		return other instanceof UserKey && ((UserKey) other).key.equals(key);

@@ -69,9 +69,4 @@ public class DefaultEventPublisher implements EventPublisher {
 	public void unregister(Object listener) {
 		listeners.remove(listener);
 	}
-
-	@Override
-	public void unregisterAll() {
-		listeners.clear();
-	}
 }

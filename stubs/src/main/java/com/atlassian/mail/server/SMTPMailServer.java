@@ -27,10 +27,6 @@ public class SMTPMailServer {
 		return defaultFrom;
 	}
 
-	public File getFolder() {
-		return folder;
-	}
-
 	/** A message without a sender goes from the default sender. Gives the file written. */
 	public File send(MailMessage message) throws IOException {
 		if (message.getTo() == null || message.getTo().isBlank()) {

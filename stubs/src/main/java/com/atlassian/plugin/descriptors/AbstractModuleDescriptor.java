@@ -50,8 +50,4 @@ public abstract class AbstractModuleDescriptor<T> {
 	public String getModuleClassName() {
 		return moduleClassName;
 	}
-
-	public Plugin getPlugin() {
-		return plugin;
-	}
 }

@@ -3,18 +3,12 @@ package com.atlassian.plugin.elements;
 
 public class ResourceDescriptor {
 
-	protected final String type;
 	protected final String name;
 	protected final String location;
 
-	public ResourceDescriptor(String type, String name, String location) {
-		this.type = type;
+	public ResourceDescriptor(String name, String location) {
 		this.name = name;
 		this.location = location;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	public String getName() {

@@ -9,8 +9,4 @@ public class JsonArray {
 		json.put(value.json);
 		return this;
 	}
-
-	public String serialize() {
-		return json.toString();
-	}
 }

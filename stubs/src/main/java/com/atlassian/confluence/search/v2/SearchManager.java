@@ -30,9 +30,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SearchManager {
 
-	/** The index holds only the latest version of content, so both policies load that. */
+	/** The index holds only the latest version of content, so the indexed version is the latest. */
 	public enum EntityVersionPolicy {
-		LATEST_VERSION, INDEXED_VERSION
+		INDEXED_VERSION
 	}
 
 	protected final List<Extractor2> extractors = new CopyOnWriteArrayList<>();
@@ -134,11 +134,6 @@ public class SearchManager {
 		}
 
 		@Override
-		public String getType() {
-			return content.getType();
-		}
-
-		@Override
 		public String getDisplayTitle() {
 			return content.getDisplayTitle();
 		}
@@ -163,11 +158,6 @@ public class SearchManager {
 		@Override
 		public Date getCreationDate() {
 			return content.getCreationDate();
-		}
-
-		@Override
-		public Date getLastModificationDate() {
-			return content.getLastModificationDate();
 		}
 
 		@Override

@@ -11,8 +11,6 @@ public interface SearchResult {
 	/** The content's class name and id, as "com.example.Page-1234". */
 	Object getHandle();
 
-	String getType();
-
 	String getDisplayTitle();
 
 	String getUrlPath();
@@ -22,8 +20,6 @@ public interface SearchResult {
 	String getSpaceName();
 
 	Date getCreationDate();
-
-	Date getLastModificationDate();
 
 	ConfluenceUser getCreatorUser();
 

@@ -19,14 +19,6 @@ public class ConfluenceBandanaContext implements BandanaContext {
 		this(space == null ? null : space.getKey());
 	}
 
-	public String getSpaceKey() {
-		return spaceKey;
-	}
-
-	public boolean isGlobal() {
-		return spaceKey == null;
-	}
-
 	@Override
 	public String getContextKey() {
 		return spaceKey == null ? "_GLOBAL_" : "space:" + spaceKey;

@@ -23,10 +23,6 @@ public class Settings {
 		return siteTitle;
 	}
 
-	public void setSiteTitle(String siteTitle) {
-		this.siteTitle = siteTitle;
-	}
-
 	/** The key of the space whose home page is the site's home page; null for none. */
 	public String getSiteHomePage() {
 		return siteHomePage;
@@ -34,10 +30,6 @@ public class Settings {
 
 	public void setSiteHomePage(String spaceKey) {
 		this.siteHomePage = spaceKey;
-	}
-
-	public void setDefaultTimezoneId(String id) {
-		this.defaultTimezoneId = id;
 	}
 
 	public TimeZone getTimeZone() {

@@ -8,8 +8,4 @@ public class SettingsManager {
 	public Settings getGlobalSettings() {
 		return globalSettings;
 	}
-
-	public void updateGlobalSettings(Settings settings) {
-		this.globalSettings = settings;
-	}
 }

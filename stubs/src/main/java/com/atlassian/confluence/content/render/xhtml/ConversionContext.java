@@ -2,16 +2,10 @@
 package com.atlassian.confluence.content.render.xhtml;
 
 import com.atlassian.confluence.core.ContentEntityObject;
-import com.atlassian.renderer.RenderContext;
 
 public interface ConversionContext {
 
 	ContentEntityObject getEntity();
 
 	String getSpaceKey();
-
-	/** "display" for a page view. */
-	String getOutputType();
-
-	RenderContext getPageContext();
 }

@@ -6,18 +6,10 @@ import com.atlassian.renderer.RenderContext;
 
 public class DefaultConversionContext implements ConversionContext {
 
-	public static final String DISPLAY = "display";
-
 	private final RenderContext renderContext;
-	private final String outputType;
 
 	public DefaultConversionContext(RenderContext renderContext) {
-		this(renderContext, DISPLAY);
-	}
-
-	public DefaultConversionContext(RenderContext renderContext, String outputType) {
 		this.renderContext = renderContext == null ? new RenderContext(null) : renderContext;
-		this.outputType = outputType;
 	}
 
 	@Override
@@ -28,15 +20,5 @@ public class DefaultConversionContext implements ConversionContext {
 	@Override
 	public String getSpaceKey() {
 		return renderContext.getSpaceKey();
-	}
-
-	@Override
-	public String getOutputType() {
-		return outputType;
-	}
-
-	@Override
-	public RenderContext getPageContext() {
-		return renderContext;
 	}
 }

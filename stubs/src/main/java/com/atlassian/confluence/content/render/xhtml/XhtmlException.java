@@ -6,8 +6,4 @@ public class XhtmlException extends Exception {
 	public XhtmlException(String message) {
 		super(message);
 	}
-
-	public XhtmlException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

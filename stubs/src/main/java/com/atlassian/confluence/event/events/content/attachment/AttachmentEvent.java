@@ -20,10 +20,6 @@ public abstract class AttachmentEvent extends ConfluenceEvent {
 		return attachments;
 	}
 
-	public Attachment getAttachment() {
-		return attachments.isEmpty() ? null : attachments.get(0);
-	}
-
 	/** The page or blog post the attachments belong to. */
 	public ContentEntityObject getAttachedTo() {
 		return attachments.isEmpty() ? null : attachments.get(0).getContainer();
