@@ -13,9 +13,10 @@ public class TimeZone {
 		this.wrapped = wrapped;
 	}
 
-	/** An unknown id gives GMT, as the JDK does. */
+	/** Null for an id the JDK does not know (which it would read as GMT). */
 	public static TimeZone getInstance(String id) {
-		return new TimeZone(java.util.TimeZone.getTimeZone(id));
+		java.util.TimeZone zone = id == null ? null : java.util.TimeZone.getTimeZone(id);
+		return zone == null || !zone.getID().equals(id) ? null : new TimeZone(zone);
 	}
 
 	public static TimeZone getDefault() {
