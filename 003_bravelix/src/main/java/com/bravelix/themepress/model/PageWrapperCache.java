@@ -76,7 +76,8 @@ public class PageWrapperCache
 
 	public void remove(AbstractPage abstractPage)
 	{
-		remove(cacheKey(abstractPage));
+		remove(cacheKey(abstractPage.getIdAsString(), abstractPage.getVersion(), true));
+		remove(cacheKey(abstractPage.getIdAsString(), abstractPage.getVersion(), false));
 	}
 
 	public void remove(String key)

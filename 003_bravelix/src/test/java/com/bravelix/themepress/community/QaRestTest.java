@@ -9,6 +9,8 @@ import com.bravelix.core.confluence.Confluence;
 import com.bravelix.themepress.community.model.SignUp;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import java.net.http.HttpResponse;
@@ -64,5 +66,19 @@ class QaRestTest extends HostTest {
 				HttpResponse.BodyHandlers.ofString());
 		assertTrue(phone.body().contains("<h1 id=\"title-text\">Our Community.mobile.phone</h1>"));
 		assertTrue(get("/display/DOC/Our+Community", "admin:admin").body().contains("<h1 id=\"title-text\">Our Community</h1>"));
+	}
+
+	@Test
+	void aRichLinkShowsAnImageAttachedAfterAReaderOpenedIt() throws Exception {
+		long id = Confluence.getPage("DOC", "Configuration").getId();
+		String link = "/plugins/bravelix/themepress/richlink.action?url=" + URLEncoder.encode("/display/DOC/Configuration", StandardCharsets.UTF_8);
+		assertTrue(get(link, null).body().contains("src=\"\""));
+		// an editor attaching the image drops the cached page data of readers too, not only his own
+		String part = "--b\r\nContent-Disposition: form-data; name=\"file_0\"; filename=\"pic.png\"\r\nContent-Type: image/png\r\n\r\npng\r\n--b--\r\n";
+		assertEquals(302, upload("/plugins/bravelix/themepress/uploadattachedimage.action?pageId=" + id, "admin:admin",
+				part.getBytes(StandardCharsets.UTF_8)).statusCode());
+		String thumbnail = "src=\"/download/thumbnails/" + id + "/pic.png\"";
+		assertTrue(get(link, null).body().contains(thumbnail));
+		assertTrue(get(link, "admin:admin").body().contains(thumbnail));
 	}
 }
