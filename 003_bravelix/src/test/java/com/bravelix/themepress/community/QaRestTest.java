@@ -3,16 +3,16 @@ package com.bravelix.themepress.community;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.bravelix.HostTest;
 import com.atlassian.user.User;
+import com.bravelix.HostTest;
 import com.bravelix.core.confluence.Confluence;
+import com.bravelix.core.util.BravelixFile;
 import com.bravelix.themepress.community.model.SignUp;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
@@ -31,8 +31,10 @@ class QaRestTest extends HostTest {
 
 	@Test
 	void aSignUpIsMailedItsConfirmationLinkAndOnceActivatedIsListedAsAMember() throws Exception {
+		File mailFolder = new File(Confluence.getBootstrapManager().getConfluenceHome(), "mail");
+		BravelixFile.removeFile(mailFolder);
 		User carol = SignUp.registerNewUser("carol", "Carol New", "carol@example.com");
-		File[] mails = new File(Confluence.getBootstrapManager().getConfluenceHome(), "mail").listFiles();
+		File[] mails = mailFolder.listFiles();
 		String mail = "";
 		for (File file : mails) {
 			mail = Files.readString(file.toPath()).contains("To: carol@example.com") ? Files.readString(file.toPath()) : mail;
