@@ -1,28 +1,12 @@
-/*
- * Stand-in for the Confluence host: the action by which the current user stops watching the space
- * that the key parameter names. Only a signed-in user who may view the space may run it.
- */
+/* Stand-in for the Confluence host: the action by which the current user stops watching the space that the key parameter names. */
 package com.atlassian.confluence.mail.notification.actions;
 
 import com.atlassian.confluence.mail.notification.NotificationManager;
-import com.atlassian.confluence.spaces.actions.AbstractSpaceAction;
-import com.atlassian.spring.container.ContainerManager;
 
-public class RemoveSpaceNotificationAction extends AbstractSpaceAction {
+public class RemoveSpaceNotificationAction extends SpaceNotificationAction {
 
 	@Override
-	public boolean isPermitted() {
-		return getAuthenticatedUser() != null && super.isPermitted();
-	}
-
-	@Override
-	public String execute() throws Exception {
-		if (getSpace() == null) {
-			addActionError("No space " + getSpaceKey());
-			return ERROR;
-		}
-		((NotificationManager) ContainerManager.getComponent("notificationManager"))
-				.removeSpaceNotification(getAuthenticatedUser(), getSpace(), null);
-		return SUCCESS;
+	protected void change(NotificationManager notifications) {
+		notifications.removeSpaceNotification(getAuthenticatedUser(), getSpace(), null);
 	}
 }
