@@ -3,11 +3,14 @@ package com.bravelix.themepress.toolkit.macros;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
+import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.spaces.Space;
 import com.bravelix.core.confluence.Confluence;
+import com.bravelix.core.confluence.CreateDateSortOrder;
 import com.bravelix.core.macros.BravelixMacroContext;
 import com.bravelix.core.macros.BravelixNoBodyMacro;
 
+import java.util.List;
 import java.util.Map;
 
 public class BlogTreeMacro extends BravelixNoBodyMacro {
@@ -33,6 +36,10 @@ public class BlogTreeMacro extends BravelixNoBodyMacro {
 		// rendered.
 		Space space = macroContext.hasStringValue("key") ? macroContext.spaceFromValue("key") : macroContext.getSpace();
 		macroContext.velocityContextAdd("space", space);
+		// The space's blog posts, newest first, for the template to list.
+		List<BlogPost> posts = Confluence.getAllBlogPosts(space);
+		posts.sort(new CreateDateSortOrder(false));
+		macroContext.velocityContextAdd("posts", posts);
 		macroContext.velocityContextAdd("blog-tree-id", localSafeId("blog-tree"));
 
 		return renderTemplate(TEMPLATE_NAME, macroContext);
