@@ -3,6 +3,7 @@ package com.bravelix.themepress.toolkit.macros;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
+import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.macros.BravelixMacroContext;
 import com.bravelix.core.macros.BravelixNoBodyMacro;
 
@@ -23,6 +24,8 @@ public class SocialMediaBarMacro extends BravelixNoBodyMacro {
 		BravelixMacroContext bravelix
 			= new BravelixMacroContext(parameters, body, context);
 		bravelix.velocityContextAdd("uniqueId", localSafeId("social-media-bar-"));
+		// The links share the page's full address, not its path on the site.
+		bravelix.velocityContextAdd("pageUrl", Confluence.getPageURL(bravelix.getPage(), true));
 
 		// default to enabling all OR the provided values
 		if (!(bravelix.booleanValue(LINKED_IN))
