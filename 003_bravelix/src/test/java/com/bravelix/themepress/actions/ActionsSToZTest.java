@@ -25,7 +25,8 @@ class ActionsSToZTest extends HostTest {
 		assertFalse(search.contains("Meeting Notes"), search);
 		String blog = get("/zen/blog/viewblogs.action?pageId=" + com.bravelix.core.confluence.Confluence.getPage("DOC", "Documentation Home").getId()
 				+ "&spaceKey=DOC&year=2024&month=3", "bob:bob").body();
-		assertTrue(blog.contains("<h1>Blog of Documentation</h1>") && blog.contains("<li>Version One Released</li>"), blog);
+		assertTrue(blog.contains("<h1>Blog of Documentation</h1>") && blog.contains("<li>Version One Released</li>")
+				&& blog.contains("<p class=\"no-blog-posts\">"), blog);
 		String lesson = get("/plugins/bravelix/lesson/lesson.action?key=tour", null).body();
 		assertTrue(lesson.contains("<h2>Welcome</h2>"), lesson);
 		assertTrue(get("/plugins/bravelix/lesson/lesson.action?key=tour&lessonName=welcome&advance=true", null).body().contains("<h2>The designer</h2>"));
