@@ -91,8 +91,7 @@ public class BravelixSettingsSpaceAction extends AbstractSpaceAdminAction
         setBannerSpaceKey(BravelixThemeSettings.getBannerSpace(getSpace()));
         setLogoTargetSpaceKey(BravelixThemeSettings
                 .getLogoTargetSpace(getSpace()));
-        // The logo-from-theme value is saved by doDefault but not reloaded here, so it starts
-        // empty on the form.
+        setLogoFromTheme(BravelixThemeSettings.getLogoFromTheme(getSpace()));
         setQuickSearchSpaceOnly(BravelixThemeSettings
                 .getQuickSearchSpaceOnly(getSpace()));
         return "input";

@@ -557,6 +557,10 @@ public class BravelixThemeSettings implements Cloneable {
 		return BravelixDataStore.getString(aSpace, SPACE_LAYOUT_SPACE_KEY);
 	}
 
+	public static String getLogoFromTheme(Space aSpace) {
+		return BravelixDataStore.getString(aSpace, SPACE_LOGO_FROM_THEME_KEY);
+	}
+
 	public static String getLogoTargetSpace(Space aSpace) {
 		if (aSpace == null)
 			return null;
