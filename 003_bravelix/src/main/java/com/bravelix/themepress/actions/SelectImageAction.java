@@ -49,7 +49,9 @@ public class SelectImageAction extends LoadDesignerAction {
 		// Now make sure it's an image
 		try {
 
-			ImageIO.read(uploadedFile.getFile());
+			// ImageIO.read answers null, not an exception, for a file it can't read as an image
+			if (ImageIO.read(uploadedFile.getFile()) == null)
+				throw new IllegalArgumentException();
 
 		} catch (IllegalArgumentException e) {
 
