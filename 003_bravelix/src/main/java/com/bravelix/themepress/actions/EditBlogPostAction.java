@@ -6,6 +6,7 @@ import com.bravelix.core.confluence.Confluence;
 import com.bravelix.themepress.util.MacroParser;
 import com.bravelix.core.log.BravelixLog;
 import com.bravelix.core.util.BravelixNumber;
+import com.bravelix.core.util.BravelixString;
 import com.bravelix.themepress.model.PageWrapper;
 
 import org.apache.struts2.interceptor.parameter.StrutsParameter;
@@ -44,7 +45,8 @@ public class EditBlogPostAction
 
 	protected MacroDefinition getBlockMacro() {
 		try {
-			return PageWrapper.get(getPage()).block(getBlockId());
+			// No blockId means no block, so the whole post is edited.
+			return BravelixString.isSet(getBlockId()) ? PageWrapper.get(getPage()).block(getBlockId()) : null;
 		} catch (XhtmlException ex) {
 			BravelixLog.logError("Failed to parse content-block macros on " + getPage(), ex);
 			// A parse failure is logged and treated as no block.

@@ -5,6 +5,7 @@ import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.themepress.util.MacroParser;
 import com.bravelix.core.util.BravelixNumber;
+import com.bravelix.core.util.BravelixString;
 import com.bravelix.themepress.model.PageWrapper;
 
 import org.apache.struts2.interceptor.parameter.StrutsParameter;
@@ -39,10 +40,10 @@ public class EditPageAction extends com.atlassian.confluence.pages.actions.EditP
 	}
 
 	protected MacroDefinition getBlockMacro() throws XhtmlException {
-		// Bypasses the cache so the block is read from the page as currently stored; a null
-		// wrapper means no block, so the whole page is edited.
+		// Bypasses the cache so the block is read from the page as currently stored; no blockId
+		// or a null wrapper means no block, so the whole page is edited.
 		PageWrapper wrapper = PageWrapper.getBypassingCache(getPage());
-		return wrapper == null ? null : wrapper.block(getBlockId());
+		return wrapper == null || !BravelixString.isSet(getBlockId()) ? null : wrapper.block(getBlockId());
 	}
 
 	@StrutsParameter
