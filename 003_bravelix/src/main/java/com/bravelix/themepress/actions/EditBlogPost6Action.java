@@ -139,6 +139,8 @@ public class EditBlogPost6Action extends EditBlogPostAction {
 	}
 
 	protected String getContentForSavingAndClean() throws XhtmlException {
+		// As EditPage6Action: the storage format holds the whole post, a block's edit spliced in.
+		wysiwygContent = formatConverter.convertToEditorFormat(storageFormat, getRenderContext());
 		return formatConverter.convertToStorageFormat(
 			wysiwygContent,
 			getRenderContext());
