@@ -250,6 +250,7 @@ public class BravelixServlet extends HttpServlet {
       HttpServletResponse aResponse) throws IOException {
     String bundleName = cssBundleName(aRequest);
     String css = ThemeCssCacheAcccessor.getThemeCssCache().getCSS(bundleName);
+    aResponse.setContentType("text/css");
     aResponse.setHeader("Content-Length", Long.toString(css.length()));
     setDistantExpiration(aResponse);
     aResponse.getWriter().print(css);
@@ -262,6 +263,7 @@ public class BravelixServlet extends HttpServlet {
     String javascript =
         ThemeJavaScriptCacheAcccessor.getThemeJavaScriptCache().
             getJavaScript(bundleName);
+    aResponse.setContentType("text/javascript");
     aResponse.setHeader("Content-Length", Long.toString(javascript.length()));
     setDistantExpiration(aResponse);
     aResponse.getWriter().print(javascript);
