@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Confluence host: finds class-path resources, first through the thread's context
  * class loader, then through the loader of the calling class (a plug-in's class finds its plug-in's
- * resources), then through the host's own.
+ * resources), then through the host's own. A doubled slash in a path (a folder joined to "/name")
+ * reads as one, in a jar as in a folder.
  */
 package com.atlassian.core.util;
 
@@ -49,6 +50,7 @@ public class ClassLoaderUtils {
 	}
 
 	private static String name(String path) {
+		path = path == null ? null : path.replaceAll("/{2,}", "/");
 		return path != null && path.startsWith("/") ? path.substring(1) : String.valueOf(path);
 	}
 
