@@ -47,9 +47,9 @@ public class ListSpacesMacro extends BravelixNoBodyMacro {
 				spaces = new ArrayList<Space>(Confluence.permittedSpaces());
 			} else if (ListSpacesMacro.FILTER_CATEGORY.equalsIgnoreCase(filter)) {
 				String categoriesString = BravelixString.decodeSpecialCharacters(macroContext
-						.stringValue(CATEGORIES_PARAM));
+						.stringValue(CATEGORIES_PARAM, ""));
 				String excludeCategoriesString = BravelixString.decodeSpecialCharacters(macroContext
-						.stringValue(EXCLUDE_CATEGORIES_PARAM));
+						.stringValue(EXCLUDE_CATEGORIES_PARAM, ""));
 
 				spaces = Confluence.spacesWithCategories(BravelixString.splitCommaSeparated(categoriesString),
 						BravelixString.splitCommaSeparated(excludeCategoriesString));
