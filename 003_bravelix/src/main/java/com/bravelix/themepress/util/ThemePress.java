@@ -132,9 +132,9 @@ public class ThemePress {
 		return page != null && isThemePress(page.getSpaceKey());
 	}
 
-	/** Whether the space is shown with any Bravelix theme, Theme Press or an older one. */
+	/** Whether the space is shown with any Bravelix theme, Theme Press or an older one; an unset key is no space. */
 	public static boolean isBravelix(String spaceKey) {
-		String themeKey = themeKey(spaceKey);
+		String themeKey = BravelixString.isSet(spaceKey) ? themeKey(spaceKey) : null;
 		return themeKey != null && themeKey.startsWith("com.bravelix.");
 	}
 
