@@ -19,6 +19,7 @@ import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.pages.actions.ViewPageAction;
 import com.atlassian.confluence.security.GateKeeper;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.servlet.simpledisplay.PathConverter;
@@ -145,8 +146,12 @@ public class HostServlet extends HttpServlet {
 			context.put("title", page.getTitle());
 			context.put("body", body);
 			context.put("req", request);
+			ViewPageAction action = new ViewPageAction();
+			action.setPage(page);
+			context.put("action", action);
 			response.setContentType("text/html;charset=UTF-8");
-			response.getOutputStream().write(VelocityUtils.getRenderedTemplate(layout.template(), context).getBytes(StandardCharsets.UTF_8));
+			// through the writer, as a decorator writes: the plug-in's instant page cache keeps what is written there
+			response.getWriter().write(VelocityUtils.getRenderedTemplate(layout.template(), context));
 			return;
 		}
 		StringBuilder out = new StringBuilder("<div id=\"breadcrumbs\"><a href=\"").append(htmlEncode(page.getSpace().getUrlPath()))
