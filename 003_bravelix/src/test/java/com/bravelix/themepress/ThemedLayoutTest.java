@@ -3,9 +3,12 @@ package com.bravelix.themepress;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.confluence.pages.Page;
 import com.bravelix.HostTest;
 import com.bravelix.core.confluence.Confluence;
+import com.bravelix.themepress.cache.InstantPageCache;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +45,21 @@ class ThemedLayoutTest extends HostTest {
 		assertFalse(page.contains("id=\"breadcrumbs\"") || page.contains("id=\"title-text\""), page);
 		assertTrue(page.contains("<div id=\"main-content\" class=\"wiki-content\"><p>Settings"), page);
 		assertTrue(page.contains("class=\"theme-press-menu multi-level-menu do-not-convert-for-mobile\""), page);
+	}
+
+	@Test
+	void aPageInTheInstantPageCacheShowsEachReaderTheirOwnName() throws Exception {
+		String path = "/display/DOC/Getting+Started";
+		Page page = Confluence.getPage("DOC", "Getting Started");
+		post("/plugins/bravelix/themepress/setinstantpagecache.action?bravelixCacheRenderedPage=true&pageId=" + page.getId());
+		assertTrue(get(path, "admin:admin").body().contains("<div id=\"header-user\">Ada Admin</div>"));
+		// the cache holds the page with the per-user placeholders, not the first reader's name
+		String cached = InstantPageCache.get(page, Locale.getDefault(), false, false);
+		assertTrue(cached.contains("<common-header-placeholder>") && !cached.contains("Ada Admin"), cached);
+		String bob = get(path, "bob:bob").body();
+		assertTrue(bob.contains("<div id=\"header-user\">Bob Plain</div>") && bob.contains("content=\"bob\">"), bob);
+		assertFalse(bob.contains("Ada Admin") || bob.contains("placeholder>"), bob);
+		assertTrue(get(path, null).body().contains("<meta name='anonymous-user' content='true' />"));
 	}
 
 	private static void post(String path) throws Exception {

@@ -1050,7 +1050,9 @@ public class PageWrapper implements Serializable {
 	}
 
 	public boolean getCacheRenderedPage() {
-		return false;
+		return hasConfluencePage()
+				&& BravelixBoolean.booleanValue(Confluence.getMetaData(
+						getConfluencePage(), CACHE_RENDERED_PAGE_KEY));
 	}
 
 	/**
