@@ -512,6 +512,27 @@ public class PageWrapper implements Serializable {
 		return blocks;
 	}
 
+	/**
+	 * The page's blocks (its sections) with the names, or all of them when no name is given, each
+	 * rendered for the page, only its body when withoutBlocks; none when the reader may not read
+	 * the page.
+	 */
+	public List<String> renderBlocks(List<String> names, boolean withoutBlocks)
+			throws Exception {
+		List<String> rendered = new ArrayList<String>();
+		if (!Confluence.canRead(getConfluencePage()))
+			return rendered;
+		for (MacroDefinition block : blocksForced()) {
+			if (names.isEmpty() || names.contains(getName(block))) {
+				MacroParser.setName(block, "rendered-content-block");
+				rendered.add(withoutBlocks ? Confluence.render(
+						block.getBodyText(), getConfluencePage()) : Confluence
+						.render(block, getConfluencePage()));
+			}
+		}
+		return rendered;
+	}
+
 	protected void calculateAllLayoutLayerMacros() {
 		calculateDesktopLayoutLayerMacros();
 		calculateMobileLayoutLayerMacros();

@@ -1,18 +1,16 @@
 package com.bravelix.themepress.architect.macros;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
-import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.renderer.v2.RenderMode;
 import com.bravelix.core.macros.BravelixNoBodyMacro;
+import com.bravelix.themepress.model.PageWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import javax.xml.stream.XMLStreamException;
 
 public class IncludeSectionMacro extends BravelixNoBodyMacro {
 
@@ -43,15 +41,21 @@ public class IncludeSectionMacro extends BravelixNoBodyMacro {
 			throw new MacroExecutionException(
 					"Including content from the current page is not allowed.");
 
+		try {
+			velocityContextAdd("includedContent", getIncludedContent());
+		} catch (Exception ex) {
+			throw new MacroExecutionException("Couldn't read the sections of "
+					+ getIncludePage(), ex);
+		}
 		return renderTemplate(TEMPLATE_NAME);
 	}
 
 	/**
-	 * Always returns an empty list, so the template shows no included sections.
+	 * The included page's sections (its blocks), each rendered.
 	 */
-	public List<String> getIncludedContent() throws XhtmlException,
-			XMLStreamException {
-		return new ArrayList<String>();
+	public List<String> getIncludedContent() throws Exception {
+		return PageWrapper.get(getIncludePage()).renderBlocks(
+				new ArrayList<String>(), false);
 	}
 
 	@Override
