@@ -8,6 +8,7 @@ import com.atlassian.confluence.pages.Page;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.confluence.CreateDateSortOrder;
 import com.bravelix.core.macros.BravelixNoBodyMacro;
+import com.bravelix.themepress.model.PageWrapper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,14 +88,16 @@ public class IncludeMultiPageContentMacro extends BravelixNoBodyMacro {
 
 		List<String> renderedPages = new ArrayList<String>();
 		try {
-			// Each page currently adds an empty string, so the template receives one blank entry
-			// per selected page.
+			// Each page's entry is its sections named by section-names (all when none is named),
+			// rendered.
 			for (Page page : found) {
-				String renderedContent = "";
+				selected = page;
+				String renderedContent = String.join("", PageWrapper.get(page)
+						.renderBlocks(listValue(SECTION_NAMES),
+								booleanValue(RENDER_WITHOUT_SECTIONS)));
 				renderedPages.add(renderedContent);
 			}
 		} catch (Exception ex) {
-			// selected is never assigned, so this message always ends in null.
 			throw new MacroExecutionException("Failed to render page section contents: "
 					+ selected, ex);
 		}
