@@ -6,6 +6,7 @@ import com.atlassian.confluence.pages.actions.AbstractPageAction;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.util.BravelixBoolean;
 import com.bravelix.core.util.BravelixString;
+import com.bravelix.themepress.model.PageWrapper;
 import com.bravelix.themepress.util.ThemePress;
 
 import java.util.List;
@@ -56,7 +57,9 @@ public class RenderRandomContentAction extends AbstractPageAction {
 		setCurrentPageId(newPage.getIdAsString());
 
 		try {
-			String renderedContent = "";
+			String renderedContent = String.join("", PageWrapper.get(newPage)
+					.renderBlocks(sectionNameList(), BravelixBoolean
+							.booleanValue(getRenderWithoutSections())));
 			setBody(renderedContent);
 		} catch (Exception ex) {
 			addActionError("Failed to render page section contents: " + newPage,
