@@ -31,12 +31,12 @@ import org.apache.struts2.interceptor.parameter.StrutsParameter;
 public class LoadTopicTreeAction extends ThemePressActionSupport
 {
    /**
-    * Offset echoed back in the "More..." entry; the search itself is not given this value.
+    * How many hits the search skips; the "More..." entry asks for the next ones.
     */
    protected int skipResults;
    /**
-    * Zero means no limit; any other value caps how many real results are listed before "More..."
-    * entries take over.
+    * Zero means no limit; any other value caps how many real results are listed before the
+    * "More..." entry.
     */
    protected int maxResultsPerLabel;
    protected String label;
@@ -151,7 +151,9 @@ public class LoadTopicTreeAction extends ThemePressActionSupport
                null, //
                ContentSearch.labelQuery(BravelixLabel.labelize(getLabel())), //
                null, //
-               null, //
+               // one hit past the limit tells that a "More..." entry is needed
+               ContentSearch.subsetResultFilter(getSkipResults(), //
+                     getMaxResultsPerLabel() == 0 ? 0 : getMaxResultsPerLabel() + 1), //
                ContentSearch.searchSort(getOrder()));
       }
       catch (InvalidSearchException ise)
@@ -199,8 +201,8 @@ public class LoadTopicTreeAction extends ThemePressActionSupport
       int count = 0;
       for (SearchResult result : searchResults)
       {
-         // Every hit past the limit adds its own "More..." entry, so 10 hits with a limit of 3
-         // give 3 results followed by 7 identical "More..." entries.
+         // The search gives at most one hit past the limit: with a limit of 3, 3 results and
+         // then one "More..." entry.
          if ((getMaxResultsPerLabel() != 0) && (count >= getMaxResultsPerLabel()))
          {
             JsonObject jsonResult = new JsonObject()//
@@ -234,7 +236,6 @@ public class LoadTopicTreeAction extends ThemePressActionSupport
             jsonResults.add(jsonResult);
          }
 
-         // The count also rises for "More..." entries, which keeps every later hit past the limit.
          count++;
       }
 
