@@ -79,7 +79,7 @@ public class MigrateMacrosAction extends BravelixActionSupport {
 	}
 
 	/**
-	 * Body-class macros become html-class through a dedicated routine.
+	 * Body-class macros become html-add-class through a dedicated routine.
 	 */
 	public String migrateMacroBodyClass() throws Exception {
 		if (Migrator.isInProgress())
@@ -90,7 +90,7 @@ public class MigrateMacrosAction extends BravelixActionSupport {
 		ZenMacros.migrateBodyClassMacros();
 		JSONObject json = new JSONObject();
 		json.put("macro", "body-class");
-		json.put("newMacro", "html-class");
+		json.put("newMacro", ZenMacros.HTML_ADD_CLASS_MACRO);
 		json.put(BravelixActionSupport.SUCCESS_KEY, true);
 		Migrator.setInProgress(false);
 		return setJSONSuccess(json);
@@ -104,7 +104,7 @@ public class MigrateMacrosAction extends BravelixActionSupport {
 		Migrator.setAuditing(isAuditing());
 		ZenMacros.migrateSimpleSpaceListMacros();
 		JSONObject json = new JSONObject();
-		json.put("macro", "include-section");
+		json.put("macro", "simple-space-list");
 		json.put("newMacro", "list-spaces");
 		json.put(BravelixActionSupport.SUCCESS_KEY, true);
 		Migrator.setInProgress(false);
