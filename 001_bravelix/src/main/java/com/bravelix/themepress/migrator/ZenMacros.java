@@ -936,6 +936,8 @@ public class ZenMacros {
                     + wrapContentInLayer(abstractPage, pageWrapper,
                     tempStorageFormat, Boolean.valueOf(true));
             }
+            // added once: not again as remaining content below
+            tempStorageFormat = "";
         }
         // layer or column
         Boolean wrapColumn = false;
@@ -1013,6 +1015,16 @@ public class ZenMacros {
             tempStorageFormat = wrapContentInLayer(abstractPage, pageWrapper,
                 tempStorageFormat, false);
             migratedStorageFormat = migratedStorageFormat + tempStorageFormat;
+        }
+        // convert what remains of the page, as the tabbed path does above
+        if (tabGroups.isEmpty()) {
+            tempStorageFormat = migrateZenSections(abstractPage,
+                originalStorageFormat, Boolean.valueOf(false));
+            if (BravelixString.isSet(tempStorageFormat)) {
+                migratedStorageFormat = migratedStorageFormat
+                    + wrapContentInLayer(abstractPage, pageWrapper,
+                    tempStorageFormat, Boolean.valueOf(true));
+            }
         }
 
         // save pages
@@ -1892,14 +1904,16 @@ public class ZenMacros {
             }
             previousZenSection = currentZenSection;
         }
-        // append any held section, then the zen-master macros
+        // append any held section, then the rest of the page (its zen-master macros too)
         if (tempZenSection != null) {
             reOrderedStorageFormat += tempZenSection;
         }
-        reOrderedStorageFormat += MacroParser.macrosAsStorageFormat(
-            abstractPage,
-            MacroParser.extractMacros(abstractPage, originalStorageFormat,
-            ZEN_MASTER_MACRO));
+        String restOfPage = originalStorageFormat;
+        for (MacroDefinition zenSection : zenSectionsList) {
+            restOfPage = MacroParser.removeMacroFromStorageFormat(abstractPage,
+                restOfPage, zenSection);
+        }
+        reOrderedStorageFormat += restOfPage;
         // If the page had no zen-sections and no zen-master macros, the jiggled original is
         // returned unchanged.
         return (BravelixString.isSet(reOrderedStorageFormat)) ? reOrderedStorageFormat
