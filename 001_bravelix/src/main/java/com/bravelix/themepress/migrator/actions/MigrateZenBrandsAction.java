@@ -86,16 +86,18 @@ public class MigrateZenBrandsAction extends BravelixActionSupport {
 	}
 
 	/**
-	 * Syncs in order: brands to themes, the theme to ThemePress, then overrides.
+	 * Syncs in order: brands to themes, overrides, then the theme to ThemePress (the overrides
+	 * first, while "Zen spaces only" still finds the spaces on the Zen theme).
 	 */
 	public String synchronizeThemes() throws Exception {
 		if (Migrator.isInProgress())
 			return setJSONError("Migration in progress");
 		Migrator.setInProgress(true);
+		Migrator.setZenSpacesOnly(isZenSpacesOnly());
 		Migrator.setAuditing(isAuditing());
 		Migrator.setBrandsToThemes();
-		Migrator.setThemeToThemePress();
 		Migrator.setOverrides();
+		Migrator.setThemeToThemePress();
 		JSONObject json = new JSONObject();
 		json.put(BravelixActionSupport.SUCCESS_KEY, true);
 		Migrator.setInProgress(false);
