@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Confluence host: the launcher. Starts a new site, loads the seed (system
  * property host.seed names a file; else seed.xml from the class path), loads the plug-in whose
- * atlassian-plugin.xml is on the class path (none: the host alone) and serves on localhost:8090
+ * atlassian-plugin.xml is on the class path (none: the host alone), with the example add-on
+ * example-addon/atlassian-plugin.xml (a theme-press-plugin module), and serves on localhost:8090
  * (system property host.port) with Jetty. Each request runs as the user its HTTP basic
  * credentials name (else the one its session logged in; anonymous without them), with the thread's current user, request and
  * response set for it and cleared after.
@@ -64,7 +65,9 @@ public class Launcher {
 			Seed.load(in);
 		}
 		Launcher launcher = new Launcher();
-		if (!launcher.plugin.load()) {
+		if (launcher.plugin.load()) {
+			launcher.plugin.loadAddOn("example-addon/atlassian-plugin.xml");
+		} else {
 			log.info("No atlassian-plugin.xml on the class path: serving the host alone");
 		}
 		launcher.serve(port);

@@ -2,7 +2,9 @@
  * Stand-in for the Confluence host: reads a plug-in's atlassian-plugin.xml and creates its modules.
  * Components live in a Spring context that also holds the host's services as beans (by name and
  * type); every other module class the host creates through that context, so constructors and
- * setters get injected the same way. A module that fails to load is logged and left out.
+ * setters get injected the same way. A module that fails to load is logged and left out. A module of
+ * a type that a plug-in adds is made by the module descriptor factory (a @ModuleType component) that
+ * has the type, and enabled. Add-ons (other plug-ins' descriptors on the class path) load after it.
  */
 package host;
 
@@ -19,7 +21,9 @@ import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.descriptors.AbstractModuleDescriptor;
 import com.atlassian.plugin.elements.ResourceDescriptor;
+import com.atlassian.plugin.osgi.external.ListableModuleDescriptorFactory;
 import com.atlassian.sal.api.message.Message;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import com.atlassian.scheduler.JobRunner;
@@ -84,9 +88,6 @@ public class PluginLoader {
 	public final List<Mapped> pathConverters = new ArrayList<>();
 	/** "pluginKey:moduleKey/name" to the resource's location; a name ending in "/" is a folder. */
 	public final Map<String, String> webResources = new LinkedHashMap<>();
-	/** Module types by key, and the modules of those types as written. */
-	public final Map<String, Object> moduleTypes = new HashMap<>();
-	public final List<Element> typedModules = new ArrayList<>();
 	/** Lifecycle modules by their sequence. */
 	protected final List<Map.Entry<Integer, LifecycleItem>> lifecycle = new ArrayList<>();
 	protected final List<PluginUpgradeTask> upgradeTasks = new ArrayList<>();
@@ -98,24 +99,14 @@ public class PluginLoader {
 
 	/** Loads the plug-in whose atlassian-plugin.xml is on the class path; false when there is none. */
 	public boolean load() throws Exception {
-		URL descriptor = loader.getResource("atlassian-plugin.xml");
-		if (descriptor == null) {
+		Element root = descriptor("atlassian-plugin.xml");
+		if (root == null) {
 			return false;
-		}
-		Element root;
-		try (InputStream in = descriptor.openStream()) {
-			root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
 		}
 		plugin = new Plugin(root.getAttribute("key"), root.getAttribute("name"), loader);
 		List<Element> modules = children(root);
 		startSpring(root, modules);
-		for (Element module : modules) {
-			try {
-				module(module);
-			} catch (Exception | LinkageError ex) {
-				log.log(Level.WARNING, "Module " + module.getTagName() + " " + module.getAttribute("key") + " left out", ex);
-			}
-		}
+		modules(plugin, modules);
 		for (Object bean : beans(Object.class)) {
 			if (hasEventListenerMethods(bean)) {
 				publisher().register(bean);
@@ -134,6 +125,34 @@ public class PluginLoader {
 			log.info("Upgrade task " + task.getBuildNumber() + " ran" + (messages == null || messages.isEmpty() ? "" : ": " + messages));
 		}
 		return true;
+	}
+
+	/** Loads an add-on, another plug-in whose descriptor is at the class path location, after the plug-in. */
+	public void loadAddOn(String location) throws Exception {
+		Element root = descriptor(location);
+		Plugin addOn = new Plugin(root.getAttribute("key"), root.getAttribute("name"), loader);
+		modules(addOn, children(root));
+		((PluginAccessor) Site.component("pluginAccessor")).installPlugin(addOn);
+	}
+
+	protected Element descriptor(String path) throws Exception {
+		URL descriptor = loader.getResource(path);
+		if (descriptor == null) {
+			return null;
+		}
+		try (InputStream in = descriptor.openStream()) {
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+		}
+	}
+
+	protected void modules(Plugin owner, List<Element> modules) {
+		for (Element module : modules) {
+			try {
+				module(owner, module);
+			} catch (Exception | LinkageError ex) {
+				log.log(Level.WARNING, "Module " + module.getTagName() + " " + module.getAttribute("key") + " left out", ex);
+			}
+		}
 	}
 
 	public void stop() {
@@ -186,10 +205,11 @@ public class PluginLoader {
 		spring.refresh();
 	}
 
-	protected void module(Element module) throws Exception {
+	protected void module(Plugin owner, Element module) throws Exception {
 		String key = module.getAttribute("key");
 		switch (module.getTagName()) {
-			case "plugin-info", "component", "component-import" -> {
+			// a module-type's modules are made by the plug-in's module descriptor factory for the type
+			case "plugin-info", "component", "component-import", "module-type" -> {
 			}
 			case "resource" -> resource(module);
 			case "xwork" -> actions.add(module);
@@ -204,16 +224,16 @@ public class PluginLoader {
 			case "web-item", "web-section" -> webItem(module);
 			case "web-resource" -> {
 				for (Element resource : children(module, "resource")) {
-					webResources.put(plugin.getKey() + ":" + key + "/" + resource.getAttribute("name"), resource.getAttribute("location"));
+					webResources.put(owner.getKey() + ":" + key + "/" + resource.getAttribute("name"), resource.getAttribute("location"));
 				}
 			}
 			case "theme" -> {
-				ThemeModuleDescriptor theme = new ThemeModuleDescriptor(plugin, key, module.getAttribute("name"));
+				ThemeModuleDescriptor theme = new ThemeModuleDescriptor(owner, key, module.getAttribute("name"));
 				for (Element resource : children(module, "resource")) {
 					theme.addResourceDescriptor(new ResourceDescriptor(resource.getAttribute("name"),
 							resource.getAttribute("location")));
 				}
-				plugin.addModuleDescriptor(theme);
+				owner.addModuleDescriptor(theme);
 			}
 			case "layout" -> {
 				Element resource = first(module, "resource");
@@ -229,18 +249,22 @@ public class PluginLoader {
 						: (JobRunner) create(job == null ? module.getAttribute("class") : job.getAttribute("class"));
 				((SchedulerService) Site.component("schedulerService")).registerJobRunner(key, runner);
 			}
-			case "velocity-context-item" -> plugin.addModuleDescriptor(new ContextItem(key, module.getAttribute("context-key"),
+			case "velocity-context-item" -> owner.addModuleDescriptor(new ContextItem(key, module.getAttribute("context-key"),
 					create(module.getAttribute("class"))));
-			case "module-type" -> moduleTypes.put(key, create(module.getAttribute("class")));
 			case "lifecycle" -> lifecycle.add(Map.entry(number(module.getAttribute("sequence")),
 					(LifecycleItem) create(module.getAttribute("class"))));
 			case "upgrade-task" -> upgradeTasks.add((PluginUpgradeTask) create(module.getAttribute("class")));
 			default -> {
-				if (moduleTypes.containsKey(module.getTagName())) {
-					// the plug-in's own module type: kept as written for the type's descriptors to read
-					typedModules.add(module);
-				} else {
+				AbstractModuleDescriptor<?> descriptor = null;
+				for (ListableModuleDescriptorFactory factory : beans(ListableModuleDescriptorFactory.class)) {
+					descriptor = descriptor == null ? factory.getModuleDescriptor(module.getTagName()) : descriptor;
+				}
+				if (descriptor == null) {
 					log.warning("Unknown module kind " + module.getTagName() + " (" + key + ") left out");
+				} else {
+					descriptor.init(owner, name -> module.hasAttribute(name) ? module.getAttribute(name) : null);
+					owner.addModuleDescriptor(descriptor);
+					descriptor.enabled();
 				}
 			}
 		}

@@ -41,11 +41,14 @@ public class PluginObjects implements HostContainer, ModuleFactory {
 		}
 	}
 
-	/** Loads the class through the loader of the descriptor's plug-in, which loaded the descriptor. */
+	/**
+	 * Loads the class through the loader of the descriptor's plug-in, which loaded the descriptor. A module
+	 * that names no class (one that only declares files, as an add-on's theme-press-plugin may) has no object.
+	 */
 	@SuppressWarnings("unchecked")
 	public <T> T createModule(String className, AbstractModuleDescriptor<T> descriptor) {
 		if (className == null) {
-			throw new PluginParseException("Module " + descriptor.getKey() + " names no class");
+			return null;
 		}
 		try {
 			return (T) create(Class.forName(className, true, descriptor.getClass().getClassLoader()));

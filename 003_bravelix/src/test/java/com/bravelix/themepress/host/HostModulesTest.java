@@ -1,0 +1,22 @@
+package com.bravelix.themepress.host;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bravelix.HostTest;
+
+import org.junit.jupiter.api.Test;
+
+/** The host's parts that the plug-in's modules rest on: module types. */
+class HostModulesTest extends HostTest {
+
+	static final String NS = "/plugins/bravelix/themepress/";
+
+	@Test
+	void theExampleAddOnGivesItsCssToTheThemeBundleAndItsPanelToTheDesigner() throws Exception {
+		assertTrue(get("/plugins/servlet/themepress/cssbundle/vanilla~~~x~~~all", null).body()
+				.contains(".example-addon { border-left: 4px solid teal; }"));
+		String designer = get(NS + "loaddesigner.action?key=DOC", "bob:bob").body();
+		assertTrue(designer.contains("data-app=\"com.example.addon\" data-selector=\"#example-panel\">\n<h3>Example panel</h3>"
+				+ "<p class=\"example-addon-panel\">"), designer);
+	}
+}
