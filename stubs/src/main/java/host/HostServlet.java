@@ -6,7 +6,8 @@
  * it gives), attachments (/download/attachments/ID/FILE), web resources
  * (/download/resources/PLUGINKEY:MODULEKEY/NAME), files under the home folder that the gate keeper
  * lets the user fetch (/download/PATH, else 403; a contentType parameter sets the type), the plug-in's web items for the user and page
- * (/admin/plugin-items?pageId=N), running a job now (/admin/runjob?key=K, site admins), a login
+ * (/admin/plugin-items?pageId=N, and /plugin-items?pageId=N outside the admin console), running a job now (/admin/runjob?key=K,
+ * site admins), a login
  * (/login.action) and the plug-in's actions (NAMESPACE/NAME.action).
  */
 package host;
@@ -80,7 +81,7 @@ public class HostServlet extends HttpServlet {
 				resource(decode(path.substring("/download/resources/".length())), response);
 			} else if (path.startsWith("/download/")) {
 				download(decode(path), request, response);
-			} else if (path.equals("/admin/plugin-items")) {
+			} else if (path.equals("/admin/plugin-items") || path.equals("/plugin-items")) {
 				webItems(request, response);
 			} else if (path.equals("/admin/runjob")) {
 				runJob(request, response);

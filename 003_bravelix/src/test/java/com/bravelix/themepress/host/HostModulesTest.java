@@ -1,12 +1,13 @@
 package com.bravelix.themepress.host;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bravelix.HostTest;
 
 import org.junit.jupiter.api.Test;
 
-/** The host's parts that the plug-in's modules rest on: module types. */
+/** The host's parts that the plug-in's modules rest on: module types, web items outside the admin console. */
 class HostModulesTest extends HostTest {
 
 	static final String NS = "/plugins/bravelix/themepress/";
@@ -18,5 +19,11 @@ class HostModulesTest extends HostTest {
 		String designer = get(NS + "loaddesigner.action?key=DOC", "bob:bob").body();
 		assertTrue(designer.contains("data-app=\"com.example.addon\" data-selector=\"#example-panel\">\n<h3>Example panel</h3>"
 				+ "<p class=\"example-addon-panel\">"), designer);
+	}
+
+	@Test
+	void learnThemePressShowsInTheWebItemsOutsideTheAdminConsole() throws Exception {
+		assertTrue(get("/plugin-items", "bob:bob").body().contains("id=\"bravelix-learn\""));
+		assertFalse(get("/admin/plugin-items", "bob:bob").body().contains("id=\"bravelix-learn\""));
 	}
 }
