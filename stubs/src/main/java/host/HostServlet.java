@@ -7,7 +7,7 @@
  * (/download/resources/PLUGINKEY:MODULEKEY/NAME), files under the home folder that the gate keeper
  * lets the user fetch (/download/PATH, else 403; a contentType parameter sets the type), the plug-in's web items for the user and page
  * (/admin/plugin-items?pageId=N, and /plugin-items?pageId=N outside the admin console), running a job now (/admin/runjob?key=K,
- * site admins), a login
+ * site admins), switching a site dark feature on or off (/admin/darkfeature?key=K&enabled=true|false, site admins), a login
  * (/login.action) and the plug-in's actions (NAMESPACE/NAME.action).
  */
 package host;
@@ -25,6 +25,7 @@ import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.servlet.simpledisplay.PathConverter;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.BootstrapManager;
+import com.atlassian.confluence.setup.settings.DarkFeatureManager;
 import com.atlassian.confluence.setup.struts.ConfluenceVelocityManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
@@ -85,6 +86,8 @@ public class HostServlet extends HttpServlet {
 				webItems(request, response);
 			} else if (path.equals("/admin/runjob")) {
 				runJob(request, response);
+			} else if (path.equals("/admin/darkfeature")) {
+				darkFeature(request, response);
 			} else if (!(path.endsWith(".action") && plugin.plugin != null
 					&& plugin.actions.run(path.substring(0, path.length() - ".action".length()), request, response))) {
 				response.sendError(HttpServletResponse.SC_NOT_FOUND, "Nothing at " + path);
@@ -296,6 +299,25 @@ public class HostServlet extends HttpServlet {
 		} else {
 			response.setContentType("text/plain;charset=UTF-8");
 			response.getWriter().println(result.isSuccessful() ? "success" : "failed: " + result.getMessage());
+		}
+	}
+
+	/** The site's dark feature (key) on when enabled is true, else off; the dark feature manager publishes the site event. */
+	protected void darkFeature(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		String key = request.getParameter("key");
+		if (!permissions().hasPermission(AuthenticatedUserThreadLocal.get(), Permission.ADMINISTER, null)) {
+			Launcher.deny(request, response);
+		} else if (key == null) {
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "No dark feature key");
+		} else {
+			DarkFeatureManager features = Site.component("darkFeatureManager");
+			if (Boolean.parseBoolean(request.getParameter("enabled"))) {
+				features.enableFeature(key);
+			} else {
+				features.disableFeature(key);
+			}
+			response.setContentType("text/plain;charset=UTF-8");
+			response.getWriter().println(key + (features.isFeatureEnabled(key) ? " on" : " off"));
 		}
 	}
 

@@ -1,13 +1,15 @@
 package com.bravelix.themepress.host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bravelix.HostTest;
+import com.bravelix.themepress.profiling.RenderPerformanceProfiling;
 
 import org.junit.jupiter.api.Test;
 
-/** The host's parts that the plug-in's modules rest on: module types, web items outside the admin console. */
+/** The host's parts that the plug-in's modules rest on: module types, web items outside the admin console, dark features. */
 class HostModulesTest extends HostTest {
 
 	static final String NS = "/plugins/bravelix/themepress/";
@@ -25,5 +27,15 @@ class HostModulesTest extends HostTest {
 	void learnThemePressShowsInTheWebItemsOutsideTheAdminConsole() throws Exception {
 		assertTrue(get("/plugin-items", "bob:bob").body().contains("id=\"bravelix-learn\""));
 		assertFalse(get("/admin/plugin-items", "bob:bob").body().contains("id=\"bravelix-learn\""));
+	}
+
+	@Test
+	void theProfilingDarkFeatureTurnsRenderProfilingOnAndOff() throws Exception {
+		String feature = "/admin/darkfeature?key=com.bravelix.themepress.profiling&enabled=";
+		assertEquals(403, send("POST", feature + "true", "bob:bob", null).statusCode());
+		assertEquals("com.bravelix.themepress.profiling on", send("POST", feature + "true", "admin:admin", null).body().trim());
+		assertTrue(RenderPerformanceProfiling.isProfilingOn());
+		send("POST", feature + "false", "admin:admin", null);
+		assertFalse(RenderPerformanceProfiling.isProfilingOn());
 	}
 }
