@@ -27,6 +27,8 @@ import com.bravelix.core.util.BravelixMobile;
 import com.bravelix.core.util.BravelixString;
 import com.bravelix.core.util.SafeId;
 import com.bravelix.themepress.cache.InstantPageCache;
+import com.bravelix.themepress.designer.ArchitectPageVisibility;
+import com.bravelix.themepress.designer.PageDesignRestrictions;
 import com.bravelix.themepress.designer.ThemeDesignerAccess;
 import com.bravelix.themepress.html.RichLinkContent;
 import com.bravelix.themepress.model.BrowserTweakerCache;
@@ -47,6 +49,7 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -68,6 +71,8 @@ public class ThemePress {
 	protected static final List<String> ARCHITECT_TYPES = List.of("banner", "menu", "header", "footer", "layout",
 			"frame", "grid");
 	protected static final String ARCHITECT_TITLE_PREFIX = ".bravelix.";
+	/** The architect types that a space's page design restrictions limit (a list that may be asked for null). */
+	protected static final List<String> PAGE_DESIGN_TYPES = Arrays.asList("layout", "frame");
 
 	protected static final String MOBILE_PLUGIN_KEY = "com.atlassian.confluence.plugins.confluence-mobile";
 	protected static final String MOBILE_WEB_PLUGIN_KEY = "com.atlassian.confluence.plugins.confluence-mobile-web";
@@ -231,16 +236,20 @@ public class ThemePress {
 	}
 
 	/**
-	 * The space's pages whose titles start with the type (such as ".bravelix.menu."), by title;
-	 * their phone versions only when asked for.
+	 * The architect pages (of the default space, where the theme reads them) whose titles start with the type
+	 * (such as ".bravelix.menu."), by title, that the space is offered: those visible in its categories, and of
+	 * its page designs (layouts and frames) those it lets the current user have; phone versions only when asked for.
 	 */
 	public static List<Page> architectPages(String type, String spaceKey, boolean includeMobilePhoneVersions) {
 		List<Page> pages = new ArrayList<>();
 		if (!BravelixString.isSet(type))
 			return pages;
-		for (AbstractPage page : Confluence.getAllAbstractPages(Confluence.getSpace(spaceKey))) {
+		for (AbstractPage page : Confluence.getAllAbstractPages(getThemePressDefaultSpace())) {
 			if (page instanceof Page && page.getTitle().startsWith(type)
-					&& (includeMobilePhoneVersions || !isMobilePhoneTitle(page.getTitle())))
+					&& (includeMobilePhoneVersions || !isMobilePhoneTitle(page.getTitle()))
+					&& ArchitectPageVisibility.isVisible(page, spaceKey)
+					&& (!PAGE_DESIGN_TYPES.contains(architectType(page))
+							|| PageDesignRestrictions.visibleToUser(Confluence.getSpace(spaceKey), (Page) page)))
 				pages.add((Page) page);
 		}
 		pages.sort((a, b) -> a.getTitle().compareToIgnoreCase(b.getTitle()));

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bravelix.HostTest;
+import com.bravelix.core.confluence.Confluence;
 import com.bravelix.themepress.profiling.RenderPerformanceProfiling;
 
 import org.junit.jupiter.api.Test;
 
-/** The host's parts that the plug-in's modules rest on: module types, web items outside the admin console, dark features. */
+/**
+ * The host's parts that the plug-in's modules rest on (module types, web items outside the admin console, dark
+ * features), and what the designer offers a space.
+ */
 class HostModulesTest extends HostTest {
 
 	static final String NS = "/plugins/bravelix/themepress/";
@@ -37,5 +41,22 @@ class HostModulesTest extends HostTest {
 		assertTrue(RenderPerformanceProfiling.isProfilingOn());
 		send("POST", feature + "false", "admin:admin", null);
 		assertFalse(RenderPerformanceProfiling.isProfilingOn());
+	}
+
+	@Test
+	void theDesignerOffersASpaceOnlyTheArchitectPagesAndPageDesignsItAllows() throws Exception {
+		send("POST", NS + "adminsetupdefaults.action", "admin:admin", null);
+		long layout = Confluence.getPage("themepressdefault", ".bravelix.layout.Community").getId();
+		assertTrue(get(NS + "loaddesigner.action?key=DOC", "bob:bob").body().contains(".bravelix.layout.Community"));
+		// a category that DOC lacks hides the page there
+		send("POST", NS + "addarchitectpagevisibility.action?pageId=" + layout + "&category=marketing", "admin:admin", null);
+		String designer = get(NS + "loaddesigner.action?key=DOC", "bob:bob").body();
+		assertFalse(designer.contains(".bravelix.layout.Community"));
+		assertTrue(designer.contains(".bravelix.menu.Demo"));
+		send("POST", NS + "removearchitectpagevisibility.action?pageId=" + layout + "&category=marketing", "admin:admin", null);
+		// restricted page designs that list no layout: only administrators are offered it
+		send("POST", NS + "saverestrictpagedesigns.action", "admin:admin", "key=DOC&restrictPages=on");
+		assertFalse(get(NS + "loaddesigner.action?key=DOC", "bob:bob").body().contains(".bravelix.layout.Community"));
+		assertTrue(get(NS + "loaddesigner.action?key=DOC", "admin:admin").body().contains(".bravelix.layout.Community"));
 	}
 }
