@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Confluence host: the host's own pages. The space list (/), page view
- * (/display/KEY, /display/KEY/Title, /pages/viewpage.action?pageId=N: the body rendered by the
+ * (/display/KEY, /display/KEY/Title, /pages/viewpage.action?pageId=N: the view recorded, the body rendered by the
  * host's Renderer in a plain page, or through the plug-in's layout when the space's theme is the
  * plug-in's; a display path that one of the plug-in's path converters handles is forwarded to the URL
  * it gives), attachments (/download/attachments/ID/FILE), web resources
@@ -19,6 +19,7 @@ import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.pages.PageViewManager;
 import com.atlassian.confluence.security.GateKeeper;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.servlet.simpledisplay.PathConverter;
@@ -135,6 +136,7 @@ public class HostServlet extends HttpServlet {
 			Launcher.deny(request, response);
 			return;
 		}
+		((PageViewManager) Site.component("pageViewManager")).addView(AuthenticatedUserThreadLocal.get(), page);
 		Renderer renderer = Site.component("viewRenderer");
 		String body = renderer.render(page);
 		PluginLoader.Layout layout = themeLayout(page.getSpace());

@@ -7,6 +7,7 @@ package host;
 import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.pages.DraftManager;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.pages.PageViewManager;
 import com.atlassian.confluence.security.GateKeeper;
 import com.atlassian.confluence.pages.persistence.dao.DraftDao;
 import com.atlassian.confluence.labels.LabelManager;
@@ -66,6 +67,7 @@ public class Site {
 		ContainerManager.registerComponent("contentPropertyManager", new ContentPropertyManager());
 		ContainerManager.registerComponent("draftManager", new DraftManager(pages));
 		ContainerManager.registerComponent("draftDao", new DraftDao(pages));
+		ContainerManager.registerComponent("pageViewManager", new PageViewManager(pages));
 
 		// --- user and permission services ---
 		com.atlassian.user.GroupManager groupManager = new com.atlassian.user.GroupManager();
