@@ -1,13 +1,13 @@
 package com.bravelix.contentflow.model;
 
 import com.atlassian.confluence.pages.AbstractPage;
+import com.bravelix.core.confluence.Confluence;
 
 public class PageViewCount
 	{
-	// Value is derived from the page id, not from tracked views
+	// The page's views as the host counts them
 	public static long viewCount(AbstractPage page)
 		{
-		// For example, id 12345 gives 345; non-negative ids give 0 to 999.
-		return (page == null) ? 0 : page.getId() % 1000;
+		return (page == null) ? 0 : Confluence.getPageViewManager().getViewCount(page);
 		}
 	}

@@ -12,6 +12,7 @@ import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.pages.DraftManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.pages.PageViewManager;
 import com.atlassian.confluence.pages.persistence.dao.DraftDao;
 import com.atlassian.confluence.security.SpacePermission;
 import com.atlassian.confluence.labels.Label;
@@ -300,6 +301,10 @@ public class Confluence {
 
 	public static DraftManager getDraftManager() {
 		return (DraftManager) component("draftManager");
+	}
+
+	public static PageViewManager getPageViewManager() {
+		return (PageViewManager) component("pageViewManager");
 	}
 
 	/** A value stored on the content under the key, or null. */
