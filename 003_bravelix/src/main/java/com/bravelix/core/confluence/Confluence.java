@@ -307,6 +307,12 @@ public class Confluence {
 		return (PageViewManager) component("pageViewManager");
 	}
 
+	/** The pages and blog posts the current user viewed and may still view, the last viewed first. */
+	public static List<AbstractPage> recentlyViewed() {
+		ConfluenceUser user = getConfluenceUser();
+		return getPermissionManager().getPermittedEntities(user, Permission.VIEW, getPageViewManager().getRecentlyViewed(user));
+	}
+
 	/** A value stored on the content under the key, or null. */
 	public static String getMetaData(ContentEntityObject content, String key) {
 		return content == null ? null : getContentPropertyManager().getStringProperty(content, key);

@@ -2,6 +2,7 @@ package com.bravelix.themepress.toolkit.macros;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.macro.MacroExecutionException;
+import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.macros.BravelixMacroContext;
 import com.bravelix.core.macros.BravelixNoBodyMacro;
 
@@ -19,6 +20,7 @@ public class RecentlyViewedMacro extends BravelixNoBodyMacro {
 		BravelixMacroContext bravelix
 			= new BravelixMacroContext(parameters, body, conversionContext);
 		bravelix.velocityContextAdd(LIMIT_PARAM, bravelix.integerValue(LIMIT_PARAM, 10));
+		bravelix.velocityContextAdd("pages", Confluence.recentlyViewed());
 		return renderTemplate(TEMPLATE_NAME, bravelix);
 	}
 }
