@@ -157,7 +157,9 @@ public class HostServlet extends HttpServlet {
 		out.append("<div id=\"main-content\" class=\"wiki-content\">").append(body).append("</div>");
 		out.append("<ul id=\"labels\">");
 		for (Label label : page.getLabels()) {
-			out.append("<li>").append(htmlEncode(label.getName())).append("</li>");
+			if (Label.GLOBAL.equals(label.getNamespace())) {
+				out.append("<li>").append(htmlEncode(label.getName())).append("</li>");
+			}
 		}
 		out.append("</ul><ul id=\"attachments\">");
 		for (Attachment attachment : page.getAttachments()) {

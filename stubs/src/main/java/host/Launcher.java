@@ -25,9 +25,8 @@ import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Comparator;
@@ -60,9 +59,7 @@ public class Launcher {
 		System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
 		Site.reset();
 		String seed = System.getProperty("host.seed");
-		try (InputStream in = seed != null ? new FileInputStream(seed) : Launcher.class.getResourceAsStream("/seed.xml")) {
-			Seed.load(in);
-		}
+		Seed.load(seed != null ? new File(seed).toURI().toURL() : Launcher.class.getResource("/seed.xml"));
 		Launcher launcher = new Launcher();
 		if (!launcher.plugin.load()) {
 			log.info("No atlassian-plugin.xml on the class path: serving the host alone");

@@ -4,12 +4,16 @@
  * attachments and view or edit restrictions; the theme of the site and of a space (attribute
  * "theme") and settings in the settings store (setting elements with key and value, in the site's
  * or a space's context). seed.xml in stubs' resources is the default one.
+ * A space's labels are its categories; attachments carry labels too, and an attachment's bytes
+ * may come from a file beside the seed (attribute "file"); attribute "favourites" on a space, page
+ * or blog post names the users who marked it a favourite.
  */
 package host;
 
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.labels.LabelManager;
+import com.atlassian.confluence.labels.Labelable;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
@@ -32,6 +36,7 @@ import com.atlassian.user.GroupManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,11 +56,19 @@ public class Seed {
 	private final LabelManager labels = Site.component("labelManager");
 	private final AttachmentManager attachments = Site.component("attachmentManager");
 	private final ContentPermissionManager restrictions = Site.component("contentPermissionManager");
+	private final URL seed;
+
+	private Seed(URL seed) {
+		this.seed = seed;
+	}
 
 	/** Loads the seed into the site as it is now. */
-	public static void load(InputStream seed) throws Exception {
-		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(seed).getDocumentElement();
-		Seed loader = new Seed();
+	public static void load(URL seed) throws Exception {
+		Element root;
+		try (InputStream in = seed.openStream()) {
+			root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+		}
+		Seed loader = new Seed(seed);
 		for (Element element : children(root, "group")) {
 			loader.groups.createGroup(element.getAttribute("name"));
 		}
@@ -89,6 +102,7 @@ public class Seed {
 						: SpacePermission.createGroupSpacePermission(type, space, group.isEmpty() ? null : group));
 			}
 		}
+		labels(element, space.getDescription(), Label.TEAM);
 		for (Element page : children(element, "page")) {
 			page(page, space, null);
 		}
@@ -131,9 +145,7 @@ public class Seed {
 		for (Element body : children(element, "body")) {
 			page.setBodyAsString(body.getTextContent().trim());
 		}
-		for (String label : list(element.getAttribute("labels"))) {
-			labels.addLabel(page, new Label(label));
-		}
+		labels(element, page, Label.GLOBAL);
 		for (Element restriction : children(element, "restriction")) {
 			List<ContentPermission> named = new ArrayList<>();
 			for (String user : list(restriction.getAttribute("users"))) {
@@ -145,11 +157,13 @@ public class Seed {
 			restrictions.setContentPermissions(page, restriction.getAttribute("type"), named);
 		}
 		for (Element file : children(element, "attachment")) {
-			byte[] bytes = file.getTextContent().trim().getBytes(StandardCharsets.UTF_8);
+			byte[] bytes = file.getAttribute("file").isEmpty() ? file.getTextContent().trim().getBytes(StandardCharsets.UTF_8)
+					: readFile(file.getAttribute("file"));
 			Attachment attachment = new Attachment(file.getAttribute("name"), file.getAttribute("contentType"), bytes.length,
 					file.getAttribute("comment"));
 			page.addAttachment(attachment);
 			attachments.saveAttachment(attachment, null, new ByteArrayInputStream(bytes));
+			labels(file, attachment, Label.GLOBAL);
 		}
 		for (Element text : children(element, "comment")) {
 			runAs(text);
@@ -159,6 +173,23 @@ public class Seed {
 			pages.addComment(page, comment);
 		}
 		runAs(element);
+	}
+
+	/** The labels (in the namespace) that the element names, and the favourite label of each user it names. */
+	private void labels(Element element, Labelable labelled, String namespace) {
+		for (String label : list(element.getAttribute("labels"))) {
+			labels.addLabel(labelled, new Label(label, namespace));
+		}
+		for (String user : list(element.getAttribute("favourites"))) {
+			labels.addLabel(labelled, LabelManager.favouriteLabel(users.getUserByName(user)));
+		}
+	}
+
+	/** The bytes of a file beside the seed. */
+	private byte[] readFile(String name) throws Exception {
+		try (InputStream in = new URL(seed, name).openStream()) {
+			return in.readAllBytes();
+		}
 	}
 
 	/** The element's theme and setting children, for the space (null: the site). */

@@ -61,10 +61,10 @@ class MigratorTest extends HostTest {
 		assertEquals(BravelixThemeSettings.getDefaultFooterTitle(), BravelixThemeSettings.getFooterPageTitle(zen));
 	}
 
-	/** The default space as ThemePress's setup leaves it: private, the administrator may do all in it. */
+	/** The seed's default space as ThemePress's setup leaves it: private, the administrator may do all in it. */
 	private static void setUpThemePress() {
 		AuthenticatedUserThreadLocal.set(Confluence.getConfluenceUser("admin"));
-		Space space = Confluence.createPrivateSpace("themepressdefault", "Theme Press Default", "Architect pages");
+		Space space = Confluence.getSpace("themepressdefault");
 		for (String permission : SpacePermission.GENERIC_SPACE_PERMISSIONS) {
 			space.addPermission(SpacePermission.createUserSpacePermission(permission, space, Confluence.getConfluenceUser()));
 		}
