@@ -6,7 +6,8 @@
  * or a space's context). seed.xml in stubs' resources is the default one.
  * A space's labels are its categories; attachments carry labels too, and an attachment's bytes
  * may come from a file beside the seed (attribute "file"); attribute "favourites" on a space, page
- * or blog post names the users who marked it a favourite.
+ * or blog post names the users who marked it a favourite; a draft element is its author's draft
+ * of the page (its body).
  */
 package host;
 
@@ -19,6 +20,7 @@ import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Comment;
+import com.atlassian.confluence.pages.DraftManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.ContentPermission;
@@ -56,6 +58,7 @@ public class Seed {
 	private final LabelManager labels = Site.component("labelManager");
 	private final AttachmentManager attachments = Site.component("attachmentManager");
 	private final ContentPermissionManager restrictions = Site.component("contentPermissionManager");
+	private final DraftManager drafts = Site.component("draftManager");
 	private final URL seed;
 
 	private Seed(URL seed) {
@@ -164,6 +167,10 @@ public class Seed {
 			page.addAttachment(attachment);
 			attachments.saveAttachment(attachment, null, new ByteArrayInputStream(bytes));
 			labels(file, attachment, Label.GLOBAL);
+		}
+		for (Element edit : children(element, "draft")) {
+			runAs(edit);
+			drafts.createDraftForPage(page, AuthenticatedUserThreadLocal.get().getName()).setBodyAsString(edit.getTextContent().trim());
 		}
 		for (Element text : children(element, "comment")) {
 			runAs(text);

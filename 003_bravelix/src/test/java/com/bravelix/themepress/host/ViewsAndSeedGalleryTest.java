@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
-/** The views the host records, and the seed's labelled image, space category, favourites and icon library. */
+/** The views the host records, and the seed's labelled image, space category, favourites, icon library and draft. */
 class ViewsAndSeedGalleryTest extends HostTest {
 
 	@Test
@@ -47,6 +47,13 @@ class ViewsAndSeedGalleryTest extends HostTest {
 				HttpResponse.BodyHandlers.ofByteArray());
 		assertEquals("image/png", icon.headers().firstValue("Content-Type").orElse(""));
 		assertEquals(128, ImageIO.read(new ByteArrayInputStream(icon.body())).getWidth());
+	}
+
+	@Test
+	void theDiffOfABlockShowsWhatTheSeedDraftChanged() throws Exception {
+		String diff = get("/plugins/bravelix/themepress/viewblockdiffofdraft.action?blockId=block-1&username=bob&pageId="
+				+ Confluence.getPage("DOC", "Layout Demo").getId(), "admin:admin").body();
+		assertTrue(diff.contains("<del>Left block.</del></p><p class=\"diff-block-added\"><ins>Left block, as bob rewrote it.</ins>"), diff);
 	}
 
 	private static String recent(String page) {
