@@ -44,7 +44,7 @@ class MigratedPagesTest extends HostTest {
 	@Test
 	void aZenOnlySynchronizationSetsTheMigratedMenuAndHeader() throws Exception {
 		AuthenticatedUserThreadLocal.set(Confluence.getConfluenceUser("admin"));
-		Space defaults = Confluence.createPrivateSpace("themepressdefault", "Theme Press Default", "Architect pages");
+		Space defaults = Confluence.getSpace("themepressdefault");
 		for (String permission : SpacePermission.GENERIC_SPACE_PERMISSIONS) {
 			defaults.addPermission(SpacePermission.createUserSpacePermission(permission, defaults, Confluence.getConfluenceUser()));
 		}
