@@ -10,11 +10,14 @@
  * stream (param inputName, contentType, contentDisposition). A multipart upload reaches the action
  * (and the thread's request) as Struts' MultiPartRequestWrapper; a ServletRequestAware action is
  * handed the request. HTTP methods not in the action method's @PermittedMethods (either form) get 405; an
- * @AdminOnly action is denied, as one not permitted, to all but site administrators.
+ * anonymous user is sent to log in (and back) unless the method or the class carries @AnonymousSiteAccess
+ * or @UnrestrictedAccess; an @AdminOnly action is denied, as one not permitted, to all but site administrators.
  */
 package host;
 
 import com.atlassian.annotations.security.AdminOnly;
+import com.atlassian.annotations.security.AnonymousSiteAccess;
+import com.atlassian.annotations.security.UnrestrictedAccess;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.setup.struts.ConfluenceVelocityManager;
@@ -27,9 +30,11 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.InputStream;
+import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,6 +124,11 @@ public class Actions {
 			response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "Not by " + request.getMethod());
 			return true;
 		}
+		if (AuthenticatedUserThreadLocal.get() == null && !anonymous(method) && !anonymous(action.getClass())) {
+			String destination = request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString());
+			response.sendRedirect("/login.action?os_destination=" + URLEncoder.encode(destination, StandardCharsets.UTF_8));
+			return true;
+		}
 		// @AdminOnly actions and the host's administration screens, under /admin, are for site administrators only
 		boolean adminOnly = method.isAnnotationPresent(AdminOnly.class) || action.getClass().isAnnotationPresent(AdminOnly.class)
 				|| path.startsWith("/admin/");
@@ -147,6 +157,11 @@ public class Actions {
 			result(action, result, request, response);
 		}
 		return true;
+	}
+
+	/** Whether anonymous users may run the action or method. */
+	protected static boolean anonymous(AnnotatedElement element) {
+		return element.isAnnotationPresent(AnonymousSiteAccess.class) || element.isAnnotationPresent(UnrestrictedAccess.class);
 	}
 
 	/**

@@ -21,10 +21,10 @@ class Actions2Test extends HostTest {
 	void presentationAndContextActionsAnswerWithTheTreeAroundThePage() throws Exception {
 		long id = Confluence.getPage("DOC", "Configuration").getId();
 		long parent = Confluence.getPage("DOC", "Getting Started").getId();
-		String json = get(NS + "presentations.action?pageId=" + id, null).body();
+		String json = get(NS + "presentations.action?pageId=" + id, "bob:bob").body();
 		assertTrue(json.contains("\"parentPageId\":\"" + parent + "\""));
 		assertTrue(json.contains("\"success\":true") && json.contains("Configuration"));
-		assertTrue(get(NS + "pagecontext.action?pageId=" + id, null).body().contains("\"id\":\"" + id + "\""));
+		assertTrue(get(NS + "pagecontext.action?pageId=" + id, "bob:bob").body().contains("\"id\":\"" + id + "\""));
 		// a restricted page is closed to those who may not read it
 		long internal = Confluence.getPage("DOC", "Internal Notes").getId();
 		assertTrue(get(NS + "presentations.action?pageId=" + internal, "bob:bob").body().contains("\"success\":false"));
@@ -45,7 +45,7 @@ class Actions2Test extends HostTest {
 		HttpResponse<String> conflict = edit(id, 1, "<p>Something else.</p>");
 		assertTrue(conflict.body().contains("class=\"diff\""));
 		assertFalse(Confluence.getPage("DOC", "Configuration").getBodyAsString().contains("Something else"));
-		assertEquals(401, send("POST", "/pages/doeditpage.action", null, "pageId=" + id).statusCode());
+		assertTrue(send("POST", "/pages/doeditpage.action", null, "pageId=" + id).headers().firstValue("Location").orElse("").startsWith("/login.action"));
 	}
 
 	@Test

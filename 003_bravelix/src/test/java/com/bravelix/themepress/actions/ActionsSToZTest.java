@@ -42,7 +42,7 @@ class ActionsSToZTest extends HostTest {
 		assertEquals("/display/TEAM", URI.create(login.headers().firstValue("Location").orElse("")).getPath());
 		assertEquals(200, send(browser, "GET", "/display/TEAM", null, null).statusCode());
 		assertEquals(403, send(browser, "GET", "/admin/plugins/bravelix/externaldevelopmentmode.action", null, null).statusCode());
-		assertEquals(401, get("/admin/plugins/bravelix/setupdefaults.action", null).statusCode());
+		assertTrue(get("/admin/plugins/bravelix/setupdefaults.action", null).headers().firstValue("Location").orElse("").startsWith("/login.action"));
 		assertTrue(get("/admin/plugins/bravelix/viewthemedspaces.action", "admin:admin").body().contains("<h1>Themed spaces</h1>"));
 	}
 }

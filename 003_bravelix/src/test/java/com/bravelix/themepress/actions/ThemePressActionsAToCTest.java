@@ -28,7 +28,7 @@ class ThemePressActionsAToCTest extends HostTest {
 
 	@Test
 	void adminScreensAreForSiteAdministratorsByTheirHttpMethods() throws Exception {
-		assertEquals(401, get(TP + "bravelixsettingsglobal.action", null).statusCode());
+		assertTrue(get(TP + "bravelixsettingsglobal.action", null).headers().firstValue("Location").orElse("").startsWith("/login.action"));
 		assertEquals(403, get(TP + "bravelixsettingsglobal.action", "bob:bob").statusCode());
 		assertEquals(405, send("POST", TP + "bravelixsettingsglobal.action", "admin:admin", null).statusCode());
 		assertTrue(get(TP + "bravelixsettingsglobal.action", "admin:admin").body()

@@ -29,7 +29,7 @@ class HostDownloadsAndWatchesTest extends HostTest {
 		String page = get("/display/DOC/Toolkit+Macros", "sally:sally").body();
 		assertTrue(page.contains("Not watching this space"));
 		String watch = href(page, "/plugins/bravelix/themepress/addspacenotification.action");
-		assertEquals(401, get(watch, null).statusCode());
+		assertTrue(get(watch, null).headers().firstValue("Location").orElse("").startsWith("/login.action"));
 		assertTrue(get(watch, "sally:sally").body().contains(">Toolkit Macros</a>"));
 		page = get("/display/DOC/Toolkit+Macros", "sally:sally").body();
 		assertTrue(page.contains("Watching this space"));

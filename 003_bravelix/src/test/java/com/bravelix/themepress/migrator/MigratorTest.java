@@ -23,7 +23,7 @@ class MigratorTest extends HostTest {
 	void onlySiteAdministratorsUseTheMigrator() throws Exception {
 		String denied = "You do not have permission to do this.";
 		assertTrue(get(MIGRATOR + "migratorlauncher.action", "bob:bob").body().contains(denied));
-		assertTrue(get(MIGRATOR + "migratezenlayouts.action", null).body().contains(denied));
+		assertTrue(get(MIGRATOR + "migratezenlayouts.action", null).headers().firstValue("Location").orElse("").startsWith("/login.action"));
 		String launcherPage = get(MIGRATOR + "migratorlauncher.action", "admin:admin").body();
 		assertFalse(launcherPage.contains(denied));
 		assertTrue(launcherPage.contains("<td>zen-section</td><td>content-block</td>"));
