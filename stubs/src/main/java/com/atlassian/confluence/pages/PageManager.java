@@ -83,8 +83,11 @@ public class PageManager {
 		return getCurrent(Page.class, space);
 	}
 
-	/** Stores a new page or blog post; a page's title must be new in its space. */
+	/** Stores a new page or blog post; it must be in a space, and a page's title must be new in its space. */
 	public <T extends AbstractPage> T saveNewPage(T page) {
+		if (page.getSpace() == null) {
+			throw new IllegalArgumentException("\"" + page.getTitle() + "\" is in no space");
+		}
 		checkTitle(page, page.getTitle());
 		if (page.getCreator() == null) {
 			page.setCreator(AuthenticatedUserThreadLocal.get());
