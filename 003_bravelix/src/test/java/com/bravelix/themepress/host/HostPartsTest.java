@@ -7,7 +7,7 @@ import com.bravelix.HostTest;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs that rest on parts of the host: its page store. */
+/** Jobs that rest on parts of the host: its page store, its blog view. */
 class HostPartsTest extends HostTest {
 
 	private static final String TP = "/plugins/bravelix/themepress/";
@@ -20,4 +20,9 @@ class HostPartsTest extends HostTest {
 		assertEquals(200, get("/display/DOC/Getting+Started", "admin:admin").statusCode());
 	}
 
+	@Test
+	void theBlogWithNoPostSaysSo() throws Exception {
+		assertTrue(get("/zen/blog/viewblogs.action?spaceKey=DOC", "bob:bob").body()
+				.contains("<li>The page or blog post you asked for was not found.</li>"));
+	}
 }

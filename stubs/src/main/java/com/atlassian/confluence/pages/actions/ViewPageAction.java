@@ -10,9 +10,14 @@ import java.util.Calendar;
 
 public class ViewPageAction extends AbstractPageAction {
 
+	/** With no page or blog post, the error result says so. */
 	@Override
 	public String execute() throws Exception {
-		return getPage() == null ? ERROR : SUCCESS;
+		if (getPage() == null) {
+			addActionError("The page or blog post you asked for was not found.");
+			return ERROR;
+		}
+		return SUCCESS;
 	}
 
 	/** The space's oldest post made in a month after the one of the date; null when there is none. */
