@@ -1,4 +1,4 @@
-/* Stand-in for the Confluence host: the macros the host runs, by the name used in storage format. */
+/* Stand-in for the Confluence host: the macros the host runs (its own and the plug-in's), by the name used in storage format. */
 package host;
 
 import com.atlassian.confluence.macro.Macro;
@@ -10,6 +10,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MacroRegistry {
 
 	private final Map<String, Macro> macros = new ConcurrentHashMap<>();
+
+	public MacroRegistry() {
+		HostMacros.register(this);
+	}
 
 	/** Names are matched without regard to case. */
 	public void register(String name, Macro macro) {

@@ -4,10 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bravelix.HostTest;
+import com.bravelix.core.confluence.Confluence;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs that rest on parts of the host: its page store, its blog view. */
+/** Jobs that rest on parts of the host: its page store, its blog view, its own macros. */
 class HostPartsTest extends HostTest {
 
 	private static final String TP = "/plugins/bravelix/themepress/";
@@ -24,5 +25,18 @@ class HostPartsTest extends HostTest {
 	void theBlogWithNoPostSaysSo() throws Exception {
 		assertTrue(get("/zen/blog/viewblogs.action?spaceKey=DOC", "bob:bob").body()
 				.contains("<li>The page or blog post you asked for was not found.</li>"));
+	}
+
+	@Test
+	void aMigratedDisappearMacroShowsAsAnExpandTitledByItsReveal() throws Exception {
+		Confluence.createPage(Confluence.getSpace("ZEN"), "Questions", "<ac:structured-macro ac:name=\"reveal\">"
+				+ "<ac:parameter ac:name=\"id\">q</ac:parameter><ac:parameter ac:name=\"atlassian-macro-output-type\">BLOCK</ac:parameter>"
+				+ "<ac:rich-text-body><p>Show the answer</p></ac:rich-text-body></ac:structured-macro><ac:structured-macro ac:name=\"disappear\">"
+				+ "<ac:parameter ac:name=\"id\">q</ac:parameter><ac:rich-text-body><p>Forty-two.</p></ac:rich-text-body></ac:structured-macro>",
+				false, null);
+		assertTrue(send("POST", "/plugins/bravelix/migrator/migratemacro.action?macroKey=disappear", "admin:admin", null).body()
+				.contains("\"newMacro\":\"expand\""));
+		assertTrue(get("/display/ZEN/Questions", "admin:admin").body().contains("<div class=\"expand-control\">Show the answer</div>"
+				+ "<div class=\"expand-content\"><p>Forty-two.</p></div>"));
 	}
 }
