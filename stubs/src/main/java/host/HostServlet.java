@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Confluence host: the host's own pages. The space list (/), page view
- * (/display/KEY, /display/KEY/Title, /pages/viewpage.action?pageId=N: the body rendered by the
+ * (/display/KEY, /display/KEY/Title, /pages/viewpage.action?pageId=N, a space's home at
+ * /spaces/viewspace.action?key=KEY: the body rendered by the
  * host's Renderer in a plain page, or through the plug-in's layout when the space's theme is the
  * plug-in's; a display path that one of the plug-in's path converters handles is forwarded to the URL
  * it gives), attachments (/download/attachments/ID/FILE), web resources
@@ -70,6 +71,8 @@ public class HostServlet extends HttpServlet {
 				login(request, response);
 			} else if (path.equals("/pages/viewpage.action")) {
 				view(pages().getAbstractPage(number(request.getParameter("pageId"))), request, response);
+			} else if (path.equals("/spaces/viewspace.action")) {
+				display(new String[] { String.valueOf(request.getParameter("key")) }, request, response);
 			} else if (path.startsWith("/display/") && converted(path.substring("/display/".length()), request, response)) {
 				return;
 			} else if (path.startsWith("/display/")) {

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Confluence host: fills the in-memory site from a seed file (XML): groups, users
- * with passwords, spaces with their permissions, pages in a tree, blog posts, comments, labels,
- * attachments and view or edit restrictions; the theme of the site and of a space (attribute
- * "theme") and settings in the settings store (setting elements with key and value, in the site's
- * or a space's context). seed.xml in stubs' resources is the default one.
+ * with passwords, spaces with their permissions (a key ~NAME: that user's personal space), pages in
+ * a tree, blog posts, comments, labels, attachments and view or edit restrictions; the theme of the
+ * site and of a space (attribute "theme") and settings in the settings store (setting elements with
+ * key and value, in the site's or a space's context). seed.xml in stubs' resources is the default one.
  */
 package host;
 
@@ -79,8 +79,9 @@ public class Seed {
 
 	private void space(Element element) throws Exception {
 		runAs(element);
+		// a space whose key is "~" and a user's name is that user's personal space
 		Space space = spaces.createSpace(element.getAttribute("key"), element.getAttribute("name"),
-				element.getAttribute("description"), SpaceType.GLOBAL);
+				element.getAttribute("description"), element.getAttribute("key").startsWith("~") ? SpaceType.PERSONAL : SpaceType.GLOBAL);
 		for (Element permission : children(element, "permission")) {
 			for (String type : list(permission.getAttribute("types"))) {
 				String user = permission.getAttribute("user");

@@ -20,7 +20,8 @@ class ThemePressActionsAToCTest extends HostTest {
 		assertEquals(302, send("POST", TP + "dobravelixsettingsspace.action?key=TEAM&masterSpaceKey=DOC&menuSpaceKey=TEAM",
 				"sally:sally", null).statusCode());
 		String form = get(TP + "bravelixsettingsspace.action?key=TEAM", "sally:sally").body();
-		assertTrue(form.contains("<select name=\"masterSpaceKey\"><option value=\"\"></option>\n<option value=\"DOC\" selected=\"selected\">"));
+		String master = form.substring(form.indexOf("<select name=\"masterSpaceKey\">"));
+		assertTrue(master.substring(0, master.indexOf("</select>")).contains("<option value=\"DOC\" selected=\"selected\">"), form);
 		assertTrue(form.contains("<option value=\"TEAM\" selected=\"selected\">"), form);
 		String stored = get(TP + "auditbandana.action?key=TEAM", "admin:admin").body();
 		assertTrue(stored.contains("<dd>DOC</dd>"), stored);

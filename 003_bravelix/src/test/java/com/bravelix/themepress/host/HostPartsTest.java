@@ -8,7 +8,8 @@ import com.bravelix.core.confluence.Confluence;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs that rest on parts of the host: its page store, its blog view, its own macros. */
+/** Jobs that rest on parts of the host: its page store, its blog view, personal spaces and
+ * its own macros. */
 class HostPartsTest extends HostTest {
 
 	private static final String TP = "/plugins/bravelix/themepress/";
@@ -25,6 +26,15 @@ class HostPartsTest extends HostTest {
 	void theBlogWithNoPostSaysSo() throws Exception {
 		assertTrue(get("/zen/blog/viewblogs.action?spaceKey=DOC", "bob:bob").body()
 				.contains("<li>The page or blog post you asked for was not found.</li>"));
+	}
+
+	@Test
+	void aPersonalSpaceShowsItsOwnersProfile() throws Exception {
+		String destination = get("/plugins/bravelix/user/viewpersonalspace.action?user=bob&fallback=DOC", "sally:sally")
+				.headers().firstValue("Location").orElse("");
+		assertTrue(destination.endsWith("/spaces/viewspace.action?key=~bob"), destination);
+		String home = get(destination.substring(destination.indexOf("/spaces/")), "sally:sally").body();
+		assertTrue(home.contains("<p class=\"name\">Bob Plain</p><p class=\"email\">bob@example.com</p>"), home);
 	}
 
 	@Test
