@@ -2,7 +2,8 @@
  * Stand-in for the Confluence host: the launcher. Starts a new site, loads the seed (system
  * property host.seed names a file; else seed.xml from the class path), loads the plug-in whose
  * atlassian-plugin.xml is on the class path (none: the host alone) and serves on localhost:8090
- * (system property host.port) with Jetty. Each request runs as the user its HTTP basic
+ * (system property host.port) with Jetty. With host.mobile=true the host's mobile plug-in is
+ * listed as installed and enabled. Each request runs as the user its HTTP basic
  * credentials name (else the one its session logged in; anonymous without them), with the thread's current user, request and
  * response set for it and cleared after.
  */
@@ -14,6 +15,8 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.user.actions.LoginAction;
 import com.atlassian.core.filters.ServletContextThreadLocal;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginAccessor;
 
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
@@ -62,6 +65,11 @@ public class Launcher {
 		String seed = System.getProperty("host.seed");
 		try (InputStream in = seed != null ? new FileInputStream(seed) : Launcher.class.getResourceAsStream("/seed.xml")) {
 			Seed.load(in);
+		}
+		if (Boolean.getBoolean("host.mobile")) {
+			// as on a host that ships its mobile plug-in: installed and enabled
+			((PluginAccessor) Site.component("pluginAccessor")).installPlugin(
+					new Plugin("com.atlassian.confluence.plugins.confluence-mobile", "Mobile", null));
 		}
 		Launcher launcher = new Launcher();
 		if (!launcher.plugin.load()) {
