@@ -51,6 +51,9 @@ public class MobileVersionFilter extends AbstractHttpFilter {
         + "/plugins/bravelix/mobile/confluencemobilebypass.action?mobileBypass=true&atl_token="
         + Confluence.getToken(xsrfTokenGenerator, request);
     String queryString = request.getQueryString();
+    // a display path (/display/KEY/Title) names its page in the path, not in the query
+    if (request.getParameter("pageId") == null)
+      queryString = "pageId=" + abstractPage.getId() + (queryString == null ? "" : "&" + queryString);
     return (queryString == null) ? requestURL
         : (requestURL + "&" + queryString);
   }

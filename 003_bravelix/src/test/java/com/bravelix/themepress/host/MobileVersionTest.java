@@ -34,5 +34,9 @@ class MobileVersionTest extends HostTest {
 		assertTrue(phone.headers().firstValue("Location").orElse("").contains("/confluencemobilebypass.action?mobileBypass=true&"),
 				phone.headers().toString());
 		assertTrue(phone.headers().allValues("Set-Cookie").contains("confluence.mobile.desktop.switch=true; Path=/"));
+		// the bypass sends the phone on to the page the display path named
+		String bypass = phone.headers().firstValue("Location").get().replaceFirst("^http://[^/]+", "");
+		String destination = get(bypass, "bob:bob").headers().firstValue("Location").orElse("");
+		assertTrue(destination.contains("pageId=" + com.bravelix.core.confluence.Confluence.getPage("DOC", "Getting Started").getId()), destination);
 	}
 }
