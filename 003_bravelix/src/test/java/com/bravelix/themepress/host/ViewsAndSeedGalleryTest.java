@@ -1,6 +1,7 @@
 package com.bravelix.themepress.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bravelix.HostTest;
@@ -54,6 +55,7 @@ class ViewsAndSeedGalleryTest extends HostTest {
 		String diff = get("/plugins/bravelix/themepress/viewblockdiffofdraft.action?blockId=block-1&username=bob&pageId="
 				+ Confluence.getPage("DOC", "Layout Demo").getId(), "admin:admin").body();
 		assertTrue(diff.contains("<del>Left block.</del></p><p class=\"diff-block-added\"><ins>Left block, as bob rewrote it.</ins>"), diff);
+		assertFalse(diff.contains("Comments") || diff.contains("Created"), diff);
 	}
 
 	private static String recent(String page) {
