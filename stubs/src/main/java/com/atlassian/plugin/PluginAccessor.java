@@ -21,11 +21,11 @@ public class PluginAccessor {
 	protected final Map<String, Plugin> plugins = new ConcurrentHashMap<>();
 	protected final Set<String> enabled = ConcurrentHashMap.newKeySet();
 
-	/** Installs the plug-in and enables it. */
+	/** Installs the plug-in and enables it; the install event comes once its modules are available. */
 	public void installPlugin(Plugin plugin) {
 		plugins.put(plugin.getKey(), plugin);
-		publish(new PluginInstallEvent(this, plugin.getKey()));
 		enablePlugin(plugin.getKey());
+		publish(new PluginInstallEvent(this, plugin.getKey()));
 	}
 
 	public void enablePlugin(String key) {

@@ -8,6 +8,9 @@ import com.bravelix.HostTest;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.themepress.profiling.RenderPerformanceProfiling;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -39,8 +42,23 @@ class HostModulesTest extends HostTest {
 		assertEquals(403, send("POST", feature + "true", "bob:bob", null).statusCode());
 		assertEquals("com.bravelix.themepress.profiling on", send("POST", feature + "true", "admin:admin", null).body().trim());
 		assertTrue(RenderPerformanceProfiling.isProfilingOn());
+		assertTrue(logOfReading("/display/DOC/Layout+Demo").contains("DEBUG com.bravelix.themepress.profiling.RenderPerformanceProfiling"));
 		send("POST", feature + "false", "admin:admin", null);
 		assertFalse(RenderPerformanceProfiling.isProfilingOn());
+		assertFalse(logOfReading("/display/DOC/Layout+Demo").contains("RenderPerformanceProfiling"));
+	}
+
+	/** What the host logs to the console (slf4j-simple writes to System.err) while the page is read. */
+	private String logOfReading(String path) throws Exception {
+		PrintStream console = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			get(path, "admin:admin");
+		} finally {
+			System.setErr(console);
+		}
+		return log.toString();
 	}
 
 	@Test
