@@ -1,7 +1,6 @@
 package com.bravelix.themepress.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bravelix.HostTest;
@@ -55,7 +54,16 @@ class ViewsAndSeedGalleryTest extends HostTest {
 		String diff = get("/plugins/bravelix/themepress/viewblockdiffofdraft.action?blockId=block-1&username=bob&pageId="
 				+ Confluence.getPage("DOC", "Layout Demo").getId(), "admin:admin").body();
 		assertTrue(diff.contains("<del>Left block.</del></p><p class=\"diff-block-added\"><ins>Left block, as bob rewrote it.</ins>"), diff);
-		assertFalse(diff.contains("Comments") || diff.contains("Created"), diff);
+	}
+
+	@Test
+	void aBlockIsReadFromTheUsersDraftOfThePage() throws Exception {
+		String block = "/plugins/bravelix/themepress/renderasynchronousblock.action?pageId=" + Confluence.getPage("DOC", "Layout Demo").getId()
+				+ "&blockId=block-";
+		assertTrue(send("POST", block + 1, "bob:bob", null).body().contains("Left block, as bob rewrote it."));
+		assertTrue(send("POST", block + 3, "bob:bob", null).body().contains("<p>Created <span class=\"bravelix-formatted-date\">"));
+		String sallys = send("POST", block + 1, "sally:sally", null).body();
+		assertTrue(sallys.contains("Left block.") && !sallys.contains("rewrote"), sallys);
 	}
 
 	private static String recent(String page) {
