@@ -254,8 +254,11 @@ public class BrandMigrator {
 				if (TextUtils.stringSet(themeEquivalent)) {
 					// The leading backslash escapes '$' so the regex matches a literal Velocity
 					// reference. For example, "\$headerColor" is replaced with "$<themeProperty>".
-					String convertFrom = "\\" + VAR_PRE + migratableProperty;
-					String convertTo = "\\" + VAR_PRE + themeEquivalent;
+					// The lookahead stops a shorter name from matching the start of a longer one.
+					// Renamed references carry a temporary marker instead of '$' until all keys
+					// are processed, so a new name is never renamed again by a later key.
+					String convertFrom = "\\" + VAR_PRE + migratableProperty + "(?![\\w-])";
+					String convertTo = "\u0000" + themeEquivalent;
 					resourceFileContents = convertReferencesInResource(
 							resourceFileContents, getThemeCSSDir(),
 							resourceFile, convertFrom, convertTo);
@@ -267,6 +270,9 @@ public class BrandMigrator {
 				}
 
 			}
+			resourceFileContents = convertReferencesInResource(
+					resourceFileContents, getThemeCSSDir(), resourceFile,
+					"\u0000", "\\" + VAR_PRE);
 		}
 	}
 
