@@ -67,11 +67,13 @@ public class DebugWhiteList
 			catch (FileNotFoundException e)
 				{
 				Logger.error("Spaces WhiteList file (" + SPACES_WHITELIST_FILENAME + ") not found in Conf_Home!");
+				throw e;
 				}
 			catch (IOException e)
 				{
 				Logger.error("IO Error reading Spaces WhiteList file. Check logs for stack trace.");
 				e.printStackTrace();
+				throw e;
 				}
 			Logger.info("CONFIG :: Finished reading Spaces WhiteList. Found " + spacesCount + " items.");
 			return spacesList;
