@@ -463,6 +463,7 @@ public class ZenLayoutMigrator {
 		    Confluence.getPageManager().getPage(ThemePress.getThemePressDefaultSpace().getKey(), microMasterPageTitle);
 		if (microArchitectPage != null) {
 			Logger.info("... ...A .layout page already exists: " + microArchitectPage.getDisplayTitle());
+			initializePageLayoutWidths(abstractPage);
 		} else {
 			Logger.info("... ...Creating micro layout page: " + microMasterPageTitle);
 			microArchitectPage = createMicroArchitectPage(abstractPage, microMasterPageTitle, masterType);
@@ -774,7 +775,9 @@ public class ZenLayoutMigrator {
 			Logger.info("[............Begin migrating pages that override the zen master page.............]");
 			migratePagesOverridingMastersInSpace(migrationStatus);
 			Logger.info("[............End migrating pages that override the zen master page.............]");
-			migrationStatus.put(getMigratingSpace().getKey(), COMPLETE);
+			if (!FAILED.equals(migrationStatus.get(getMigratingSpace().getKey()))) {
+				migrationStatus.put(getMigratingSpace().getKey(), COMPLETE);
+			}
 		} catch (Exception ex) {
 			Logger.error("Failed to migrate pages overriding zen masters for Space: " + getMigratingSpace().getName(), ex);
 			Logger.newline();
