@@ -111,7 +111,7 @@ public class ZenMacros {
 	public static final List<String> ALL_ZEN_MACROS = Arrays.asList(
 		ACTIVE_BUTTON_MACRO, ACTIVE_IMAGE_MACRO, ADD_CLASS_MACRO, 
 		ATTACHMENTS_LIST_MACRO, BLOG_LINK_MACRO, BODY_CLASS_MACRO, 
-		CLEAR_MACRO, CLICK_ELEMENT_MACRO, COPY_ELEMENT_MACRO,
+		CLEAR_MACRO, CLICK_ELEMENT_MACRO, COMMENT_MACRO, COPY_ELEMENT_MACRO,
 		DISAPPEAR_MACRO, FACEBOOK_LIKE_MACRO, FLEXIBLE_LINK_MACRO,
 		GALLERY_SCROLLER_MACRO, HIDE_PAGE_TITLE_MACRO, 
 		INCLUDE_MULTI_PAGE_CONTENT_MACRO, INCLUDE_SECTION_MACRO, NEW_WINDOW_MACRO, 
@@ -402,12 +402,9 @@ public class ZenMacros {
 		String storageFormat = 
 			MacroParser.jiggleMacrosInStorageFormat(abstractPage);
 
-		// rename body-class to html-add-class
-		storageFormat = MacroParser.renameMacroInStorageFormat(abstractPage, 
-			storageFormat, BODY_CLASS_MACRO, HTML_ADD_CLASS_MACRO);
 		List<MacroDefinition> oldAddClasses = 
 			MacroParser.extractMacrosFromStorageFormat(
-				abstractPage, storageFormat, HTML_ADD_CLASS_MACRO);
+				abstractPage, storageFormat, BODY_CLASS_MACRO);
 		for (MacroDefinition oldAddClass: oldAddClasses) {
 			MacroDefinition newAddClass = 
 				MacroParser.clone(oldAddClass);
@@ -417,6 +414,10 @@ public class ZenMacros {
 				MacroParser.replaceMacroInStorageFormat(
 					abstractPage, storageFormat, oldAddClass, newAddClass); 
 		}
+
+		// rename body-class to html-add-class
+		storageFormat = MacroParser.renameMacroInStorageFormat(abstractPage, 
+			storageFormat, BODY_CLASS_MACRO, HTML_ADD_CLASS_MACRO);
 
 		// save pages
 		Confluence.savePageWithoutPermissionCheck(abstractPage, storageFormat,
@@ -924,7 +925,7 @@ public class ZenMacros {
                 // wrap layer
                 migratedStorageFormat = migratedStorageFormat
                     + wrapContentInLayer(abstractPage, pageWrapper,
-                    tempStorageFormat, Boolean.valueOf(true));
+                    tempStorageFormat, Boolean.valueOf(false));
             }
             // convert what remains of the page
             tempStorageFormat = migrateZenSections(abstractPage,
@@ -1844,18 +1845,20 @@ public class ZenMacros {
                         if (!BravelixString.isSet(MacroParser.getStringParameter(
                             previousZenSection, "width"))) {
                             // hold off to append later
-                            tempZenSection = (croppedTabbedGroup != null) ? croppedTabbedGroup
+                            tempZenSection = ((tempZenSection != null) ? tempZenSection : "")
+                                + ((croppedTabbedGroup != null) ? croppedTabbedGroup
                                 : MacroParser.macroAsStorageFormat(
-                                abstractPage, currentZenSection);
+                                abstractPage, currentZenSection));
                         } else {
                             // 2 columns add to temp section
                             if (BravelixString.isSet(MacroParser
                                 .getStringParameter(previousZenSection, "float"))) {
                                 if (MacroParser.getStringParameter(
                                     previousZenSection, "float").equals("right")) {
-                                    tempZenSection = (croppedTabbedGroup != null) ? croppedTabbedGroup
+                                    tempZenSection = ((tempZenSection != null) ? tempZenSection : "")
+                                        + ((croppedTabbedGroup != null) ? croppedTabbedGroup
                                         : MacroParser.macroAsStorageFormat(
-                                        abstractPage, currentZenSection);
+                                        abstractPage, currentZenSection));
                                 } else {
                                     // previous two column zen-section needs to
                                     // be appended to reformatted storage when
