@@ -19,15 +19,18 @@ public class MigrateAllMacrosAction extends BravelixActionSupport {
 		if (Migrator.isInProgress())
 			return setJSONError("Migration in progress");
 		Migrator.setInProgress(true);
-		// Scope and audit mode are set before the run, because the migrator reads them while it
-		// works.
-		Migrator.setZenSpacesOnly(isZenSpacesOnly());
-		Migrator.setAuditing(isAuditing());
-		ZenMacros.simpleMigrateAll();
-		JSONObject json = new JSONObject();
-		json.put(BravelixActionSupport.SUCCESS_KEY, true);
-		Migrator.setInProgress(false);
-		return setJSONSuccess(json);
+		try {
+			// Scope and audit mode are set before the run, because the migrator reads them while it
+			// works.
+			Migrator.setZenSpacesOnly(isZenSpacesOnly());
+			Migrator.setAuditing(isAuditing());
+			ZenMacros.simpleMigrateAll();
+			JSONObject json = new JSONObject();
+			json.put(BravelixActionSupport.SUCCESS_KEY, true);
+			return setJSONSuccess(json);
+		} finally {
+			Migrator.setInProgress(false);
+		}
 	}
 
 	@Override
