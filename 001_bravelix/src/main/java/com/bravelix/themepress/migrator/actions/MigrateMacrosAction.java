@@ -26,20 +26,23 @@ public class MigrateMacrosAction extends BravelixActionSupport {
 		if (Migrator.isInProgress())
 			return setJSONError("Migration in progress");
 		Migrator.setInProgress(true);
-		Migrator.setZenSpacesOnly(isZenSpacesOnly());
-		Migrator.setAuditing(isAuditing());
-		// The new key is looked up first so the same value is used for the migration and for the
-		// reply.
-		String newMacroKey = getNewMacroKey(getMacroKey());
-		ZenMacros.simpleMigrate(getMacroKey(), newMacroKey);
-		JSONObject json = new JSONObject();
-		json.put("macro", getMacroKey());
-		json.put("newMacro", newMacroKey);
-		json.put(BravelixActionSupport.SUCCESS_KEY, true);
-		// The flag is cleared only after the migration call returns, so other requests stay
-		// blocked until then.
-		Migrator.setInProgress(false);
-		return setJSONSuccess(json);
+		try {
+			Migrator.setZenSpacesOnly(isZenSpacesOnly());
+			Migrator.setAuditing(isAuditing());
+			// The new key is looked up first so the same value is used for the migration and for the
+			// reply.
+			String newMacroKey = getNewMacroKey(getMacroKey());
+			ZenMacros.simpleMigrate(getMacroKey(), newMacroKey);
+			JSONObject json = new JSONObject();
+			json.put("macro", getMacroKey());
+			json.put("newMacro", newMacroKey);
+			json.put(BravelixActionSupport.SUCCESS_KEY, true);
+			return setJSONSuccess(json);
+		} finally {
+			// The flag is cleared only after the migration call ends, so other requests stay
+			// blocked until then.
+			Migrator.setInProgress(false);
+		}
 	}
 
 	/**
@@ -49,15 +52,18 @@ public class MigrateMacrosAction extends BravelixActionSupport {
 		if (Migrator.isInProgress())
 			return setJSONError("Migration in progress");
 		Migrator.setInProgress(true);
-		Migrator.setZenSpacesOnly(isZenSpacesOnly());
-		Migrator.setAuditing(isAuditing());
-		ZenMacros.migrateClickElementMacros();
-		JSONObject json = new JSONObject();
-		json.put("macro", "click-element");
-		json.put("newMacro", "html-link");
-		json.put(BravelixActionSupport.SUCCESS_KEY, true);
-		Migrator.setInProgress(false);
-		return setJSONSuccess(json);
+		try {
+			Migrator.setZenSpacesOnly(isZenSpacesOnly());
+			Migrator.setAuditing(isAuditing());
+			ZenMacros.migrateClickElementMacros();
+			JSONObject json = new JSONObject();
+			json.put("macro", "click-element");
+			json.put("newMacro", "html-link");
+			json.put(BravelixActionSupport.SUCCESS_KEY, true);
+			return setJSONSuccess(json);
+		} finally {
+			Migrator.setInProgress(false);
+		}
 	}
 
 	/**
@@ -67,15 +73,18 @@ public class MigrateMacrosAction extends BravelixActionSupport {
 		if (Migrator.isInProgress())
 			return setJSONError("Migration in progress");
 		Migrator.setInProgress(true);
-		Migrator.setZenSpacesOnly(isZenSpacesOnly());
-		Migrator.setAuditing(isAuditing());
-		ZenMacros.migrateIncludeSectionMacros();
-		JSONObject json = new JSONObject();
-		json.put("macro", "include-section");
-		json.put("newMacro", "include-content");
-		json.put(BravelixActionSupport.SUCCESS_KEY, true);
-		Migrator.setInProgress(false);
-		return setJSONSuccess(json);
+		try {
+			Migrator.setZenSpacesOnly(isZenSpacesOnly());
+			Migrator.setAuditing(isAuditing());
+			ZenMacros.migrateIncludeSectionMacros();
+			JSONObject json = new JSONObject();
+			json.put("macro", "include-section");
+			json.put("newMacro", "include-content");
+			json.put(BravelixActionSupport.SUCCESS_KEY, true);
+			return setJSONSuccess(json);
+		} finally {
+			Migrator.setInProgress(false);
+		}
 	}
 
 	/**
@@ -85,30 +94,36 @@ public class MigrateMacrosAction extends BravelixActionSupport {
 		if (Migrator.isInProgress())
 			return setJSONError("Migration in progress");
 		Migrator.setInProgress(true);
-		Migrator.setZenSpacesOnly(isZenSpacesOnly());
-		Migrator.setAuditing(isAuditing());
-		ZenMacros.migrateBodyClassMacros();
-		JSONObject json = new JSONObject();
-		json.put("macro", "body-class");
-		json.put("newMacro", ZenMacros.HTML_ADD_CLASS_MACRO);
-		json.put(BravelixActionSupport.SUCCESS_KEY, true);
-		Migrator.setInProgress(false);
-		return setJSONSuccess(json);
+		try {
+			Migrator.setZenSpacesOnly(isZenSpacesOnly());
+			Migrator.setAuditing(isAuditing());
+			ZenMacros.migrateBodyClassMacros();
+			JSONObject json = new JSONObject();
+			json.put("macro", "body-class");
+			json.put("newMacro", ZenMacros.HTML_ADD_CLASS_MACRO);
+			json.put(BravelixActionSupport.SUCCESS_KEY, true);
+			return setJSONSuccess(json);
+		} finally {
+			Migrator.setInProgress(false);
+		}
 	}
 
 	public String migrateSimpleSpaceList() throws Exception {
 		if (Migrator.isInProgress())
 			return setJSONError("Migration in progress");
 		Migrator.setInProgress(true);
-		Migrator.setZenSpacesOnly(isZenSpacesOnly());
-		Migrator.setAuditing(isAuditing());
-		ZenMacros.migrateSimpleSpaceListMacros();
-		JSONObject json = new JSONObject();
-		json.put("macro", "simple-space-list");
-		json.put("newMacro", "list-spaces");
-		json.put(BravelixActionSupport.SUCCESS_KEY, true);
-		Migrator.setInProgress(false);
-		return setJSONSuccess(json);
+		try {
+			Migrator.setZenSpacesOnly(isZenSpacesOnly());
+			Migrator.setAuditing(isAuditing());
+			ZenMacros.migrateSimpleSpaceListMacros();
+			JSONObject json = new JSONObject();
+			json.put("macro", "simple-space-list");
+			json.put("newMacro", "list-spaces");
+			json.put(BravelixActionSupport.SUCCESS_KEY, true);
+			return setJSONSuccess(json);
+		} finally {
+			Migrator.setInProgress(false);
+		}
 	}
 
 	/**
@@ -118,15 +133,18 @@ public class MigrateMacrosAction extends BravelixActionSupport {
 		if (Migrator.isInProgress())
 			return setJSONError("Migration in progress");
 		Migrator.setInProgress(true);
-		Migrator.setZenSpacesOnly(isZenSpacesOnly());
-		Migrator.setAuditing(isAuditing());
-		ZenMacros.migrateZenSections();
-		JSONObject json = new JSONObject();
-		json.put("macro", "zen-section");
-		json.put("newMacro", "content-block");
-		json.put(BravelixActionSupport.SUCCESS_KEY, true);
-		Migrator.setInProgress(false);
-		return setJSONSuccess(json);
+		try {
+			Migrator.setZenSpacesOnly(isZenSpacesOnly());
+			Migrator.setAuditing(isAuditing());
+			ZenMacros.migrateZenSections();
+			JSONObject json = new JSONObject();
+			json.put("macro", "zen-section");
+			json.put("newMacro", "content-block");
+			json.put(BravelixActionSupport.SUCCESS_KEY, true);
+			return setJSONSuccess(json);
+		} finally {
+			Migrator.setInProgress(false);
+		}
 	}
 
 	public String removeCommentMacros() throws Exception {
@@ -145,15 +163,18 @@ public class MigrateMacrosAction extends BravelixActionSupport {
 		if (Migrator.isInProgress())
 			return setJSONError("Migration in progress");
 		Migrator.setInProgress(true);
-		Migrator.setZenSpacesOnly(isZenSpacesOnly());
-		Migrator.setAuditing(isAuditing());
-		ZenMacros.removeMacros(macroKey);
-		JSONObject json = new JSONObject();
-		json.put("macro", macroKey);
-		json.put("newMacro", "");
-		json.put(BravelixActionSupport.SUCCESS_KEY, true);
-		Migrator.setInProgress(false);
-		return setJSONSuccess(json);
+		try {
+			Migrator.setZenSpacesOnly(isZenSpacesOnly());
+			Migrator.setAuditing(isAuditing());
+			ZenMacros.removeMacros(macroKey);
+			JSONObject json = new JSONObject();
+			json.put("macro", macroKey);
+			json.put("newMacro", "");
+			json.put(BravelixActionSupport.SUCCESS_KEY, true);
+			return setJSONSuccess(json);
+		} finally {
+			Migrator.setInProgress(false);
+		}
 	}
 
 	public String removeSEODescriptionMacros() throws Exception {
