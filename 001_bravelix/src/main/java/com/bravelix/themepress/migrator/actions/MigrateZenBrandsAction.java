@@ -33,30 +33,33 @@ public class MigrateZenBrandsAction extends BravelixActionSupport {
 		if (Migrator.isInProgress())
 			return setJSONError("Migration in progress");
 		Migrator.setInProgress(true);
-		Migrator.setAuditing(isAuditing());
-		JSONObject json = new JSONObject();
-		Map<String, String> migrationStatus = new HashMap<String, String>();
-		// An empty list still runs the begin and end logging and the cache reset.
-		List<String> brandNames = getMigratingBrands();
-		BrandMigrator brandMigrator = new BrandMigrator();
+		try {
+			Migrator.setAuditing(isAuditing());
+			JSONObject json = new JSONObject();
+			Map<String, String> migrationStatus = new HashMap<String, String>();
+			// An empty list still runs the begin and end logging and the cache reset.
+			List<String> brandNames = getMigratingBrands();
+			BrandMigrator brandMigrator = new BrandMigrator();
 
-		logBeginBrandMigration(brandNames.size());
+			logBeginBrandMigration(brandNames.size());
 
-		for (String brandName : brandNames) {
-			brandMigrator.migrateZenBrand(brandName);
+			for (String brandName : brandNames) {
+				brandMigrator.migrateZenBrand(brandName);
+			}
+
+			// Resetting caches after the loop means one reset per request, not one per brand.
+			ThemePress.resetCaches();
+
+			logEndBrandMigration();
+
+			json.put(BravelixActionSupport.SUCCESS_KEY, true);
+			for (String key : migrationStatus.keySet()) {
+				json.put(key, migrationStatus.get(key));
+			}
+			return setJSONSuccess(json);
+		} finally {
+			Migrator.setInProgress(false);
 		}
-
-		// Resetting caches after the loop means one reset per request, not one per brand.
-		ThemePress.resetCaches();
-
-		logEndBrandMigration();
-
-		json.put(BravelixActionSupport.SUCCESS_KEY, true);
-		for (String key : migrationStatus.keySet()) {
-			json.put(key, migrationStatus.get(key));
-		}
-		Migrator.setInProgress(false);
-		return setJSONSuccess(json);
 	}
 
 	private void logBeginBrandMigration(int numberOfBrands) throws IOException {
@@ -93,15 +96,18 @@ public class MigrateZenBrandsAction extends BravelixActionSupport {
 		if (Migrator.isInProgress())
 			return setJSONError("Migration in progress");
 		Migrator.setInProgress(true);
-		Migrator.setZenSpacesOnly(isZenSpacesOnly());
-		Migrator.setAuditing(isAuditing());
-		Migrator.setBrandsToThemes();
-		Migrator.setOverrides();
-		Migrator.setThemeToThemePress();
-		JSONObject json = new JSONObject();
-		json.put(BravelixActionSupport.SUCCESS_KEY, true);
-		Migrator.setInProgress(false);
-		return setJSONSuccess(json);
+		try {
+			Migrator.setZenSpacesOnly(isZenSpacesOnly());
+			Migrator.setAuditing(isAuditing());
+			Migrator.setBrandsToThemes();
+			Migrator.setOverrides();
+			Migrator.setThemeToThemePress();
+			JSONObject json = new JSONObject();
+			json.put(BravelixActionSupport.SUCCESS_KEY, true);
+			return setJSONSuccess(json);
+		} finally {
+			Migrator.setInProgress(false);
+		}
 	}
 
 }
