@@ -15,18 +15,21 @@ public class MigrateZenLayoutsAction extends BravelixActionSupport {
 		if (Migrator.isInProgress())
 			return setJSONError("Migration in progress");
 		Migrator.setInProgress(true);
-		Migrator.setZenSpacesOnly(isZenSpacesOnly());
-		Migrator.setAuditing(isAuditing());
-		// Each status entry becomes a top-level JSON key beside "success"; an entry keyed
-		// "success" would replace it.
-		Map<String, String> migrationStatus = Migrator.migrateZenPages();
-		JSONObject json = new JSONObject();
-		json.put(BravelixActionSupport.SUCCESS_KEY, true);
-		for (String key : migrationStatus.keySet()) {
-			json.put(key, migrationStatus.get(key));
+		try {
+			Migrator.setZenSpacesOnly(isZenSpacesOnly());
+			Migrator.setAuditing(isAuditing());
+			// Each status entry becomes a top-level JSON key beside "success"; an entry keyed
+			// "success" would replace it.
+			Map<String, String> migrationStatus = Migrator.migrateZenPages();
+			JSONObject json = new JSONObject();
+			json.put(BravelixActionSupport.SUCCESS_KEY, true);
+			for (String key : migrationStatus.keySet()) {
+				json.put(key, migrationStatus.get(key));
+			}
+			return setJSONSuccess(json);
+		} finally {
+			Migrator.setInProgress(false);
 		}
-		Migrator.setInProgress(false);
-		return setJSONSuccess(json);
 	}
 
 	/**
@@ -36,17 +39,20 @@ public class MigrateZenLayoutsAction extends BravelixActionSupport {
 		if (Migrator.isInProgress())
 			return setJSONError("Migration in progress");
 		Migrator.setInProgress(true);
-		Migrator.setZenSpacesOnly(isZenSpacesOnly());
-		Migrator.setAuditing(isAuditing());
-		Map<String, String> migrationStatus = Migrator
-				.migratePagesOverridingMasters();
-		JSONObject json = new JSONObject();
-		json.put(BravelixActionSupport.SUCCESS_KEY, true);
-		for (String key : migrationStatus.keySet()) {
-			json.put(key, migrationStatus.get(key));
+		try {
+			Migrator.setZenSpacesOnly(isZenSpacesOnly());
+			Migrator.setAuditing(isAuditing());
+			Map<String, String> migrationStatus = Migrator
+					.migratePagesOverridingMasters();
+			JSONObject json = new JSONObject();
+			json.put(BravelixActionSupport.SUCCESS_KEY, true);
+			for (String key : migrationStatus.keySet()) {
+				json.put(key, migrationStatus.get(key));
+			}
+			return setJSONSuccess(json);
+		} finally {
+			Migrator.setInProgress(false);
 		}
-		Migrator.setInProgress(false);
-		return setJSONSuccess(json);
 	}
 
 }
