@@ -28,15 +28,20 @@ public class MigratorLauncherAction extends BravelixActionSupport
 	{
 		if (Migrator.isInProgress()) return setJSONError("Migration in progress");
 		Migrator.setInProgress(true);
+		try
+		{
+			JSONObject json = new JSONObject();
+			json.put("count", ZenMacros.countPagesUsingMacro(getMacroKey()));
+			json.put("pages", getPagesWithMacroHTML(getMacroKey()));
+			json.put("macro", getMacroKey());
+			json.put("success", true);
 
-		JSONObject json = new JSONObject();
-		json.put("count", ZenMacros.countPagesUsingMacro(getMacroKey()));
-		json.put("pages", getPagesWithMacroHTML(getMacroKey()));
-		json.put("macro", getMacroKey());
-		json.put("success", true);
-
-		Migrator.setInProgress(false);
-		return setJSONSuccess(json);
+			return setJSONSuccess(json);
+		}
+		finally
+		{
+			Migrator.setInProgress(false);
+		}
 	}
 
 	/**
@@ -53,19 +58,24 @@ public class MigratorLauncherAction extends BravelixActionSupport
 	{
 		if (Migrator.isInProgress()) return setJSONError("Migration in progress");
 		Migrator.setInProgress(true);
-		
-		BravelixMap<String, Integer> results = ZenMacros.countAllPagesUsingMacros();
-		JSONObject resultsJSON = new JSONObject();
-		for (String macroName : (List<String>) results.sortedKeys())
+		try
 		{
-			resultsJSON.put(macroName, results.get(macroName));
-		}
-		JSONObject json = new JSONObject();
-		json.put("counts", resultsJSON);
-		json.put("success", true);
+			BravelixMap<String, Integer> results = ZenMacros.countAllPagesUsingMacros();
+			JSONObject resultsJSON = new JSONObject();
+			for (String macroName : (List<String>) results.sortedKeys())
+			{
+				resultsJSON.put(macroName, results.get(macroName));
+			}
+			JSONObject json = new JSONObject();
+			json.put("counts", resultsJSON);
+			json.put("success", true);
 
-		Migrator.setInProgress(false);
-		return setJSONSuccess(json);
+			return setJSONSuccess(json);
+		}
+		finally
+		{
+			Migrator.setInProgress(false);
+		}
 	}
 	
 	
