@@ -1,6 +1,7 @@
 package com.bravelix.themepress.migrator.util;
 
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.util.HtmlUtil;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.util.BravelixDate;
 import com.bravelix.core.util.BravelixFile;
@@ -46,7 +47,7 @@ public class Logger
 
 	public static synchronized void audit(AbstractPage abstractPage, String brief, File logFile)
 	{
-		audit(brief, "<a href=\"" + Confluence.getPageURL(abstractPage, true) + "\">"  + abstractPage.getSpaceKey() + ": " + abstractPage.getTitle() + "</a>", logFile);
+		audit(brief, "<a href=\"" + Confluence.getPageURL(abstractPage, true) + "\">"  + abstractPage.getSpaceKey() + ": " + HtmlUtil.htmlEncode(abstractPage.getTitle()) + "</a>", logFile);
 	}
 
 	// Appends a table row to the given log file unless an identical entry is already there
