@@ -32,11 +32,12 @@ public class BravelixZipFile {
 	Unzipper unzipper;
 
 	/**
-	 * The archive's own folder becomes the target, and setTargetDirectory deletes it recursively,
-	 * zip file included.
+	 * The archive's own folder becomes the target; its existing contents, zip file included, are
+	 * kept.
 	 */
 	public BravelixZipFile(File zipFile) throws IOException {
-		this(zipFile, new File(zipFile.getParent()));
+		this.zipFile = zipFile;
+		this.targetDirectory = new File(zipFile.getParent());
 	}
 
 	public BravelixZipFile(File zipFile, File targetDirectory) throws IOException {
