@@ -10,6 +10,9 @@ public class AdminSetupSiteThemeAction extends ConfluenceActionSupport {
 		
 	@Override
 	public String execute() throws Exception {
+		if (!permissionManager.isConfluenceAdministrator(getAuthenticatedUser())) {
+			return ERROR;
+		}
 		Confluence.setSiteThemeKey("com.bravelix.themepress:theme-base");
 		return SUCCESS;
 	}
