@@ -43,7 +43,9 @@ public class ImportPagesAction extends ThemePressActionSupport implements Servle
 					}
 					try {
 						File zipFile = BravelixFile.getBravelixFile("theme-press-architect-pages.zip");
-						importFile.renameTo(zipFile);
+						if (!importFile.renameTo(zipFile)) {
+							throw new Exception("Unable to read " + filename);
+						}
 						ArchitectPageExporter exporter = new ArchitectPageExporter();
 						exporter.importPages(zipFile);
 					} catch (Exception ex) {
