@@ -57,7 +57,8 @@ public class SelectImageAction extends LoadDesignerAction {
     }
 
     try {
-      ImageIO.read(uploadedFile.getFile());
+      if (ImageIO.read(uploadedFile.getFile()) == null)
+        throw new IllegalArgumentException();
     }
 
     catch (IllegalArgumentException e) {
