@@ -11,6 +11,7 @@ import com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper;
 import com.opensymphony.webwork.interceptor.ServletRequestAware;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -46,7 +47,7 @@ public class UploadFileAction extends AbstractThemeFileAction implements
 		try {
 		    File destinationFile = getThemeFile();
 		    BravelixFile.ensurePathExists(destinationFile.getParent());
-		    file.renameTo(destinationFile);
+		    Files.move(file.toPath(), destinationFile.toPath());
 
 		    BravelixList<String> filenames = new BravelixList<String>(
 			    getFileNames());
