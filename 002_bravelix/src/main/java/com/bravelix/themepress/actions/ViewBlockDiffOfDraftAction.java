@@ -9,6 +9,7 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.actions.AbstractPageAwareAction;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.atlassian.user.User;
+import com.bravelix.core.confluence.Confluence;
 import com.bravelix.themepress.model.PageWrapper;
 
 public class ViewBlockDiffOfDraftAction extends AbstractPageAwareAction
@@ -46,6 +47,12 @@ public class ViewBlockDiffOfDraftAction extends AbstractPageAwareAction
 
     public Draft getDraft() {
 	if (draft == null) {
+	    User currentUser = getRemoteUser();
+	    if ((currentUser == null
+		    || !currentUser.getName().equals(getUsername()))
+		    && !Confluence.isConfluenceAdministrator()) {
+		return null;
+	    }
 	    draft = draftManager.findDraft(getPageId(), getUsername(),
 		    getPage().getType(), getSpaceKey());
 	}
