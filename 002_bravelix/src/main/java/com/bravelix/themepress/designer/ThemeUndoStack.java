@@ -177,6 +177,7 @@ public class ThemeUndoStack {
 	public void reset() {
 		BravelixFile.removeFile(getCacheFile());
 		changesets=null;
+		current=null;
 	}
 	
 	public void undo() throws IOException, JSONException {
