@@ -203,6 +203,8 @@ public class ArchitectPageExporter {
 				// A clone of an existing attachment serves as the previous version, so the save
 				// adds a new version rather than a separate attachment.
 				previousVersion = (Attachment) attachment.clone();
+				attachment.setFileSize(attachFile.length());
+				attachment.setContentType(ds.getContentType());
 			}
 
 			newPage.addAttachment(attachment);
