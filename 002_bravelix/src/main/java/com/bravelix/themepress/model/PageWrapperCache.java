@@ -7,6 +7,7 @@ import com.bravelix.core.util.BravelixString;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
 
 import java.util.concurrent.ExecutionException;
 
@@ -52,7 +53,7 @@ public class PageWrapperCache {
     public synchronized static PageWrapper getPageWrapper(
             AbstractPage abstractPage) throws ExecutionException {
         String cacheKey = cacheKey(abstractPage);
-        return getCache().get(cacheKey);
+        return ((LoadingCache<String, PageWrapper>) getCache()).get(cacheKey);
     }
 
     /**
