@@ -115,15 +115,14 @@ public class SpaceWrapper {
 
 	protected final static String GLOBAL_CONTEXT = ":::GLOBAL:::";
 
-	public static SpaceWrapper get(String spaceKey) {
+	public synchronized static SpaceWrapper get(String spaceKey) {
 		if (!BravelixString.isSet(spaceKey)) {
 			// A blank or null key maps to this sentinel, so all callers without a space share one
 			// cached wrapper whose Confluence space lookup is made with the sentinel key.
 			spaceKey = GLOBAL_CONTEXT;
 		}
-		// The lookup and insert are not under one lock; two threads can each build a wrapper for
-		// the same key, and the later put replaces the earlier one. Wrappers hold only the key, so
-		// either copy behaves the same.
+		// The lookup and insert run under the same class lock as getSpaces() and reset(), so each
+		// key gets a single cached wrapper.
 		SpaceWrapper space = getSpaces().get(spaceKey);
 		if (space == null) {
 			space = new SpaceWrapper(Confluence.getSpace(spaceKey));
