@@ -312,7 +312,7 @@ public class BravelixServlet extends HttpServlet
 	{
 		String bundleName = cssBundleName(aRequest);
 		String css = "";
-		// On a cache failure an empty body is sent with length 0 instead of an error status.
+		// On a cache failure an IOException is raised so that an error status is sent instead.
 		try
 		{
 			css = ThemeCssCache.getCSS(bundleName);
@@ -320,10 +320,10 @@ public class BravelixServlet extends HttpServlet
 		catch (ExecutionException ex)
 		{
 			BravelixLog.logError("Couldn't serve CSS for " + bundleName, ex);
+			throw new IOException("Couldn't serve CSS for " + bundleName, ex);
 		}
-		// The length is counted in chars, which matches the byte count only for single-byte
-		// output.
-		aResponse.setHeader("Content-Length", Long.toString(css.length()));
+		// The length is counted in bytes of the response's character encoding.
+		aResponse.setHeader("Content-Length", Long.toString(css.getBytes(aResponse.getCharacterEncoding()).length));
 		setDistantExpiration(aResponse);
 		aResponse.getWriter().print(css);
 		aResponse.getWriter().flush();
@@ -342,7 +342,7 @@ public class BravelixServlet extends HttpServlet
 		{
 			BravelixLog.logError("Couldn't serve JavaScript for " + bundleName, ex);
 		}
-		aResponse.setHeader("Content-Length", Long.toString(javascript.length()));
+		aResponse.setHeader("Content-Length", Long.toString(javascript.getBytes(aResponse.getCharacterEncoding()).length));
 		setDistantExpiration(aResponse);
 		aResponse.getWriter().print(javascript);
 		aResponse.getWriter().flush();
