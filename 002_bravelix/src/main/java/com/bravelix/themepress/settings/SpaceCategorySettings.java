@@ -13,6 +13,8 @@ import com.bravelix.core.util.BravelixString;
 import com.bravelix.themepress.util.ThemePress;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -207,7 +209,7 @@ public class SpaceCategorySettings {
 		// Parsing first means a malformed upload throws before the current settings file is
 		// replaced.
 		readSpaceCategorySettingsFromFile(uploadedFile); // check that file contents has correct format
-		uploadedFile.renameTo(getSpaceCategorySettingsFile());
+		Files.move(uploadedFile.toPath(), getSpaceCategorySettingsFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
 		// Clears the caches so the next lookup reloads from the new file.
 		ThemePress.resetCaches();
 	}
