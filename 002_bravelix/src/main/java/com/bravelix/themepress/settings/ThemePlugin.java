@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -116,7 +118,7 @@ public class ThemePlugin {
 		ThemePlugin theme = new ThemePlugin(targetThemeFile);
 		theme.updateProperty("bravelixThemeName", newThemeName);
 		ThemeUndoStack.getUndoStack(newThemeName).reset();
-		resetThemes();
+		reloadThemes();
 	}
 
 	public static List<String> getAvailableThemes() {
@@ -221,11 +223,11 @@ public class ThemePlugin {
 		return files;
 	}
 
-	public static ThemePlugin getPlugin(String themeName) {
+	public static synchronized ThemePlugin getPlugin(String themeName) {
 		return getThemePlugins().get(themeName);
 	}
 
-	public static List<String> getPluginThemeNames() {
+	public static synchronized List<String> getPluginThemeNames() {
 		return new ArrayList<String>(getThemePlugins().keySet());
 	}
 
@@ -267,7 +269,7 @@ public class ThemePlugin {
 
 	protected static Map<String, ThemePlugin> themePlugins;
 
-	protected static Map<String, ThemePlugin> getThemePlugins() {
+	protected static synchronized Map<String, ThemePlugin> getThemePlugins() {
 		if (themePlugins == null) {
 			ThemePropertiesCache.reset();
 			themePlugins = new HashMap<String, ThemePlugin>();
@@ -324,7 +326,7 @@ public class ThemePlugin {
 		return getPlugin(themeName) != null;
 	}
 
-	public static void loadPlugin(File theme) throws Exception {
+	public static synchronized void loadPlugin(File theme) throws Exception {
 		try {
 			ThemePlugin candidate = new ThemePlugin(theme);
 			candidate.validateThemePlugin();
@@ -355,17 +357,19 @@ public class ThemePlugin {
 		return new ThemePlugin(themeFile);
 	}
 
-	public static void reloadThemes() {
+	public static synchronized void reloadThemes() {
 		themePlugins = null;
 	}
 
 	public static void removePlugin(String themeName) {
-		getThemePlugins().remove(themeName);
+		synchronized (ThemePlugin.class) {
+			getThemePlugins().remove(themeName);
+		}
 		File zip = getPluginThemeZipFile(themeName);
 		zip.delete();
 		removeUnpackedPlugin(themeName);
 		ThemeUndoStack.getUndoStack(themeName).reset();
-		resetThemes();
+		reloadThemes();
 	}
 
 	/**
@@ -423,14 +427,14 @@ public class ThemePlugin {
 	}
 
 	public static void uploadThemePlugin(File pluginFile) throws Exception {
-		uploadThemePlugin(pluginFile, BravelixFile.nameWithoutExtension(pluginFile));
+		uploadThemePlugin(pluginFile, BravelixFile.nameWithoutExtension(pluginFile) + ".zip");
 	}
 
 	public static void uploadThemePlugin(File pluginFile, String filename) throws Exception {
 		String themeName = BravelixFile.nameWithoutExtension(filename);
 		removePlugin(themeName);
 		File themeFile = new File(getThemeDirectory(), filename);
-		pluginFile.renameTo(themeFile);
+		Files.move(pluginFile.toPath(), themeFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		unpackPlugin(themeFile);
 		ThemeUndoStack.getUndoStack(themeName).reset();
 	}
