@@ -4,6 +4,7 @@ import com.bravelix.core.develop.ExternalDevelopmentMode;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
 
 import java.util.concurrent.ExecutionException;
 
@@ -35,7 +36,7 @@ public class ThemePropertiesCache {
 	 */
 	public synchronized static ThemeProperties getThemeProperties(String themeName)
 			throws ExecutionException {
-		return getCache().get(themeName);
+		return ((LoadingCache<String, ThemeProperties>) getCache()).get(themeName);
 	}
 
 	synchronized protected static void reset(String themeName) {
