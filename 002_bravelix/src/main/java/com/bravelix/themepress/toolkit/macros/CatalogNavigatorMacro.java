@@ -50,7 +50,7 @@ public class CatalogNavigatorMacro extends BravelixNoBodyMacro {
 	protected static final String SORT_OLDEST_VALUE = "oldest";
 
 	@Override
-	public String execute(Map parameters, String body,
+	public synchronized String execute(Map parameters, String body,
 		ConversionContext conversionContext) throws MacroExecutionException {
 		super.execute(parameters, body, conversionContext);
 		SearchResults searchResults;
