@@ -100,7 +100,8 @@ public class IncludeContentMacro extends BravelixNoBodyMacro {
 				for (SearchResult searchResult : searchResults.getAll()) {
 					includePage = Confluence.getPageOrBlogPost(searchResult);
 					// Skip pages carrying any excluded label.
-					if (includePage != null
+					// Skip the current page so it doesn't render itself.
+					if (includePage != null && !includePage.equals(getPage())
 							&& !Confluence.hasAnyLabel(includePage, excludeLabels)) {
 						renderBlocks(renderedCode, includePage, names,
 								renderWithoutBlocks, retainBorders, retainBlockWidth);
