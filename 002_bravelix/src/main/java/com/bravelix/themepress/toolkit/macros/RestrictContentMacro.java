@@ -134,6 +134,9 @@ public class RestrictContentMacro extends BravelixBaseMacro {
             return restrictedContentMessage;
         } else {
             // if spaces were specified with 'any=false', demand all permissions
+            if (restrictPage != null) {
+                return restrictedContentMessage;
+            }
             for (String spaceKey : spaces) {
                 if (!Confluence.canReadSpace(spaceKey)) {
                     return restrictedContentMessage;
