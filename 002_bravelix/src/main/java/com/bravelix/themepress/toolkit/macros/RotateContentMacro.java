@@ -74,6 +74,9 @@ public class RotateContentMacro extends BravelixNoBodyMacro {
             throw new MacroExecutionException("Unable to read blocks on the source page.", ex);
         }
 
+        if (blocks == null || blocks.isEmpty()) {
+            throw new MacroExecutionException("The source page contains no content blocks.");
+        }
         MacroDefinition currentMacro = blocks.get(
             booleanValue(NON_RANDOM) ? 0 : BravelixNumber.randomIndex(blocks));
         velocityContextAdd(THUMBNAIL_HEIGHT, stringValue(THUMBNAIL_HEIGHT, "36"));
