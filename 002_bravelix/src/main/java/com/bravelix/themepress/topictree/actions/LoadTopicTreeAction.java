@@ -112,7 +112,8 @@ public class LoadTopicTreeAction extends ThemePressActionSupport {
 				null, 
 				ContentSearch.labelQuery(BravelixLabel.labelize(getLabel())), 
 				ContentSearch.subsetResultFilter(
-					getSkipResults(), getMaxResultsPerLabel() + 1), 
+					getSkipResults(), getMaxResultsPerLabel() == 0 
+						? Integer.MAX_VALUE : getMaxResultsPerLabel() + 1), 
 				ContentSearch.searchSort(getOrder()));
 		}
 		catch (InvalidSearchException ise) {
