@@ -26,7 +26,7 @@ public class RenderedPageCache {
 		final File cacheFile = cacheLocationWithUser(aPage);
 		// Locks on the path string so concurrent writers and readers of the same file are
 		// serialized; write failures are logged and swallowed.
-		synchronized (cacheFile.getAbsolutePath()) {
+		synchronized (cacheFile.getAbsolutePath().intern()) {
 			try {
 				File parent = cacheLocationWithVersion(aPage);
 				BravelixFile.ensurePathExists(parent);
@@ -70,7 +70,7 @@ public class RenderedPageCache {
 
 	public static String cachedContent(final Page aPage) {
 		File cacheFile = cacheLocationWithUser(aPage);
-		synchronized (cacheFile.getAbsolutePath()) {
+		synchronized (cacheFile.getAbsolutePath().intern()) {
 			try {
 				if (!cacheFile.exists()) {
 					return null;
@@ -126,7 +126,7 @@ public class RenderedPageCache {
 			}
 		} else {
 			if (directory.getAbsolutePath().endsWith(FILE_EXT)) {
-				synchronized (directory.getAbsolutePath()) {
+				synchronized (directory.getAbsolutePath().intern()) {
 					checkCacheExpirationIgnoringSynchronization(directory);
 				}
 			}
