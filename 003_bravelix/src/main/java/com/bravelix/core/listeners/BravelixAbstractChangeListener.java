@@ -2,6 +2,7 @@ package com.bravelix.core.listeners;
 
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.event.events.content.attachment.AttachmentEvent;
+import com.atlassian.confluence.event.events.content.blogpost.BlogPostCreateEvent;
 import com.atlassian.confluence.event.events.content.blogpost.BlogPostTrashedEvent;
 import com.atlassian.confluence.event.events.content.blogpost.BlogPostUpdateEvent;
 import com.atlassian.confluence.event.events.content.comment.CommentEvent;
@@ -58,6 +59,11 @@ public abstract class BravelixAbstractChangeListener extends BravelixEventListen
 	@EventListener
 	public void pageTrashed(PageTrashedEvent event) {
 		handlePageChanged(event.getPage());
+	}
+
+	@EventListener
+	public void blogPostCreated(BlogPostCreateEvent event) {
+		handlePageChanged(event.getBlogPost());
 	}
 
 	@EventListener

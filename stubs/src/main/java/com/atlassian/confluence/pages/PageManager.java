@@ -10,6 +10,7 @@ package com.atlassian.confluence.pages;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.DefaultSaveContext;
 import com.atlassian.confluence.core.SpaceContentEntityObject;
+import com.atlassian.confluence.event.events.content.blogpost.BlogPostCreateEvent;
 import com.atlassian.confluence.event.events.content.blogpost.BlogPostUpdateEvent;
 import com.atlassian.confluence.event.events.content.comment.CommentCreateEvent;
 import com.atlassian.confluence.event.events.content.comment.CommentUpdateEvent;
@@ -96,6 +97,8 @@ public class PageManager {
 		store(page);
 		if (page instanceof Page) {
 			publish(new PageCreateEvent(this, (Page) page));
+		} else if (page instanceof BlogPost) {
+			publish(new BlogPostCreateEvent(this, (BlogPost) page));
 		}
 		return page;
 	}
