@@ -182,13 +182,19 @@ public class BravelixFile {
 		if (aFile == null) {
 			throw new IOException("No file to read.");
 		}
-		return IOUtils.toByteArray(new FileInputStream(aFile));
+		try (InputStream in = new FileInputStream(aFile)) {
+			return IOUtils.toByteArray(in);
+		}
 	}
 
 	public static String readFile(File aFile) throws IOException {
 		// A missing file reads as "", and the platform default charset is used.
-		return aFile.exists() ? readBuffer(new BufferedReader(new FileReader(
-				aFile))) : "";
+		if (!aFile.exists()) {
+			return "";
+		}
+		try (BufferedReader reader = new BufferedReader(new FileReader(aFile))) {
+			return readBuffer(reader);
+		}
 	}
 
 	public static String readFile(String aFilePath) throws IOException {
@@ -200,8 +206,13 @@ public class BravelixFile {
 	}
 
 	public static String readFileUTF8(File aFile) throws IOException {
-		return aFile.exists() ? readBuffer(new BufferedReader(
-				new InputStreamReader(new FileInputStream(aFile), "UTF8"))) : "";
+		if (!aFile.exists()) {
+			return "";
+		}
+		try (BufferedReader reader = new BufferedReader(
+				new InputStreamReader(new FileInputStream(aFile), "UTF8"))) {
+			return readBuffer(reader);
+		}
 	}
 
 	public static String readInputStream(InputStream aStream) throws IOException {
@@ -223,9 +234,9 @@ public class BravelixFile {
 		// A missing file or a load failure gives an empty or partly loaded Properties object, not
 		// an exception.
 		if (aPropertiesFile.exists()) {
-			try {
-				properties.load(new InputStreamReader(new FileInputStream(
-						aPropertiesFile), "UTF8"));
+			try (InputStreamReader reader = new InputStreamReader(new FileInputStream(
+						aPropertiesFile), "UTF8")) {
+				properties.load(reader);
 			} catch (Exception ex) {
 				BravelixLog.logError("Failed to process domain theme override properties: "
 						+ aPropertiesFile.getAbsolutePath(), ex);
