@@ -139,7 +139,7 @@ public class BravelixList<E> extends ArrayList<E> {
 
 	public BravelixList objectsBefore(Object endObject) {
 		int location = indexOf(endObject);
-		return location == 0 ? new BravelixList() : new BravelixList(subList(0,
+		return location <= 0 ? new BravelixList() : new BravelixList(subList(0,
 				location));
 	}
 
