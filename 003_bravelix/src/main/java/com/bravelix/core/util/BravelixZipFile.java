@@ -39,9 +39,10 @@ public class BravelixZipFile {
 	Unzipper unzipper;
 
 	public BravelixZipFile(File zipFile) throws IOException {
-		// Defaults the target to the zip's own folder, which setTargetDirectory then deletes
-		// recursively, and the zip file with it.
-		this(zipFile, new File(zipFile.getParent()));
+		// Defaults the target to the zip's own folder, which is used as it is and not cleared,
+		// so the zip file and its neighbours are kept.
+		this.zipFile = zipFile;
+		this.targetDirectory = new File(zipFile.getParent());
 	}
 
 	public BravelixZipFile(File zipFile, File targetDirectory) throws IOException {
