@@ -129,6 +129,7 @@ public class BrandPluginsAction extends ConfluenceActionSupport implements
 				if (!fileName.endsWith(".zip")) {
 					addActionError(
 							"Brand plug-ins must be .zip files.", fileName);
+					return ERROR;
 				}
 				
 				try {
