@@ -7,6 +7,8 @@ import com.atlassian.json.jsonorg.JSONObject;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.themepress.html.FinderContext;
 
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
+
 import java.util.List;
 
 /**
@@ -48,6 +50,7 @@ public class ContextFinderPagesAction extends ThemePressActionSupport {
 		return pageIds;
 	}
 
+	@StrutsParameter
 	public void setPageIds(List<String> pageIds) {
 		this.pageIds = pageIds;
 	}
