@@ -47,7 +47,8 @@ public class CopyThemeAction extends ThemePressActionSupport {
 	@Override
 	public void validate() {
 		super.validate();
-		if (!ThemePluginAccess.hasThemeAccess(getThemeName())) {
+		if (!ThemePluginAccess.hasThemeAccess(getThemeName())
+				|| (isForce() && !ThemePluginAccess.hasThemeAccess(getNewThemeName()))) {
 			addActionError(getText("bravelix.config.insufficient.permissions"));
 		}
 	}
