@@ -2,6 +2,7 @@ package com.bravelix.themepress.actions;
 
 import com.atlassian.confluence.pages.Page;
 import com.bravelix.themepress.model.SpaceWrapper;
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
 
 /**
  * Confluence Action for creating Architect pages in the target space. These are
@@ -50,6 +51,7 @@ public class CreateArchitectPageAction extends ArchitectAwarePageAction {
 		this.newPage = newPage;
 	}
 
+	@StrutsParameter
 	public void setTargetSpace(String targetSpace) {
 		this.targetSpace = targetSpace;
 	} 
