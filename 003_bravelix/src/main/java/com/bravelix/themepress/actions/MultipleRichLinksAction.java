@@ -6,6 +6,7 @@ import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.Comment;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.bravelix.core.confluence.Confluence;
@@ -72,14 +73,14 @@ public class MultipleRichLinksAction extends BravelixActionSupport {
                // so a user match replaces a space match.
                if (ceo == null) {
                   Space space = Confluence.getSpace(id);
-                  if (space != null) {
+                  if (space != null && Confluence.hasPermission(Permission.VIEW, space)) {
                      richLink = RichLinkContent.get(space);
                   }
                }
                if (ceo == null) {
                   ConfluenceUser user = Confluence
                      .getConfluenceUserByUserKey(id);
-                  if (user != null) {
+                  if (user != null && Confluence.hasPermission(Permission.VIEW, user)) {
                      richLink = RichLinkContent.get(user);
                   }
                }
