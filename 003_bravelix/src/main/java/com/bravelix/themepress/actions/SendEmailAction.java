@@ -1,5 +1,7 @@
 package com.bravelix.themepress.actions;
 
+import com.atlassian.struts.httpmethod.HttpMethod;
+import com.atlassian.struts.httpmethod.PermittedMethods;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.confluence.Email;
 import com.bravelix.core.util.BravelixString;
@@ -15,6 +17,7 @@ public class SendEmailAction extends BravelixActionSupport {
 	protected String emailSubject;
 	protected String emailBody;
 
+	@PermittedMethods(HttpMethod.POST)
 	public String execute() {
 		Email email = new Email();
 		email.setTo(getToEmailAddress());
