@@ -8,6 +8,8 @@ import com.bravelix.core.confluence.Confluence;
 import com.bravelix.themepress.html.RichLinkContent;
 import com.bravelix.themepress.model.PageWrapper;
 
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,10 +143,12 @@ public class StoryContextAction extends ThemePressActionSupport {
 		return this.getRichLinkPageArray(PageWrapper.get(this.getPage()).getTreeHopperParents());
 	}
 
+	@StrutsParameter
 	public void setGrandparentPageId(String grandparentPageId) {
 		this.grandparentPageId = grandparentPageId;
 	}
 
+	@StrutsParameter
 	public void setParentPageId(String parentPageId) {
 		this.parentPageId = parentPageId;
 	}
