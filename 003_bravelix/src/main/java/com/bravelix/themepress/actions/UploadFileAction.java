@@ -44,7 +44,9 @@ public class UploadFileAction extends AbstractThemeFileAction {
 				try {
 					File realFile = getThemeFile();
 					BravelixFile.ensurePathExists(realFile.getParent());
-					file.renameTo(realFile);
+					if (!file.renameTo(realFile)) {
+						return jsonError("Unable to upload " + getFilename());
+					}
 					BravelixList list = new BravelixList(getFileNames());
 					list.add(getFilenameWithoutExtension());
 					ThemePlugin.apply(getThemeName(), getFileNamesProperty(), list.join(" "));
