@@ -49,6 +49,10 @@ public class ViewBlockDiffOfDraftAction extends
 	public Draft getDraft() {
 		if (draft == null) {
 			ConfluenceUser owner = Confluence.getConfluenceUser(getUsername());
+			if (owner != null && !owner.equals(getAuthenticatedUser())
+					&& !Confluence.isConfluenceAdministrator()) {
+				return null;
+			}
 			draft = draftManager.findDraft(getPageId(), owner, getPage().getType(), getSpaceKey());
 		}
 		return draft;
