@@ -174,6 +174,7 @@ public class ThemeUndoStack {
 	public void reset()  {
 		BravelixFile.removeFile(getCacheFile());
 		changesets = null;
+		setCurrent(null);
 	}
 	
 	public void undo() throws IOException, ExecutionException {
