@@ -38,7 +38,7 @@ public class LocalDateTimeMacro extends BravelixNoBodyMacro {
 		if (macroContext.hasStringValue(TIMEZONE_PARAM))
 		{
 			TimeZone timeZone = TimeZone.getInstance(macroContext.stringValue(TIMEZONE_PARAM));
-			String format = macroContext.stringValue(DATE_FORMAT_PARAM, "MMM d, Y");
+			String format = macroContext.stringValue(DATE_FORMAT_PARAM, "MMM d, y");
 			macroContext.velocityContextAdd(FORMATTED_DATE, BravelixDate.formatDateTime(now, timeZone, format, true));
 			format = macroContext.stringValue(TIME_FORMAT_PARAM, "HH:mm z");
 			macroContext.velocityContextAdd(FORMATTED_TIME, BravelixDate.formatDateTime(now, timeZone, format, true));
