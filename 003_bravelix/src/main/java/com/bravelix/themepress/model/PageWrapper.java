@@ -10,6 +10,7 @@ import com.atlassian.confluence.search.v2.InvalidSearchException;
 import com.atlassian.confluence.search.v2.SearchResult;
 import com.atlassian.confluence.search.v2.query.TermQuery;
 import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.util.HtmlUtil;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.themepress.util.MacroParser;
@@ -972,8 +973,11 @@ public class PageWrapper implements Serializable {
 		// This changes a copy, so that the layout page's own cached layer macro keeps its
 		// attachment references as they are.
 		MacroDefinition fixedLayer = MacroParser.clone(layerMacro);
+		PageWrapper sourceWrapper = hasMobilePhoneLayout()
+				&& getMobilePhoneLayoutPageWrapper().getLayerMacros().contains(layerMacro)
+				? getMobilePhoneLayoutPageWrapper() : getLayoutPageWrapper();
 		String fixedStorage = fixArchitectPageAttachmentReferences(
-				(Page) getLayoutPageWrapper().getConfluencePage(),
+				(Page) sourceWrapper.getConfluencePage(),
 				fixedLayer.getBodyText());
 		MacroParser.setBody(fixedLayer, fixedStorage);
 		return fixedLayer;
@@ -998,9 +1002,9 @@ public class PageWrapper implements Serializable {
 						"(?s)(<\\s*ri:attachment\\s+ri:filename=['\"][^'^\"]+['\"])\\s*/>",
 						"$1"
 								+ Matcher.quoteReplacement("><ri:page ri:content-title=\""
-								+ architectPage.getTitle()
+								+ HtmlUtil.htmlEncode(architectPage.getTitle())
 								+ "\" ri:space-key=\""
-								+ Confluence.getSpaceKey(architectPage)
+								+ HtmlUtil.htmlEncode(Confluence.getSpaceKey(architectPage))
 								+ "\"/></ri:attachment>"));
 
 	}
@@ -1477,6 +1481,9 @@ public class PageWrapper implements Serializable {
 	protected void initializeFromPage() {
 		AbstractPage abstractPage = (AbstractPage) Confluence
 				.getPageOrBlogPost(getPageId());
+		if (abstractPage == null) {
+			return;
+		}
 		// This locks on the page object returned for this id, so that two threads do not both set
 		// this wrapper up. The initialized flag is set before the work is done, so a re-entrant
 		// call from getConfluencePage or getLayoutPage returns at once instead of recursing.
