@@ -369,11 +369,13 @@ public class SpaceExporter {
 
 		JSONObject attachmentJSON = new JSONObject(
 				BravelixFile.readFileUTF8(attachmentMeta));
-		String labelsString = attachmentJSON.getString(LABELS_KEY);
+		String labelsString = attachmentJSON.has(LABELS_KEY) ? attachmentJSON
+				.getString(LABELS_KEY) : null;
 		if (BravelixString.isSet(labelsString))
 			Confluence.syncLabels(attachment, labelsString);
 
-		String comment = attachmentJSON.getString(COMMENT_KEY);
+		String comment = attachmentJSON.has(COMMENT_KEY) ? attachmentJSON
+				.getString(COMMENT_KEY) : null;
 		if (BravelixString.isSet(comment))
 			Confluence.setComment(attachment, comment);
 	}
@@ -402,7 +404,7 @@ public class SpaceExporter {
 
 					newPage.addAttachment(attachment);
 
-					// I/O errors while saving are logged instead of thrown,
+					// I/O errors while saving are logged and rethrown,
 					// and the input stream is always closed.
 					InputStream inputStream = ds.getInputStream();
 					try {
@@ -412,6 +414,7 @@ public class SpaceExporter {
 						BravelixLog
 								.logError("May have failed to close attachment input stream: "
 										+ iox.getMessage());
+						throw iox;
 					} finally {
 						inputStream.close();
 					}
