@@ -546,7 +546,8 @@ public class SpaceWrapper {
 	 * true marks an override.
 	 */
 	public boolean isUsingDefaultPage(String overrideKey) {
-		String override = getValue(overrideKey, null);
+		String override = getValue(
+				BravelixDataStoreKeys.overrideDefaultKeyFor(overrideKey), null);
 		return !BravelixBoolean.booleanValue(override);
 	}
 
