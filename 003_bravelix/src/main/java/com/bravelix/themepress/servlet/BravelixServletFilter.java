@@ -85,7 +85,7 @@ public class BravelixServletFilter implements Filter
 
 		String htmlString = document.toString();
 
-		aResponse.setHeader("Content-Length", Long.toString(htmlString.length()));
+		aResponse.setHeader("Content-Length", Long.toString(htmlString.getBytes(aResponse.getCharacterEncoding()).length));
 
 		setDistantExpiration(aResponse);
 
@@ -117,7 +117,7 @@ public class BravelixServletFilter implements Filter
 		Renderer renderer = Confluence.getViewRenderer();
 		String requestedResource = renderer.render(abstractPage);
 
-		aResponse.setHeader("Content-Length", Long.toString(requestedResource.length()));
+		aResponse.setHeader("Content-Length", Long.toString(requestedResource.getBytes(aResponse.getCharacterEncoding()).length));
 
 		setDistantExpiration(aResponse);
 
