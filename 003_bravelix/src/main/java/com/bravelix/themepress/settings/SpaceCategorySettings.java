@@ -166,9 +166,10 @@ public class SpaceCategorySettings {
     // Make sure the uploaded file is a valid settings file. This will
     // throw an exception if it is not.
     readSpaceCategorySettingsFromFile(uploadedFile);
-    // The result of renameTo is not checked; the caches are reset either way.
-    uploadedFile.renameTo(BravelixFile
-        .getBravelixFile(SPACE_CATEGORY_SETTINGS_FILENAME));
+    // If the file cannot be moved into place, the old settings stay and an exception is thrown.
+    if (!uploadedFile.renameTo(BravelixFile
+        .getBravelixFile(SPACE_CATEGORY_SETTINGS_FILENAME)))
+      throw new Exception("Failed to replace " + SPACE_CATEGORY_SETTINGS_FILENAME);
     ThemePress.resetCaches();
   }
 
