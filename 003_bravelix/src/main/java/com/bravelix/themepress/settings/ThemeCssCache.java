@@ -56,13 +56,12 @@ public class ThemeCssCache {
 
     String css = getCache().get(key);
     if (css == null) {
-      css = ThemeCssCacheHelper.calculateCss(cacheKey);
+      css = ThemeCssCacheHelper.calculateCss(key);
       // compiledAt is one instance-wide timestamp, passed to the next helper to decide whether
       // entries need a refresh.
       compiledAt = BravelixDate.nowMs();
-      // The value is stored under the full cacheKey but read under the shortened key, so the two
-      // match only when cacheKey contains no "/".
-      getCache().put(cacheKey, css);
+      // The value is stored under the same shortened key that is used for reading.
+      getCache().put(key, css);
     }
     return css;
   }
