@@ -125,10 +125,10 @@ public class ThemeJavaScriptCacheHelper extends ThemeCacheHelper {
 			return false;
 		}
 		for (String filename : BravelixString.split(filesFromThemePress())) {
-			// The lookup uses the "css" folder and extension, with the JavaScript file names from
-			// filesFromThemePress.
+			// The lookup uses the "scripts" folder and "js" extension, as readJavascriptFile does, with
+			// the JavaScript file names from filesFromThemePress.
 			File file = BravelixThemeSettings.getExternalDevelopmentFile(ThemePress.PLUGIN_KEY,
-					filename, "css", "css");
+					filename, "scripts", "js");
 			// Only Theme Press files are checked, so changes to theme or plugin files do not
 			// trigger a reload here.
 			if (file.lastModified() > compiledAt) {
