@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -368,7 +370,7 @@ public class ThemePlugin
 
 		}
 
-	public static ThemePlugin getPlugin(String themeName)
+	public static synchronized ThemePlugin getPlugin(String themeName)
 
 		{
 
@@ -376,7 +378,7 @@ public class ThemePlugin
 
 		}
 
-	public static List<String> getPluginThemeNames()
+	public static synchronized List<String> getPluginThemeNames()
 
 		{
 
@@ -446,7 +448,7 @@ public class ThemePlugin
 
 		}
 
-	protected static Map<String, ThemePlugin> getThemePlugins()
+	protected static synchronized Map<String, ThemePlugin> getThemePlugins()
 
 		{
 
@@ -539,7 +541,7 @@ public class ThemePlugin
 
 		}
 
-	public static void loadPlugin(File theme) throws Exception
+	public static synchronized void loadPlugin(File theme) throws Exception
 
 		{
 
@@ -587,7 +589,7 @@ public class ThemePlugin
 
 		}
 
-	public static void reloadThemes()
+	public static synchronized void reloadThemes()
 
 		{
 
@@ -599,7 +601,10 @@ public class ThemePlugin
 
 		{
 
-		getThemePlugins().remove(themeName);
+		synchronized (ThemePlugin.class)
+			{
+			getThemePlugins().remove(themeName);
+			}
 
 		// if this is a plugin, remove its zip
 		File zip = getPluginThemeZipFile(themeName);
@@ -707,7 +712,7 @@ public class ThemePlugin
 
 		{
 
-		uploadThemePlugin(pluginFile, BravelixFile.nameWithoutExtension(pluginFile));
+		uploadThemePlugin(pluginFile, BravelixFile.nameWithoutExtension(pluginFile) + ".zip");
 
 		}
 
@@ -730,7 +735,7 @@ public class ThemePlugin
 
 		// move the theme plugin file to the correct directory
 		BravelixLog.logError("Not an error: moving theme plugin to " + themeFile);
-		pluginFile.renameTo(themeFile);
+		Files.move(pluginFile.toPath(), themeFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 		// unpack the theme
 		BravelixLog.logError("Not an error: unpacking theme plugin " + themeFile);
