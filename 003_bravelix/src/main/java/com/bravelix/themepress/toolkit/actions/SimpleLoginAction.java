@@ -13,7 +13,7 @@ public class SimpleLoginAction extends LoginAction {
     @AnonymousSiteAccess
     public String execute() throws Exception {
         String result = super.execute();
-        return isOutsideDestination() ? "website" : result;
+        return SUCCESS.equals(result) && isOutsideDestination() ? "website" : result;
     }
 
     protected boolean isOutsideDestination() {
