@@ -89,7 +89,8 @@ public class IncludeContentMacro extends BravelixNoBodyMacro {
 				List<String> excludeLabels = macroContext.listValue(EXCLUDE_LABELS);
 				for (SearchResult entity : pages.getAll()) {
 					page = Confluence.getPageOrBlogPost(entity);
-					if (page != null && !Confluence.hasAnyLabel(page, excludeLabels)) {
+					if (page != null && !page.equals(macroContext.getPage()) &&
+							!Confluence.hasAnyLabel(page, excludeLabels)) {
 						renderBlocks(bodies, page, blockNames, renderWithoutBlocks, retainBorders, retainBlockWidth);
 					}
 				}
