@@ -57,7 +57,7 @@ public class RestrictContentMacro extends BravelixBaseMacro {
 		
 		String consolationSelector = bravelix.stringValue(CONSOLATION_SELECTOR_KEY);
 		String restrictedContentMessage = RESTRICTED_CONTENT1
-			+ (BravelixString.isSet(consolationSelector) ? "data-selector='" + consolationSelector + "'" : "")
+			+ (BravelixString.isSet(consolationSelector) ? "data-selector='" + HtmlUtil.htmlEncode(consolationSelector) + "'" : "")
 			+ RESTRICTED_CONTENT2;
 
 		// Handle HTTP HEADERS
@@ -158,6 +158,9 @@ public class RestrictContentMacro extends BravelixBaseMacro {
 			return restrictedContentMessage;
 		}
 		else {
+			if (restrictPage != null) {
+				return restrictedContentMessage;
+			}
 			for (String space : spaces) {
 				if (!Confluence.canReadSpace(space)) {
 					return restrictedContentMessage;
