@@ -18,7 +18,9 @@ public class SimpleLoginMacro extends BravelixNoBodyMacro {
 		throws MacroExecutionException {
 		super.execute(parameters, body, conversionContext);
 		BravelixMacroContext bravelix = new BravelixMacroContext(parameters, body, conversionContext);
-		bravelix.velocityContextAdd("link", bravelix.pageFromValue("link").getUrlPath());
+		if (bravelix.pageFromValue("link") != null) {
+			bravelix.velocityContextAdd("link", bravelix.pageFromValue("link").getUrlPath());
+		}
 		if (bravelix.hasStringValue("url")) {
 			String url = bravelix.stringValue("url");
 			bravelix.velocityContextAdd("link", url);
