@@ -24,8 +24,8 @@ public class SpaceDescriptionMacro extends BravelixNoBodyMacro {
 		}
 
 		Space space = macroContext.hasStringValue("key") ? macroContext.spaceFromValue("key") : macroContext.getSpace();
-		// Returns the stored description body as-is, with no template around it.
-		return space.getDescription().getBodyAsString();
+		// Returns the stored description body as text (its markup characters escaped), with no template around it.
+		return space.getDescription().getBodyAsString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public boolean isInline() {
