@@ -8,6 +8,9 @@ import com.bravelix.core.util.BravelixMobile;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 
 /**
@@ -67,17 +70,35 @@ public class RenderedPageCache
 
    protected static File cacheLocationWithUser(Page aPage)
    {
-      int userHash;
+      String userHash;
       if (Confluence.isAnonymousUser())
       {
          // All anonymous users share file 0.html.
-         userHash = 0;
+         userHash = "0";
       }
       else
       {
-         userHash = Confluence.getConfluenceUser().hashCode();
+         userHash = userDigest(Confluence.getConfluenceUser().getName());
       }
       return new File(cacheLocationWithVersion(aPage), userHash + FILE_EXT);
+   }
+
+   private static String userDigest(String userName)
+   {
+      try
+      {
+         byte[] digest = MessageDigest.getInstance("SHA-256").digest(userName.getBytes(StandardCharsets.UTF_8));
+         StringBuilder sb = new StringBuilder();
+         for (byte b : digest)
+         {
+            sb.append(String.format("%02x", b));
+         }
+         return sb.toString();
+      }
+      catch (NoSuchAlgorithmException ex)
+      {
+         throw new IllegalStateException(ex);
+      }
    }
 
    protected static File cacheLocationWithVersion(Page aPage)
