@@ -61,6 +61,13 @@ class MigratorTest extends HostTest {
 		assertEquals(BravelixThemeSettings.getDefaultFooterTitle(), BravelixThemeSettings.getFooterPageTitle(zen));
 	}
 
+	@Test
+	void aFailedMigrationLeavesTheMigratorFreeForTheNext() throws Exception {
+		// a macro migration asked for without its macro key fails on the way
+		get(MIGRATOR + "migratemacro.action", "admin:admin");
+		assertTrue(get(MIGRATOR + "countmacro.action?macroKey=zen-section", "admin:admin").body().contains("\"success\":true"));
+	}
+
 	/** The seed's default space as ThemePress's setup leaves it: private, the administrator may do all in it. */
 	private static void setUpThemePress() {
 		AuthenticatedUserThreadLocal.set(Confluence.getConfluenceUser("admin"));
