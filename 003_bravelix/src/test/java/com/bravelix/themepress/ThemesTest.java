@@ -69,6 +69,15 @@ class ThemesTest extends HostTest {
 		assertEquals(count, ids.size());
 	}
 
+	@Test
+	void aThemeCopiedOverAnotherLeavesItNoStaleUndo() throws Exception {
+		send("POST", "/plugins/bravelix/themepress/copytheme.action?themeName=vanilla&newThemeName=vanilla2");
+		send("POST", "/plugins/bravelix/themepress/editthemeproperty.action?themeName=vanilla2&property=primaryColor&value=%23ab0000");
+		send("POST", "/plugins/bravelix/themepress/copytheme.action?themeName=vanilla&newThemeName=vanilla2&force=true");
+		String status = send("POST", "/plugins/bravelix/themepress/themepropertystatus.action?themeName=vanilla2").body();
+		assertTrue(status.contains("\"undo\":false"), status);
+	}
+
 	private static HttpResponse<String> send(String method, String path) throws Exception {
 		return send(method, path, "admin:admin", null);
 	}
