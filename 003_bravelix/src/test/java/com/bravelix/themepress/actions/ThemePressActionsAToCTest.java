@@ -42,6 +42,14 @@ class ThemePressActionsAToCTest extends HostTest {
 	}
 
 	@Test
+	void aForcedCopyNeedsAccessToTheThemeItReplaces() throws Exception {
+		send("POST", TP + "copytheme.action?themeName=vanilla&newThemeName=vanilla3", "admin:admin", null);
+		send("POST", TP + "addthemeaccessgroup.action?themeName=vanilla3&group=team-members", "admin:admin", null);
+		String copy = send("POST", TP + "copytheme.action?themeName=vanilla&newThemeName=vanilla3&force=true", "bob:bob", null).body();
+		assertTrue(copy.contains("You do not have permission to do this."), copy);
+	}
+
+	@Test
 	void anUploadReachesTheActionWithItsFiles() throws Exception {
 		String body = "--b\r\nContent-Disposition: form-data; name=\"brand\"; filename=\"notes.txt\"\r\n"
 				+ "Content-Type: text/plain\r\n\r\nhello\r\n--b--\r\n";
