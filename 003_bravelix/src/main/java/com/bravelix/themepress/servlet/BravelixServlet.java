@@ -251,7 +251,7 @@ public class BravelixServlet extends HttpServlet {
     String bundleName = cssBundleName(aRequest);
     String css = ThemeCssCacheAcccessor.getThemeCssCache().getCSS(bundleName);
     aResponse.setContentType("text/css");
-    aResponse.setHeader("Content-Length", Long.toString(css.length()));
+    aResponse.setHeader("Content-Length", Long.toString(css.getBytes(aResponse.getCharacterEncoding()).length));
     setDistantExpiration(aResponse);
     aResponse.getWriter().print(css);
     aResponse.getWriter().flush();
@@ -264,7 +264,7 @@ public class BravelixServlet extends HttpServlet {
         ThemeJavaScriptCacheAcccessor.getThemeJavaScriptCache().
             getJavaScript(bundleName);
     aResponse.setContentType("text/javascript");
-    aResponse.setHeader("Content-Length", Long.toString(javascript.length()));
+    aResponse.setHeader("Content-Length", Long.toString(javascript.getBytes(aResponse.getCharacterEncoding()).length));
     setDistantExpiration(aResponse);
     aResponse.getWriter().print(javascript);
     aResponse.getWriter().flush();
