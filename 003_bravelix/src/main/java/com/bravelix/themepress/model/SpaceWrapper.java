@@ -81,8 +81,8 @@ public class SpaceWrapper {
 	protected static final String GLOBAL_CONTEXT = ":::GLOBAL:::";
 
 	/**
-	 * Lazily created and shared across threads with no synchronization; reset() drops it so
-	 * wrappers are rebuilt on next access.
+	 * Lazily created and shared across threads under the class lock of get() and reset(); reset()
+	 * drops it so wrappers are rebuilt on next access.
 	 */
 	protected static Map<String, SpaceWrapper> spaces;
 
@@ -124,15 +124,15 @@ public class SpaceWrapper {
 	 * @param spaceKey
 	 *            The given space key. If null, assume a global context.
 	 */
-	public static SpaceWrapper get(String spaceKey) {
+	public synchronized static SpaceWrapper get(String spaceKey) {
 		// Both null and unset keys collapse onto the single GLOBAL_CONTEXT entry, so every global
 		// caller shares one wrapper.
 		if (!BravelixString.isSet(spaceKey)) {
 			spaceKey = GLOBAL_CONTEXT;
 		}
 		SpaceWrapper space = getSpaces().get(spaceKey);
-		// Check-then-put is not atomic; two threads may each build a wrapper for the same key, and
-		// the later put wins. Wrappers hold only the key, so the duplicates behave the same.
+		// The lookup and insert run under the same class lock as reset(), so each key gets a single
+		// cached wrapper.
 		if (space == null) {
 			space = new SpaceWrapper(Confluence.getSpace(spaceKey));
 			getSpaces().put(spaceKey, space);
@@ -147,7 +147,7 @@ public class SpaceWrapper {
 		return spaces;
 	}
 
-	public static void reset() {
+	public synchronized static void reset() {
 		spaces = null;
 	}
 
