@@ -39,7 +39,7 @@ public class RenderedPageCache
        * Synchronizes on the path string of the cache file. This is
        * opportunistic only and doesn't guarantee locking of the file.
        */
-      synchronized (cacheFile.getAbsolutePath())
+      synchronized (cacheFile.getAbsolutePath().intern())
       {
          try
          {
@@ -116,7 +116,7 @@ public class RenderedPageCache
    public static String cachedContent(Page aPage)
    {
       File cacheFile = cacheLocationWithUser(aPage);
-      synchronized (cacheFile.getAbsolutePath())
+      synchronized (cacheFile.getAbsolutePath().intern())
       {
          try
          {
@@ -191,7 +191,7 @@ public class RenderedPageCache
       }
       else if (cacheFile.getAbsolutePath().endsWith(FILE_EXT))
       {
-         synchronized (cacheFile.getAbsolutePath())
+         synchronized (cacheFile.getAbsolutePath().intern())
          {
             checkCacheExpirationIgnoringSynchronization(cacheFile);
          }
