@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 /**
  * File cache of rendered pages laid out as page id / mobile or desktop / version / user hash +
  * ".html". Entries expire after CACHE_TIME_LIMIT minutes or when older than the last reset.
@@ -51,11 +53,11 @@ public class RenderedPageCache {
 	}
 
 	protected static File cacheLocationWithUser(final Page aPage) {
-		// Anonymous users share hash 0; signed-in users are keyed by their user object's hash, so
-		// different users never read each other's copy unless hashes collide.
-		int userHash
+		// Anonymous users share hash 0; signed-in users are keyed by a digest of their name, so
+		// different users never read each other's copy.
+		String userHash
 				= Confluence.isAnonymousUser()
-				? 0 : Confluence.getConfluenceUser().hashCode();
+				? "0" : DigestUtils.sha256Hex(Confluence.getConfluenceUser().getName());
 		return new File(cacheLocationWithVersion(aPage), userHash + FILE_EXT);
 	}
 
