@@ -4,6 +4,7 @@ import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.util.HtmlUtil;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.confluence.MacroParser;
@@ -625,12 +626,12 @@ public class PageWrapper {
       String storageFormat) {
     // The regex matches only self-closing ri:attachment elements that have ri:filename directly
     // after the tag name. Attachments that already hold a child reference are left unchanged. The
-    // title and space key are inserted without escaping, so a quote in the architect page title
-    // would end up in the attribute.
+    // title and space key are HTML-encoded, so a quote in the architect page title stays inside
+    // the attribute.
     return storageFormat.replaceAll(
         "(?s)(<\\s*ri:attachment\\s+ri:filename=['\"][^'^\"]+['\"])\\s*/>",
-        "$1><ri:page ri:content-title=\"" + architectPage.getTitle()
-            + "\" ri:space-key=\"" + Confluence.getSpaceKey(architectPage)
+        "$1><ri:page ri:content-title=\"" + HtmlUtil.htmlEncode(architectPage.getTitle())
+            + "\" ri:space-key=\"" + HtmlUtil.htmlEncode(Confluence.getSpaceKey(architectPage))
             + "\"/></ri:attachment>");
   }
 
