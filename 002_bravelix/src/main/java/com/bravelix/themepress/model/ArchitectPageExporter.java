@@ -211,11 +211,12 @@ public class ArchitectPageExporter {
 			InputStream inputStream = ds.getInputStream();
 
 			// The stream is closed whether the save works or fails; an IOException is logged and
-			// the import continues.
+			// rethrown.
 			try {
 				Confluence.getAttachmentManager().saveAttachment(attachment, previousVersion, inputStream);
 			} catch (IOException iox) {
 				BravelixLog.logError("May have failed to close attachment input stream: " + iox.getMessage());
+				throw iox;
 			} finally {
 				IOUtils.closeQuietly(inputStream);
 			}
@@ -232,12 +233,12 @@ public class ArchitectPageExporter {
 
 		JSONObject attachmentJSON = new JSONObject(BravelixFile.readFileUTF8(attachmentMeta));
 		// Empty labels or comments are left unchanged, not cleared on the attachment.
-		String labelsString = attachmentJSON.getString(LABELS_KEY);
+		String labelsString = attachmentJSON.has(LABELS_KEY) ? attachmentJSON.getString(LABELS_KEY) : null;
 		if (BravelixString.isSet(labelsString)) {
 			Confluence.syncLabels(attachment, labelsString);
 		}
 
-		String comment = attachmentJSON.getString(COMMENT_KEY);
+		String comment = attachmentJSON.has(COMMENT_KEY) ? attachmentJSON.getString(COMMENT_KEY) : null;
 		if (BravelixString.isSet(comment)) {
 			Confluence.setComment(attachment, comment);
 		}
