@@ -400,6 +400,8 @@ public class SpaceExporter {
 
 					} else {
 						previousVersion = (Attachment) attachment.clone();
+						attachment.setFileSize(attachFile.length());
+						attachment.setContentType(ds.getContentType());
 					}
 
 					newPage.addAttachment(attachment);
