@@ -12,7 +12,7 @@ public class SimpleLoginAction extends LoginAction {
 	@Override
 	public String execute() throws Exception {
 		String result = super.execute();
-		return isOutsideDestination() ? "website" : result;
+		return SUCCESS.equals(result) && isOutsideDestination() ? "website" : result;
 	}
 
 	protected boolean isOutsideDestination() {
