@@ -31,7 +31,8 @@ public class SpaceDescriptionMacro extends BravelixNoBodyMacro {
             ? spaceFromValue("key")
             : getSpace());
 
-        return space.getDescription().getBodyAsString();
+        return space.getDescription().getBodyAsString().replace("&", "&amp;")
+            .replace("<", "&lt;").replace(">", "&gt;");
     }
 
     @Override
