@@ -17,7 +17,9 @@ public class SimpleLoginMacro extends BravelixNoBodyMacro {
         ConversionContext conversionContext) throws MacroExecutionException {
         super.execute(parameters, body, conversionContext);
         
-        velocityContextAdd("link", pageFromValue("link").getUrlPath());
+        if (pageFromValue("link") != null) {
+            velocityContextAdd("link", pageFromValue("link").getUrlPath());
+        }
         // An explicit url overrides the page link
         if (hasStringValue("url")) {
             String url = stringValue("url");
