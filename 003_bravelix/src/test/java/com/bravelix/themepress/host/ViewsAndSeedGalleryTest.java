@@ -57,6 +57,13 @@ class ViewsAndSeedGalleryTest extends HostTest {
 	}
 
 	@Test
+	void anotherUsersDraftIsNotShownToAPlainUser() throws Exception {
+		String diff = get("/plugins/bravelix/themepress/viewblockdiffofdraft.action?blockId=block-1&username=bob&pageId="
+				+ Confluence.getPage("DOC", "Layout Demo").getId(), "sally:sally").body();
+		assertTrue(diff.contains("No draft could be found") && !diff.contains("rewrote"), diff);
+	}
+
+	@Test
 	void aBlockIsReadFromTheUsersDraftOfThePage() throws Exception {
 		String block = "/plugins/bravelix/themepress/renderasynchronousblock.action?pageId=" + Confluence.getPage("DOC", "Layout Demo").getId()
 				+ "&blockId=block-";
