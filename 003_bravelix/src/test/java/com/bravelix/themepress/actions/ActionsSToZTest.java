@@ -46,4 +46,11 @@ class ActionsSToZTest extends HostTest {
 		assertTrue(get("/admin/plugins/bravelix/setupdefaults.action", null).headers().firstValue("Location").orElse("").startsWith("/login.action"));
 		assertTrue(get("/admin/plugins/bravelix/viewthemedspaces.action", "admin:admin").body().contains("<h1>Themed spaces</h1>"));
 	}
+
+	@Test
+	void anEmailIsSentByPostOnly() throws Exception {
+		String mail = "/plugins/bravelix/themepress/sendemail.action?toEmailAddress=sally@example.com&emailSubject=Hi&emailBody=Hello";
+		assertEquals(405, get(mail, "bob:bob").statusCode());
+		assertTrue(send("POST", mail, "bob:bob", null).body().contains("\"success\":true"));
+	}
 }
