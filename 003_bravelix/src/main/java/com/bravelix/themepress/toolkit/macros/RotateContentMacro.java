@@ -71,6 +71,9 @@ public class RotateContentMacro extends BravelixNoBodyMacro {
 			throw new MacroExecutionException("Unable to read blocks on the " +
 				"source page.", ex);
 		}
+		if (blocks.isEmpty()) {
+			throw new MacroExecutionException("The source page contains no content blocks.");
+		}
 		MacroDefinition macroDefinition = blocks.get(bravelix.booleanValue(NON_RANDOM)
 			? 0 : BravelixNumber.randomIndex(blocks));
 
