@@ -28,6 +28,14 @@ class IncludedContentTest extends HostTest {
 	}
 
 	@Test
+	void includeContentByLabelLeavesOutTheCurrentPage() throws Exception {
+		page("Shared", block("main", "<p>Shared text.</p>"), "shared", null);
+		page("Self Includer", macro("include-content", "labels", "shared"), "shared", null);
+		String view = get("/display/DOC/Self+Includer", "bob:bob").body();
+		assertTrue(view.contains("<p>Shared text.</p>"), view);
+	}
+
+	@Test
 	void randomContentShowsTheNextChildsNamedSections() throws Exception {
 		Page parent = page("Rotator", "<p>Rotates.</p>", null, null);
 		Page first = page("Child One", block("main", "<p>One main.</p>"), "rot", parent);
