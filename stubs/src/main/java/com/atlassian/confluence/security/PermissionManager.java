@@ -9,6 +9,7 @@
  *   page itself has edit restrictions, to be named in them. Edit restrictions are not inherited.
  * - Removing a page or an attachment needs viewing it and the space's matching remove permission.
  * - Administering a space needs its administer permission; ADMINISTER with no target is the site's.
+ * - A user's profile may be viewed by any signed-in user.
  */
 package com.atlassian.confluence.security;
 
@@ -61,6 +62,9 @@ public class PermissionManager {
 			return container instanceof AbstractPage && hasPermission(user, Permission.VIEW, container)
 					&& hasSpacePermission(SpacePermission.REMOVE_ATTACHMENT_PERMISSION,
 							((AbstractPage) container).getSpace(), user);
+		}
+		if (target instanceof User) {
+			return permission == Permission.VIEW && user != null;
 		}
 		if (!(target instanceof AbstractPage)) {
 			return false;
