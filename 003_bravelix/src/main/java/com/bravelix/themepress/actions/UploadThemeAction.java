@@ -42,6 +42,7 @@ public class UploadThemeAction extends ThemePressActionSupport {
 				if (!filename.endsWith(".zip")) {
 					this.addActionError("Theme plug-ins must be .zip files.",
 						filename);
+					return ERROR;
 				}
 				try {
 					String themeName =
