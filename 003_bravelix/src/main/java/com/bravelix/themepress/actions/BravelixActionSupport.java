@@ -25,6 +25,7 @@ import javax.imageio.ImageIO;
 import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
 import org.json.JSONException;
 
 /**
@@ -100,6 +101,7 @@ public class BravelixActionSupport extends ConfluenceActionSupport {
 		return pageId;
 	}
 
+	@StrutsParameter
 	public void setPageId(String pageId) {
 		this.pageId = pageId;
 	}
@@ -150,6 +152,7 @@ public class BravelixActionSupport extends ConfluenceActionSupport {
 		return spaceKey;
 	}
 
+	@StrutsParameter
 	public void setSpaceKey(String spaceKey) {
 		this.spaceKey = spaceKey;
 	}
@@ -166,6 +169,7 @@ public class BravelixActionSupport extends ConfluenceActionSupport {
 		return url;
 	}
 
+	@StrutsParameter
 	public void setUrl(String url) {
 		this.url = url;
 	}
