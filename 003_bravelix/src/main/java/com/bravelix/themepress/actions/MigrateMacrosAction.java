@@ -2,6 +2,7 @@ package com.bravelix.themepress.actions;
 
 import com.atlassian.json.jsonorg.JSONObject;
 import org.json.JSONException;
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
 import com.atlassian.confluence.search.v2.SearchResults;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.themepress.util.ZenMacros;
@@ -62,6 +63,7 @@ public class MigrateMacrosAction extends BravelixActionSupport {
 		return ZenMacros.getNewMacroKey(oldMacroKey);
 	}
 
+	@StrutsParameter
 	public void setMacroKey(String macroKey) {
 		this.macroKey = macroKey;
 	}
