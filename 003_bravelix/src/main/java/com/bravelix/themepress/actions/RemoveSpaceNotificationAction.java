@@ -3,6 +3,8 @@ package com.bravelix.themepress.actions;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.bravelix.core.confluence.Confluence;
 
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
+
 /**
  * Mirror of the add action: it unsubscribes from a single page or blog post, falling back to the
  * space home page when no page is given.
@@ -30,6 +32,7 @@ public class RemoveSpaceNotificationAction extends
 		return pageId;
 	}
 
+	@StrutsParameter
 	public void setPageId(long pageId)
 	{
 		this.pageId = pageId;
