@@ -10,6 +10,8 @@ import com.bravelix.core.util.BravelixList;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
+
 public class ViewBlogsAction extends ViewPageAction {
 
 	/*
@@ -126,18 +128,22 @@ public class ViewBlogsAction extends ViewPageAction {
 		return noBlogPosts;
 	}
 
+	@StrutsParameter
 	public void setDay(int nnn) {
 		day = nnn;
 	}
 
+	@StrutsParameter
 	public void setMonth(int nnn) {
 		month = nnn;
 	}
 
+	@StrutsParameter
 	public void setSpaceKey(String aKey) {
 		spaceKey = aKey;
 	}
 
+	@StrutsParameter
 	public void setYear(int nnn) {
 		year = nnn;
 	}
