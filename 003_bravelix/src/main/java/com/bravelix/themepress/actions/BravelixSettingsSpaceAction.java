@@ -9,6 +9,8 @@ import com.bravelix.themepress.settings.BravelixThemeSettings;
 
 import java.util.List;
 
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
+
 /**
  * Space admin screen for the theme's per-space settings. Most values are space keys naming the
  * spaces that supply layout, menu, header, footer, banner and logo.
@@ -247,26 +249,31 @@ public class BravelixSettingsSpaceAction extends AbstractSpaceAdminAction
         return Confluence.isUsernameValid(getDraftSharingUsername());
     }
 
+    @StrutsParameter
     public void setBannerSpaceKey(String spaceKey)
     {
         this.bannerSpaceKey = spaceKey;
     }
 
+    @StrutsParameter
     public void setBlogMasterSpaceKey(String spaceKey)
     {
         this.blogMasterSpaceKey = spaceKey;
     }
 
+    @StrutsParameter
     public void setDraftsDisabled(String draftsDisabled)
     {
         this.draftsDisabled = draftsDisabled;
     }
 
+    @StrutsParameter
     public void setDraftSharingEnabled(String draftSharingEnabled)
     {
         this.draftSharingEnabled = draftSharingEnabled;
     }
 
+    @StrutsParameter
     public void setDraftSharingUsername(String draftSharingUsername)
     {
         this.draftSharingUsername = draftSharingUsername;
@@ -277,46 +284,55 @@ public class BravelixSettingsSpaceAction extends AbstractSpaceAdminAction
         this.extra = extra;
     }
 
+    @StrutsParameter
     public void setFooterSpaceKey(String spaceKey)
     {
         this.footerSpaceKey = spaceKey;
     }
 
+    @StrutsParameter
     public void setHeaderSpaceKey(String spaceKey)
     {
         this.headerSpaceKey = spaceKey;
     }
 
+    @StrutsParameter
     public void setLogoFromTheme(String logoFromTheme)
     {
         this.logoFromTheme = logoFromTheme;
     }
 
+    @StrutsParameter
     public void setLogoTargetSpaceKey(String logoTargetSpaceKey)
     {
         this.logoTargetSpaceKey = logoTargetSpaceKey;
     }
 
+    @StrutsParameter
     public void setMasterSpaceKey(String spaceKey)
     {
         this.masterSpaceKey = spaceKey;
     }
 
+    @StrutsParameter
     public void setMenuSpaceKey(String spaceKey)
     {
         this.menuSpaceKey = spaceKey;
     }
 
+    @StrutsParameter
     public void setPageNumbersEnabled(String pageNumbersEnabled)
     {
         this.pageNumbersEnabled = pageNumbersEnabled;
     }
 
+    @StrutsParameter
     public void setPublisherGroups(String publisherGroups)
     {
         this.publisherGroups = publisherGroups;
     }
 
+    @StrutsParameter
     public void setQuickSearchSpaceOnly(String quickSearchSpaceOnly)
     {
         this.quickSearchSpaceOnly = quickSearchSpaceOnly;
