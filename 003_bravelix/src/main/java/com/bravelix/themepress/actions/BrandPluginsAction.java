@@ -8,6 +8,7 @@ import com.bravelix.themepress.settings.BravelixThemeSettings;
 import com.bravelix.themepress.settings.ThemePlugin;
 import org.apache.struts2.dispatcher.multipart.MultiPartRequestWrapper;
 import org.apache.struts2.action.ServletRequestAware;
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
 
 import java.io.File;
 import java.util.Arrays;
@@ -84,6 +85,7 @@ public class BrandPluginsAction extends ConfluenceActionSupport implements
 		return SUCCESS;
 	}
 	
+	@StrutsParameter
 	public void setBrandName(String brandName) {
 		this.brandName = brandName;
 	}
@@ -95,10 +97,12 @@ public class BrandPluginsAction extends ConfluenceActionSupport implements
 		return SUCCESS;
 	}
 	
+	@StrutsParameter
 	public void setForce(boolean force) {
 		this.force = force;
 	}
 	
+	@StrutsParameter
 	public void setNewBrandName(String newBrandName) {
 		this.newBrandName = newBrandName;
 	}
