@@ -19,6 +19,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
+
 /**
  * Returns one page of label search results per call. skipResults is advanced by the number
  * fetched, so the client sends it back to get the next batch.
@@ -195,54 +197,67 @@ public class LoadInfiniteScrollerAction extends BravelixActionSupport {
 		this.anyTypeDao = anyTypeDao;
 	}
 
+	@StrutsParameter
 	public void setIncludeBlogposts(boolean includeBlogposts) {
 		this.includeBlogposts = includeBlogposts;
 	}
 
+	@StrutsParameter
 	public void setIncludeFiles(boolean includeFiles) {
 		this.includeFiles = includeFiles;
 	}
 
+	@StrutsParameter
 	public void setIncludePages(boolean includePages) {
 		this.includePages = includePages;
 	}
 
+	@StrutsParameter
 	public void setItemsPerFetch(int itemsPerFetch) {
 		this.itemsPerFetch = itemsPerFetch;
 	}
 
+	@StrutsParameter
 	public void setLabelNames(String labelNames) {
 		this.labelNames = labelNames;
 	}
 
+	@StrutsParameter
 	public void setLabels(String labels) {
 		this.labels = labels;
 	}
 
+	@StrutsParameter
 	public void setOrder(String order) {
 		this.order = order;
 	}
 
+	@StrutsParameter
 	public void setShowCreateDate(boolean showCreateDate) {
 		this.showCreateDate = showCreateDate;
 	}
 
+	@StrutsParameter
 	public void setShowCreator(boolean showCreator) {
 		this.showCreator = showCreator;
 	}
 
+	@StrutsParameter
 	public void setShowSpaceNames(boolean showSpaceNames) {
 		this.showSpaceNames = showSpaceNames;
 	}
 
+	@StrutsParameter
 	public void setSkipResults(int skipResults) {
 		this.skipResults = skipResults;
 	}
 
+	@StrutsParameter
 	public void setSpaceFilter(String spaceFilter) {
 		this.spaceFilter = spaceFilter;
 	}
 
+	@StrutsParameter
 	public void setSpaceKeysOrCategories(String spaceKeysOrCategories) {
 		this.spaceKeysOrCategories = spaceKeysOrCategories;
 	}
