@@ -12,6 +12,8 @@ import com.bravelix.themepress.model.PageWrapper;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
+
 /**
  * Picks the next block from a source page, either in sequence or at random, renders it, and
  * exposes the result through getBody().
@@ -163,6 +165,7 @@ public class RenderRotateContentAction extends ConfluenceActionSupport {
 		return thumbnailWidth;
 	}
 
+	@StrutsParameter
 	public void setAnimation(String animation) {
 		this.animation = animation;
 	}
@@ -175,50 +178,62 @@ public class RenderRotateContentAction extends ConfluenceActionSupport {
 		this.body = body;
 	}
 
+	@StrutsParameter
 	public void setControlsHorizontalMargin(String controlsHorizontalMargin) {
 		this.controlsHorizontalMargin = controlsHorizontalMargin;
 	}
 
+	@StrutsParameter
 	public void setControlsHorizontalPosition(String controlsHorizontalPosition) {
 		this.controlsHorizontalPosition = controlsHorizontalPosition;
 	}
 
+	@StrutsParameter
 	public void setControlsVerticalMargin(String controlsVerticalMargin) {
 		this.controlsVerticalMargin = controlsVerticalMargin;
 	}
 
+	@StrutsParameter
 	public void setControlsVerticalPosition(String controlsVerticalPosition) {
 		this.controlsVerticalPosition = controlsVerticalPosition;
 	}
 
+	@StrutsParameter
 	public void setCurrentBlockId(String currentBlockId) {
 		this.currentBlockId = currentBlockId;
 	}
 
+	@StrutsParameter
 	public void setDisplayThumbnails(String displayThumbnails) {
 		this.displayThumbnails = displayThumbnails;
 	}
 
+	@StrutsParameter
 	public void setNonRandom(String nonRandom) {
 		this.nonRandom = nonRandom;
 	}
 
+	@StrutsParameter
 	public void setRenderWithoutBlocks(String renderWithoutBlocks) {
 		this.renderWithoutBlocks = renderWithoutBlocks;
 	}
 
+	@StrutsParameter
 	public void setRotateContentId(String rotateContentId) {
 		this.rotateContentId = rotateContentId;
 	}
 
+	@StrutsParameter
 	public void setSourcePageId(String sourcePageId) {
 		this.sourcePageId = sourcePageId;
 	}
 
+	@StrutsParameter
 	public void setThumbnailHeight(String thumbnailHeight) {
 		this.thumbnailHeight = thumbnailHeight;
 	}
 
+	@StrutsParameter
 	public void setThumbnailWidth(String thumbnailWidth) {
 		this.thumbnailWidth = thumbnailWidth;
 	}
