@@ -11,6 +11,8 @@ import com.bravelix.themepress.util.ThemePress;
 
 import java.util.List;
 
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
+
 public class RenderRandomContentAction extends AbstractPageAction {
 
 	protected String currentPageId;
@@ -76,6 +78,7 @@ public class RenderRandomContentAction extends AbstractPageAction {
 		return currentPageId;
 	}
 
+	@StrutsParameter
 	public void setCurrentPageId(String currentPageId) {
 		this.currentPageId = currentPageId;
 	}
@@ -84,6 +87,7 @@ public class RenderRandomContentAction extends AbstractPageAction {
 		return labels;
 	}
 
+	@StrutsParameter
 	public void setLabels(String labels) {
 		this.labels = labels;
 	}
@@ -100,6 +104,7 @@ public class RenderRandomContentAction extends AbstractPageAction {
 		return renderWithoutSections;
 	}
 
+	@StrutsParameter
 	public void setRenderWithoutSections(String renderWithoutSections) {
 		this.renderWithoutSections = renderWithoutSections;
 	}
@@ -108,6 +113,7 @@ public class RenderRandomContentAction extends AbstractPageAction {
 		return sectionNames;
 	}
 
+	@StrutsParameter
 	public void setSectionNames(String sectionNames) {
 		this.sectionNames = sectionNames;
 	}
@@ -116,6 +122,7 @@ public class RenderRandomContentAction extends AbstractPageAction {
 		return animation;
 	}
 
+	@StrutsParameter
 	public void setAnimation(String animation) {
 		this.animation = animation;
 	}
@@ -124,6 +131,7 @@ public class RenderRandomContentAction extends AbstractPageAction {
 		return nonRandom;
 	}
 
+	@StrutsParameter
 	public void setNonRandom(String nonRandom) {
 		this.nonRandom = nonRandom;
 	}
@@ -140,6 +148,7 @@ public class RenderRandomContentAction extends AbstractPageAction {
 		return displayThumbnails;
 	}
 
+	@StrutsParameter
 	public void setDisplayThumbnails(String displayThumbnails) {
 		this.displayThumbnails = displayThumbnails;
 	}
@@ -148,6 +157,7 @@ public class RenderRandomContentAction extends AbstractPageAction {
 		return thumbnailWidth;
 	}
 
+	@StrutsParameter
 	public void setThumbnailWidth(String thumbnailWidth) {
 		this.thumbnailWidth = thumbnailWidth;
 	}
@@ -156,6 +166,7 @@ public class RenderRandomContentAction extends AbstractPageAction {
 		return thumbnailHeight;
 	}
 
+	@StrutsParameter
 	public void setThumbnailHeight(String thumbnailHeight) {
 		this.thumbnailHeight = thumbnailHeight;
 	}
@@ -164,6 +175,7 @@ public class RenderRandomContentAction extends AbstractPageAction {
 		return rotatingExcerpt;
 	}
 
+	@StrutsParameter
 	public void setRotatingExcerpt(String rotatingExcerpt) {
 		this.rotatingExcerpt = rotatingExcerpt;
 	}
