@@ -3,6 +3,8 @@ package com.bravelix.themepress.toolkit.actions;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.actions.AbstractPageAction;
 
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
+
 public class PageTreeAction extends AbstractPageAction {
 
 	protected long treeId;
@@ -19,6 +21,7 @@ public class PageTreeAction extends AbstractPageAction {
 		return treeId;
 	}
 
+	@StrutsParameter
 	public void setTreeId(long treeId) {
 		this.treeId = treeId;
 	}
