@@ -5,6 +5,8 @@ import com.atlassian.confluence.core.TimeZone;
 import com.bravelix.core.confluence.Confluence;
 import com.bravelix.core.util.BravelixString;
 
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
+
 public class UserTimeZoneAction extends ConfluenceActionSupport {
 
   protected String userTimeZone;
@@ -45,6 +47,7 @@ public class UserTimeZoneAction extends ConfluenceActionSupport {
     return userTimeZone;
   }
 
+  @StrutsParameter
   public void setUserTimeZone(String userTimeZone) {
     this.userTimeZone = userTimeZone;
   }
