@@ -21,6 +21,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
+
 /**
  * This is the default implementation for all action classes in Bravelix-based
  * Confluence plugins.
@@ -195,6 +197,7 @@ public class BravelixActionSupport extends ConfluenceActionSupport {
 		return Confluence.readImageAttachment(page, attachmentFileName);
 	}
 
+	@StrutsParameter
 	public void setAudit(String audit) {
 		this.audit = audit;
 	}
@@ -275,6 +278,7 @@ public class BravelixActionSupport extends ConfluenceActionSupport {
 		this.result = result;
 	}
 
+	@StrutsParameter
 	public void setScope(String scope) {
 		this.scope = scope;
 	}
