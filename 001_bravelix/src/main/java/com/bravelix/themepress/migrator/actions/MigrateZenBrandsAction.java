@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
+
 /**
  * Migrates selected Zen brands and syncs themes. Both entry points share the Migrator in-progress
  * flag.
@@ -84,6 +86,7 @@ public class MigrateZenBrandsAction extends BravelixActionSupport {
 		return migratingBrands;
 	}
 
+	@StrutsParameter
 	public void setMigratingBrands(List<String> migratingBrands) {
 		this.migratingBrands = migratingBrands;
 	}
