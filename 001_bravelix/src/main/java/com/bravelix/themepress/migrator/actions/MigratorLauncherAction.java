@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
+
 public class MigratorLauncherAction extends BravelixActionSupport
 {
 	protected String macroKey;
@@ -141,6 +143,7 @@ public class MigratorLauncherAction extends BravelixActionSupport
 		return TextUtils.stringSet(brandName) && ThemePlugin.isInstalled(brandName);
 	}
 
+	@StrutsParameter
 	public void setMacroKey(String macroKey)
 	{
 		this.macroKey = macroKey;
