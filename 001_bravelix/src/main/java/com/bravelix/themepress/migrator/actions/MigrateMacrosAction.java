@@ -6,6 +6,8 @@ import com.bravelix.themepress.migrator.ZenMacros;
 
 import java.util.List;
 
+import org.apache.struts2.interceptor.parameter.StrutsParameter;
+
 public class MigrateMacrosAction extends BravelixActionSupport {
 
 	protected String macroKey;
@@ -212,6 +214,7 @@ public class MigrateMacrosAction extends BravelixActionSupport {
 		return ZenMacros.getNewMacroKey(macroKey);
 	}
 
+	@StrutsParameter
 	public void setMacroKey(String macroKey) {
 		this.macroKey = macroKey;
 	}
