@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 /**
  * File cache of rendered pages laid out as page id / mobile or desktop / version / user hash +
  * ".html". Entries expire after CACHE_TIME_LIMIT minutes or when older than the last reset.
@@ -26,7 +28,7 @@ public class RenderedPageCache {
 		final File cacheFile = cacheLocationWithUser(aPage);
 		// Locks on the path string so concurrent writers and readers of the same file are
 		// serialized; write failures are logged and swallowed.
-		synchronized (cacheFile.getAbsolutePath()) {
+		synchronized (cacheFile.getAbsolutePath().intern()) {
 			try {
 				File parent = cacheLocationWithVersion(aPage);
 				BravelixFile.ensurePathExists(parent);
@@ -51,11 +53,11 @@ public class RenderedPageCache {
 	}
 
 	protected static File cacheLocationWithUser(final Page aPage) {
-		// Anonymous users share hash 0; signed-in users are keyed by their user object's hash, so
-		// different users never read each other's copy unless hashes collide.
-		int userHash
+		// Anonymous users share hash 0; signed-in users are keyed by a digest of their name, so
+		// different users never read each other's copy.
+		String userHash
 				= Confluence.isAnonymousUser()
-				? 0 : Confluence.getConfluenceUser().hashCode();
+				? "0" : DigestUtils.sha256Hex(Confluence.getConfluenceUser().getName());
 		return new File(cacheLocationWithVersion(aPage), userHash + FILE_EXT);
 	}
 
@@ -70,7 +72,7 @@ public class RenderedPageCache {
 
 	public static String cachedContent(final Page aPage) {
 		File cacheFile = cacheLocationWithUser(aPage);
-		synchronized (cacheFile.getAbsolutePath()) {
+		synchronized (cacheFile.getAbsolutePath().intern()) {
 			try {
 				if (!cacheFile.exists()) {
 					return null;
@@ -126,7 +128,7 @@ public class RenderedPageCache {
 			}
 		} else {
 			if (directory.getAbsolutePath().endsWith(FILE_EXT)) {
-				synchronized (directory.getAbsolutePath()) {
+				synchronized (directory.getAbsolutePath().intern()) {
 					checkCacheExpirationIgnoringSynchronization(directory);
 				}
 			}
