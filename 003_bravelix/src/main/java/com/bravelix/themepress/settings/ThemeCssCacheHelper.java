@@ -35,10 +35,10 @@ public class ThemeCssCacheHelper extends ThemeCacheHelper {
 		super(cacheKey, "css", compiledAt);
 		// The first bit is the theme name and the last is the media type, so a key with a single
 		// bit gives the same value to both.
-		setThemeName((String) getBits().first());
+		setThemeName(getBits().first());
 		// With fewer than two bits the tweaker defaults to an empty string.
-		setTweaker(getBits().size() > 1 ? (String) getBits().get(1) : "");
-		setMediaType((String) getBits().last());
+		setTweaker(getBits().size() > 1 ? getBits().get(1) : "");
+		setMediaType(getBits().last());
 	}
 
 	/**

@@ -37,8 +37,8 @@ public class ThemeJavaScriptCacheHelper extends ThemeCacheHelper {
 	public ThemeJavaScriptCacheHelper(String cacheKey, long compiledAt) {
 		// The "css" argument is passed here as well, as in the CSS helper.
 		super(cacheKey, "css", compiledAt);
-		setThemeName((String) getBits().first());
-		setTweaker(getBits().size() > 1 ? (String) getBits().get(1) : "");
+		setThemeName(getBits().first());
+		setTweaker(getBits().size() > 1 ? getBits().get(1) : "");
 		// The custom code flag is set only when a third bit exists and equals "theme"; anything
 		// else means base code.
 		setCustomCode(bits.size() > 2 && ThemeJavaScriptCache.CUSTOM_CODE_KEY.equals(bits.get(2)));
