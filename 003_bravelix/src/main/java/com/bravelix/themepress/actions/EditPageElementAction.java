@@ -64,7 +64,7 @@ public class EditPageElementAction extends AbstractPageDesignActionSupport {
 
 			// use the first column of the layer
 			MacroDefinition newLayer = getPageWrapper().layer(getLayerId());
-			MacroDefinition newColumn = (MacroDefinition) getPageWrapper()
+			MacroDefinition newColumn = getPageWrapper()
 					.columnMacros(newLayer).get(0);
 			setColumnId(getPageWrapper().getId(newColumn));
 			if ("content-column".equals(matchingMacro)) {
@@ -72,7 +72,7 @@ public class EditPageElementAction extends AbstractPageDesignActionSupport {
 			}
 
 			// use the first block of that column
-			MacroDefinition newBlock = (MacroDefinition) getPageWrapper()
+			MacroDefinition newBlock = getPageWrapper()
 					.blockMacros(newColumn).get(0);
 			setBlockId(getPageWrapper().getId(newBlock));
 			if ("content-block".equals(matchingMacro)) {

@@ -87,7 +87,7 @@ public class ContentColumnMacro extends BravelixColorHandlingMacro {
 		{
 			return body;
 		}
-		MacroDefinition mergeLayer = (MacroDefinition) pageWrapper.getLayoutLayerMergeMacros().get(layerPosition);
+		MacroDefinition mergeLayer = pageWrapper.getLayoutLayerMergeMacros().get(layerPosition);
 
 		// Get columns from both lists. They should be in the same order
 		List<List<MacroDefinition>> allPageColumns = pageWrapper.groupColumnsFromLayer(myLayer);
