@@ -103,7 +103,7 @@ public class IconLibrary
 				"/plugins/servlet/themepress/brikitservlet/library/icons/themed/" +
 				themeName + "/";
 		String firstLibrary =
-				(String) IconLibrary.getIconLibraryAttachmentNames().first();
+				IconLibrary.getIconLibraryAttachmentNames().first();
 		url += BravelixString.isSet(firstLibrary) ?
 				firstLibrary :
 				PLACEHOLDER_ICON_NAME;

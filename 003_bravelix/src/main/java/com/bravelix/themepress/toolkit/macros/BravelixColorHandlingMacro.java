@@ -22,7 +22,7 @@ public abstract class BravelixColorHandlingMacro extends BravelixBaseMacro {
 	 * parameter nor the default is set.
 	 */
 	public String colorValue(String key, String defaultValue, BravelixMacroContext macroContext) {
-		String color = (String) macroContext.getParameters().get(key);
+		String color = macroContext.getParameters().get(key);
 		if (!BravelixString.isSet(color)) {
 			color = defaultValue;
 		}

@@ -45,7 +45,7 @@ public class ImageShowcaseMacro extends BravelixNoBodyMacro {
       // Each hit is resolved back to a real attachment through its containing page and title; hits
       // that no longer resolve are skipped.
       AbstractPage abstractPage =
-          Confluence.getPageOrBlogPost(((String) result.getExtraFields().get("containingContentId")));
+          Confluence.getPageOrBlogPost(result.getExtraFields().get("containingContentId"));
       String filename = result.getDisplayTitle();
       Attachment attachment = Confluence.getAttachment(abstractPage, filename);
       if (attachment != null) {

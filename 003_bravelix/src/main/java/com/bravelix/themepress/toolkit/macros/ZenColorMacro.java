@@ -18,7 +18,7 @@ public class ZenColorMacro extends SimpleDivMacro {
 		if (!getColors().containsKey(choice)) {
 			choice = "1";
 		}
-		return (String) getColors().get(choice);
+		return getColors().get(choice);
 	}
 
 	/**
