@@ -390,7 +390,7 @@ public class ZenDraftHandler implements DraftHandler
 		if (!canMergeDraft(page))
 			{
 			User user = Confluence.getUser(page.getLastModifierName());
-			Date date = (Date) page.getLastModificationDate();
+			Date date = page.getLastModificationDate();
 			throw new PublishConflictException(Confluence.getText(
 				"zen.publish.conflict.error", new String[] { user.getFullName(),
 				BravelixDate.formatFriendlyDate(date) }));

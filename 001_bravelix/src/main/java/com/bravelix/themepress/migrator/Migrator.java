@@ -359,7 +359,7 @@ public class Migrator
 		List<Space> spaces = Confluence.getAllSpaces();
 		for (Space space : spaces)
 			{
-			int next = (int) Confluence.getPageCount(space);
+			int next = Confluence.getPageCount(space);
 			count = count + next;
 			}
 		return count;
