@@ -122,7 +122,7 @@ public class Site {
 		ContainerManager.registerComponent("xsrfTokenGenerator", new SessionXsrfTokenGenerator());
 		ContainerManager.registerComponent("gateKeeper", new GateKeeper());
 
-		// --- actions3: content by search handle ---
+		// --- content by search handle ---
 		ContainerManager.registerComponent("anyTypeDao", new com.atlassian.confluence.core.persistence.AnyTypeDao(pages));
 
 		// --- plug-in framework (ThemePress layer) ---
@@ -130,7 +130,7 @@ public class Site {
 		ContainerManager.registerComponent("hostContainer", pluginObjects);
 		ContainerManager.registerComponent("moduleFactory", pluginObjects);
 
-		// --- macrosC: space and page watches ---
+		// --- space and page watches ---
 		ContainerManager.registerComponent("notificationManager",
 				new com.atlassian.confluence.mail.notification.NotificationManager());
 	}
