@@ -93,7 +93,7 @@ public class Site {
 		MacroRegistry macroRegistry = new MacroRegistry();
 		ContainerManager.registerComponent("macroRegistry", macroRegistry);
 		ContainerManager.registerComponent("viewRenderer",
-				new Renderer(macroRegistry, (PageManager) ContainerManager.getComponent("pageManager")));
+				new Renderer(macroRegistry, pages));
 		ContainerManager.registerComponent("xhtmlContent", new XhtmlContent());
 		ContainerManager.registerComponent("formatConverter", new FormatConverter());
 		ContainerManager.registerComponent("storageFormatCleaner", new StorageFormatCleaner());
