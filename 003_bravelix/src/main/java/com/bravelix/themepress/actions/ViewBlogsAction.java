@@ -129,13 +129,13 @@ public class ViewBlogsAction extends ViewPageAction {
 	}
 
 	@StrutsParameter
-	public void setDay(int nnn) {
-		day = nnn;
+	public void setDay(int aDay) {
+		day = aDay;
 	}
 
 	@StrutsParameter
-	public void setMonth(int nnn) {
-		month = nnn;
+	public void setMonth(int aMonth) {
+		month = aMonth;
 	}
 
 	@StrutsParameter
@@ -144,7 +144,7 @@ public class ViewBlogsAction extends ViewPageAction {
 	}
 
 	@StrutsParameter
-	public void setYear(int nnn) {
-		year = nnn;
+	public void setYear(int aYear) {
+		year = aYear;
 	}
 }
