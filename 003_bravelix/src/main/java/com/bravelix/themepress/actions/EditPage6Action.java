@@ -128,8 +128,7 @@ public class EditPage6Action extends EditPageAction {
 		// Storage format is converted to editor format and back, so the content is merged in the
 		// form the editor produces; this also overwrites wysiwygContent.
 		wysiwygContent = formatConverter.convertToEditorFormat(storageFormat, getRenderContext());
-		String contentForEditing = formatConverter.convertToStorageFormat(wysiwygContent, getRenderContext());
-		return contentForEditing;
+		return formatConverter.convertToStorageFormat(wysiwygContent, getRenderContext());
 	}
 
 	protected boolean isResolvingConflictWithLatestVersion() {

@@ -37,7 +37,6 @@ public class CachingHttpServletResponseWrapper extends
 
     @Override
     public String toString() {
-        String content = this.stringWriter.toString();
-        return content;
+        return this.stringWriter.toString();
     }
 }

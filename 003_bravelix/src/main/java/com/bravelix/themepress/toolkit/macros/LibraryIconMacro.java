@@ -62,8 +62,7 @@ public class LibraryIconMacro extends BravelixNoBodyMacro implements
     protected String getColor(BravelixMacroContext macroContext,
             ThemeProperties themeProperties, String paramName,
             String defaultColor) {
-        String result = macroContext.stringValue(paramName, defaultColor);
-        return result;
+        return macroContext.stringValue(paramName, defaultColor);
     }
 
     protected long getFieldSize(BravelixMacroContext macroContext) {
