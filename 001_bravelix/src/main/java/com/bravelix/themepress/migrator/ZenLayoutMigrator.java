@@ -365,8 +365,7 @@ public class ZenLayoutMigrator {
 		String positionParam = MacroParser.getStringParameter(zenSection, "position");
 		MacroDefinition newBlock = ZenMacros.composeBlockFromSection(zenSection, pageWrapper);
 		MacroParser.setParameter(newBlock, "position", positionParam, pageWrapper.getConfluencePage());
-		MacroDefinition newColumn = pageWrapper.composeColumnMacro(MacroParser.macroAsStorageFormat(pageWrapper.getConfluencePage(), newBlock));
-		return newColumn;
+		return pageWrapper.composeColumnMacro(MacroParser.macroAsStorageFormat(pageWrapper.getConfluencePage(), newBlock));
 	}
 
 	/**

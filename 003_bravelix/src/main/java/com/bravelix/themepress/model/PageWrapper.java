@@ -448,8 +448,7 @@ public class PageWrapper implements Serializable {
 	 * The block on the page with the id.
 	 */
 	public MacroDefinition block(String id) throws XhtmlException {
-		MacroDefinition block = contentMacro(BLOCK_MACRO_KEY, id);
-		return block;
+		return contentMacro(BLOCK_MACRO_KEY, id);
 	}
 
 	/**
@@ -1110,7 +1109,7 @@ public class PageWrapper implements Serializable {
 		initializeFromPage();
 		// Every access looks the page up again and pins it to the stored version. Only ids and the
 		// version survive serialization; the macro fields are transient.
-		return (AbstractPage) Confluence.getPageVersion(
+		return Confluence.getPageVersion(
 				Confluence.getPageOrBlogPost(getPageId()),
 				getPageVersion());
 	}
@@ -1479,7 +1478,7 @@ public class PageWrapper implements Serializable {
 	 * deserialized into memory.
 	 */
 	protected void initializeFromPage() {
-		AbstractPage abstractPage = (AbstractPage) Confluence
+		AbstractPage abstractPage = Confluence
 				.getPageOrBlogPost(getPageId());
 		if (abstractPage == null) {
 			return;
@@ -1496,7 +1495,7 @@ public class PageWrapper implements Serializable {
 				// initializeFromPage again, and without the flag already set that would recurse
 				// without end.
 				setInitialized(true);
-				abstractPage = (AbstractPage) Confluence
+				abstractPage = Confluence
 						.getVersionForUserRequest(abstractPage);
 				if (abstractPage == null) {
 					return;
