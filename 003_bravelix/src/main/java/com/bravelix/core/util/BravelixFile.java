@@ -61,9 +61,8 @@ public class BravelixFile {
 	}
 
 	public static void ensurePathExists(File aFile) throws IOException {
-		// This locks on the String that getAbsolutePath returns, so two calls for the same path
-		// need not share one lock.
-		synchronized (aFile.getAbsolutePath()) {
+		// Calls for the same path share one lock: the interned path string.
+		synchronized (aFile.getAbsolutePath().intern()) {
 			aFile.mkdirs();
 		}
 	}
