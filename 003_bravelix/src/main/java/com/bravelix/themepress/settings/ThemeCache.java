@@ -75,9 +75,8 @@ public class ThemeCache {
 				continue;
 			}
 			File cacheLocation = cacheLocation(themeName, versionString);
-			// Locking on a freshly built path string only excludes code that locks the very same
-			// String instance.
-			synchronized (cacheLocation.getAbsolutePath()) {
+			// Removals of the same location share one lock: the interned path string.
+			synchronized (cacheLocation.getAbsolutePath().intern()) {
 				BravelixFile.removeFile(cacheLocation);
 			}
 		}
