@@ -598,10 +598,7 @@ public class ThemeProperties
 	 * substitution.
 	 */
 	public Properties settingsBeforeSubstitution() throws IOException {
-		try {
-			File location = new File(getPropertiesFile());
-			// The stream is not closed here.
-			FileInputStream inputStream = new FileInputStream(location);
+		try (FileInputStream inputStream = new FileInputStream(new File(getPropertiesFile()))) {
 			return PropertyUtils.getPropertiesFromStream(inputStream);
 		} catch (FileNotFoundException e) {
 			BravelixLog.logError("Failed to read theme settings from file: "
