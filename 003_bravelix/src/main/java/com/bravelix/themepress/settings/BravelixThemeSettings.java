@@ -1156,8 +1156,7 @@ public class BravelixThemeSettings implements Cloneable {
 		for (Map.Entry<String, String> entry : javascriptI18nFilenames.entrySet()) {
 			String filePath = ThemeResourceServlet.getServerFileLocation(entry.getValue());
 			StringBuilder builder = new StringBuilder();
-			try {
-				InputStream inputStream = new FileInputStream(new File(filePath));
+			try (InputStream inputStream = new FileInputStream(new File(filePath))) {
 				JSONObject map = new JSONObject();
 				for (String prop : BravelixFile.readInputStreamUTF8Lines(inputStream)) {
 					map.put(prop, Confluence.getText(prop));
