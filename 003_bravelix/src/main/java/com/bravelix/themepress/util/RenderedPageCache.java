@@ -8,10 +8,8 @@ import com.bravelix.core.util.BravelixMobile;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Date;
+import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * File cache of rendered pages under
@@ -78,27 +76,9 @@ public class RenderedPageCache
       }
       else
       {
-         userHash = userDigest(Confluence.getConfluenceUser().getName());
+         userHash = DigestUtils.sha256Hex(Confluence.getConfluenceUser().getName());
       }
       return new File(cacheLocationWithVersion(aPage), userHash + FILE_EXT);
-   }
-
-   private static String userDigest(String userName)
-   {
-      try
-      {
-         byte[] digest = MessageDigest.getInstance("SHA-256").digest(userName.getBytes(StandardCharsets.UTF_8));
-         StringBuilder sb = new StringBuilder();
-         for (byte b : digest)
-         {
-            sb.append(String.format("%02x", b));
-         }
-         return sb.toString();
-      }
-      catch (NoSuchAlgorithmException ex)
-      {
-         throw new IllegalStateException(ex);
-      }
    }
 
    protected static File cacheLocationWithVersion(Page aPage)
