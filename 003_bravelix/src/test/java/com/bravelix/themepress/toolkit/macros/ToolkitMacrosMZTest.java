@@ -50,6 +50,7 @@ class ToolkitMacrosMZTest extends HostTest {
 			assertFalse(restrict.execute(Map.of("", "TEAM"), "secret", context).contains("secret"));
 			assertTrue(restrict.execute(Map.of("", "TEAM", "users", "bob"), "secret", context).contains("secret"));
 			assertFalse(restrict.execute(Map.of("", "TEAM", "users", "bob", "any", "false"), "secret", context).contains("secret"));
+			assertFalse(restrict.execute(Map.of("restrict-page", "Internal Notes", "any", "false"), "secret", context).contains("secret"));
 			AuthenticatedUserThreadLocal.set(Confluence.getConfluenceUser("sally"));
 			assertTrue(restrict.execute(Map.of("", "TEAM DOC", "any", "false"), "secret", context).contains("secret"));
 		} finally {
