@@ -1,6 +1,7 @@
 package com.bravelix.themepress.community;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.user.User;
@@ -82,5 +83,15 @@ class QaRestTest extends HostTest {
 		String thumbnail = "src=\"/download/thumbnails/" + id + "/pic.png\"";
 		assertTrue(get(link, null).body().contains(thumbnail));
 		assertTrue(get(link, "admin:admin").body().contains(thumbnail));
+	}
+
+	@Test
+	void richLinksOfASpaceOrAUserShowOnlyToThoseWhoMayViewThem() throws Exception {
+		String links = "/plugins/bravelix/themepress/multiplerichlinks.action?contentIds=TEAM&contentIds=key-sally";
+		String anonymous = get(links, null).body();
+		assertFalse(anonymous.contains("Team") || anonymous.contains("Sally Space"));
+		String bob = get(links, "bob:bob").body();
+		assertTrue(bob.contains("Sally Space") && !bob.contains("Team"));
+		assertTrue(get(links, "sally:sally").body().contains("Team"));
 	}
 }
