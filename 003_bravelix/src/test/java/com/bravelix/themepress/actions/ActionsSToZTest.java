@@ -38,6 +38,9 @@ class ActionsSToZTest extends HostTest {
 		assertEquals(401, send(browser, "GET", "/display/TEAM", null, null).statusCode());
 		assertTrue(send(browser, "POST", "/plugins/bravelix/toolkit/simplelogin.action", null, "os_username=sally&os_password=wrong").body()
 				.contains("The user name or password is wrong."));
+		// a failed login shows its error also when the destination is outside the site
+		assertTrue(send(browser, "POST", "/plugins/bravelix/toolkit/simplelogin.action", null,
+				"os_username=sally&os_password=wrong&os_destination=https://example.org/").body().contains("The user name or password is wrong."));
 		HttpResponse<String> login = send(browser, "POST", "/plugins/bravelix/toolkit/simplelogin.action", null,
 				"os_username=sally&os_password=sally&os_destination=/display/TEAM");
 		assertEquals("/display/TEAM", URI.create(login.headers().firstValue("Location").orElse("")).getPath());
