@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-class Actions2Test extends HostTest {
+class ActionsDToRTest extends HostTest {
 
 	private static final String NS = "/plugins/bravelix/themepress/";
 

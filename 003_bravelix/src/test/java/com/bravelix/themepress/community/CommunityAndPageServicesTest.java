@@ -19,7 +19,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /** Regressions met walking the community, SEO, time zone and phone jobs as a user. */
-class QaRestTest extends HostTest {
+class CommunityAndPageServicesTest extends HostTest {
 
 	@Test
 	void theThemedPageShowsTheSeoTitleAndDescriptionAndTheInviteFormNamesItsSpace() throws Exception {

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /** Regressions met walking the actions as a user. */
-class QaActionsTest extends HostTest {
+class PageTurnerAndBrandActionsTest extends HostTest {
 
 	private static final String TP = "/plugins/bravelix/themepress/";
 
