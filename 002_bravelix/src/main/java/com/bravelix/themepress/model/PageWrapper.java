@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.regex.Matcher;
 
 /**
  * Wrapper around Confluence pages / blog posts that knows about content-layer,
@@ -630,9 +631,10 @@ public class PageWrapper {
     // the attribute.
     return storageFormat.replaceAll(
         "(?s)(<\\s*ri:attachment\\s+ri:filename=['\"][^'^\"]+['\"])\\s*/>",
-        "$1><ri:page ri:content-title=\"" + HtmlUtil.htmlEncode(architectPage.getTitle())
+        "$1" + Matcher.quoteReplacement("><ri:page ri:content-title=\""
+            + HtmlUtil.htmlEncode(architectPage.getTitle())
             + "\" ri:space-key=\"" + HtmlUtil.htmlEncode(Confluence.getSpaceKey(architectPage))
-            + "\"/></ri:attachment>");
+            + "\"/></ri:attachment>"));
   }
 
   public MacroDefinition getAppliedLayoutMacro() {
