@@ -10,6 +10,9 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.bravelix.HostTest;
 import com.bravelix.core.confluence.Confluence;
 
+import java.net.CookieManager;
+import java.net.http.HttpClient;
+
 import host.Site;
 
 import org.junit.jupiter.api.Test;
@@ -24,6 +27,14 @@ class WebTest extends HostTest {
 		long id = Confluence.getPage("DOC", "Getting Started").getId();
 		assertTrue(get("/plugins/servlet/bravelix-servlet-filter?pageId=" + id, null).body()
 				.contains("<h2 id=\"GettingStarted-Install\">Install</h2>"));
+		// a restricted page is not shown to anyone else, and a themed page is fetched as the user signed in by session
+		assertEquals(404, get("/plugins/servlet/bravelix-servlet-filter?pageId="
+				+ Confluence.getPage("DOC", "Internal Notes").getId(), null).statusCode());
+		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		send(browser, "POST", "/plugins/bravelix/toolkit/simplelogin.action", null, "os_username=admin&os_password=admin");
+		assertTrue(send(browser, "GET", "/plugins/servlet/bravelix-servlet-filter?pageId="
+				+ Confluence.getPage("themepressdefault", ".bravelix.icons").getId(), null, null).body()
+				.contains("<meta name=\"ajs-remote-user\" content=\"admin\">"));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -61,7 +62,11 @@ public class BravelixServletFilter implements Filter
 		String pageId = aRequest.getParameter("pageId");
 		AbstractPage abstractPage = PageWrapper.get(pageId).getConfluencePage();
 
-		if (ThemePress.isThemePress(abstractPage))
+		if (!ThemePress.canView(abstractPage))
+		{
+			((HttpServletResponse) aResponse).sendError(HttpServletResponse.SC_NOT_FOUND);
+		}
+		else if (ThemePress.isThemePress(abstractPage))
 		{
 			serveRemoteRendering(abstractPage, (HttpServletRequest) aRequest, (HttpServletResponse) aResponse);
 		}
@@ -79,7 +84,16 @@ public class BravelixServletFilter implements Filter
 	{
 		URL url = new URL(Confluence.getBaseUrl() + VIEW_PAGE_URL + abstractPage.getId());
 
-		Document document = Jsoup.connect(url.toString()).get();
+		// the page is fetched as the user who asks for it, signed in by session or by header
+		Connection connection = Jsoup.connect(url.toString());
+		for (String header : new String[] { "Cookie", "Authorization" })
+		{
+			if (aRequest.getHeader(header) != null)
+			{
+				connection.header(header, aRequest.getHeader(header));
+			}
+		}
+		Document document = connection.get();
 
 		document = replaceBody(document, abstractPage);
 
